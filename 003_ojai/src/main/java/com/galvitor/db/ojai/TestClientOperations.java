@@ -189,7 +189,7 @@ public class TestClientOperations extends BaseTestClient {
               .build();
       // The condition expects 25 but the field is now 35, so nothing changes and the value stays
       // 35.
-      Assert.assertFalse(store.checkAndUpdate(ID_vcNA_, condition1, mutation21));
+      Assert.assertFalse(store.checkAndMutate(ID_vcNA_, condition1, mutation21));
       Document doc5 = store.findById(ID_vcNA_);
       log.info(doc5.asJsonString());
       Assert.assertNotNull(doc5.getValue(NEW_FIELD));
@@ -211,7 +211,7 @@ public class TestClientOperations extends BaseTestClient {
               .is("type", QueryCondition.Op.EQUAL, "business")
               .close()
               .build();
-      Assert.assertTrue(store.checkAndUpdate(ID_vcNA_, condition2, mutation31));
+      Assert.assertTrue(store.checkAndMutate(ID_vcNA_, condition2, mutation31));
       Document doc6 = store.findById(ID_vcNA_);
       log.info(doc6.asJsonString());
       Assert.assertNotNull(doc6.getValue(NEW_FIELD));
