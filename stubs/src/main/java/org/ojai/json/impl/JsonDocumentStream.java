@@ -54,7 +54,7 @@ public class JsonDocumentStream implements DocumentStream {
   }
 
   /** Reads the value that starts at the parser's current token. */
-  static JsonValue read(JsonParser p) throws IOException {
+  public static JsonValue read(JsonParser p) throws IOException {
     switch (p.currentToken()) {
       case START_OBJECT: {
         JsonDocument doc = new JsonDocument();

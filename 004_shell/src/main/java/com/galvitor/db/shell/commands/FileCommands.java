@@ -42,7 +42,7 @@ public class FileCommands extends ShellCommands {
 
   @CliCommand(value = {"cd"}, help = "Change the current directory to the specified path.")
   public void cd(@CliOption(key = {"", "path", "p"},
-      specifiedDefaultValue = "User's home directory") String path) throws IOException {
+      help = "User's home directory") String path) throws IOException {
     fileOps_.setWorkingDirectory(path);
   }
 
@@ -55,7 +55,7 @@ public class FileCommands extends ShellCommands {
 
   @CliCommand(value = {"cat"}, help = "Print the content of the specified file on the standard output")
   public void cat(@CliOption(key = {"", "path", "p"}, mandatory = true,
-      specifiedDefaultValue = "File to print") String path) throws IOException {
+      help = "File to print") String path) throws IOException {
     fileOps_.cat(path);
   }
 }

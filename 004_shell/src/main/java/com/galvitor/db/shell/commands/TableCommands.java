@@ -103,10 +103,9 @@ public class TableCommands extends ShellCommands {
     tableOps_.deleteTable(tablePath);
   }
 
-  @CliCommand(value = {"insert"}, help = INSERT_HELP, examples = {
-      "insert /tables/users --value '{\"_id\":\"user001\" , \"first_name\":\"John\", \"last_name\":\"Doe\"}'",
-      "insert /tables/users --id user002 --value '{\"first_name\":\"Jane\", \"last_name\":\"Dane\"}'"}
-  )
+  @CliCommand(value = {"insert"}, help = INSERT_HELP + " Examples: "
+      + "insert /tables/users --value '{\"_id\":\"user001\" , \"first_name\":\"John\", \"last_name\":\"Doe\"}'" + "; "
+      + "insert /tables/users --id user002 --value '{\"first_name\":\"Jane\", \"last_name\":\"Dane\"}'")
   public void insert(@CliOption(key = {"", "t", "table"},
       mandatory = true, help = TABLE_PATH) String tablePath,
                      @CliOption(key = {
@@ -122,8 +121,8 @@ public class TableCommands extends ShellCommands {
     tableOps_.insert(tablePath, _id, jsonStr, conditionString, false);
   }
 
-  @CliCommand(value = {"replace"}, help = REPLACE_HELP, examples =
-      {"replace /tables/users --id user002 --value '{\"first_name\":\"Jane\", \"last_name\":\"Doe\"}'"})
+  @CliCommand(value = {"replace"}, help = REPLACE_HELP + " Examples: "
+      + "replace /tables/users --id user002 --value '{\"first_name\":\"Jane\", \"last_name\":\"Doe\"}'")
   public void replace(@CliOption(key = {"", "t", "table"},
         mandatory = true, help = TABLE_PATH) String tablePath,
                      @CliOption(key = {
@@ -138,8 +137,8 @@ public class TableCommands extends ShellCommands {
     tableOps_.insert(tablePath, _id, jsonStr, conditionString, true);
   }
 
-  @CliCommand(value = {"findbyid"}, help = FINDBYID_HELP, examples =
-    {"findbyid /tables/users --id user001"})
+  @CliCommand(value = {"findbyid"}, help = FINDBYID_HELP + " Examples: "
+      + "findbyid /tables/users --id user001")
   public void get(
       @CliOption(key = {"", "table", "t"}, mandatory = true, help = TABLE_PATH) String tablePath,
       @CliOption(key = {"id"}, mandatory = true, help = HELP_PARAM_ID) String _id,
@@ -153,11 +152,12 @@ public class TableCommands extends ShellCommands {
     tableOps_.findById(jsonOptions, tablePath, _id, conditionString, projectionString);
   }
 
-  @CliCommand(value = {"find"}, help = FIND_HELP, examples =
-      {"find /tables/users", "find /tables/users --fromid user001 --toid user00a --limit 32"})
+  @CliCommand(value = {"find"}, help = FIND_HELP + " Examples: "
+      + "find /tables/users" + "; "
+      + "find /tables/users --fromid user001 --toid user00a --limit 32")
   public void find(
       @CliOption(key = {"", "t", "table"}, mandatory = true, help = TABLE_PATH) String tablePath,
-      @CliOption(key = {"indexName", "indexname"}, hidden = true) String indexName,
+      @CliOption(key = {"indexName", "indexname"}) String indexName,
       @CliOption(key = {"id"}, help = HELP_PARAM_ID) String _id,
       @CliOption(key = {"fromid"}, help = HELP_PARAM_FROM_ID) String fromId,
       @CliOption(key = {"toid"}, help = HELP_PARAM_TO_ID) String toId,
@@ -190,16 +190,17 @@ public class TableCommands extends ShellCommands {
     }
   }
 
-  @CliCommand(value = {"indexlist"}, help = INDEX_LIST_HELP, hidden = false, examples = {
-      "indexlist /tables/users"})
+  @CliCommand(value = {"indexlist"}, help = INDEX_LIST_HELP + " Examples: "
+      + "indexlist /tables/users")
   public void indexlist(
       @CliOption(key = {"", "t", "table"}, mandatory = true, help = TABLE_PATH) String tablePath) {
     tableOps_.listIndex(tablePath);
   }
 
   // table as arg then --indexname as cmdOption
-  @CliCommand(value = {"indexscan"}, help = INDEX_SCAN_HELP, hidden = false, examples = {
-  "indexscan /table --indexname idx --limit 7", "indexscan /table --indexname idx --mode err"})
+  @CliCommand(value = {"indexscan"}, help = INDEX_SCAN_HELP + " Examples: "
+      + "indexscan /table --indexname idx --limit 7" + "; "
+      + "indexscan /table --indexname idx --mode err")
   public void indexscan(
       @CliOption(key = {"", "t", "table"}, mandatory = true, help = TABLE_PATH) String tablePath,
       @CliOption(key = {"indexname", "indexName"}, mandatory = true, help = INDEX_NAME_HELP) String indexName,

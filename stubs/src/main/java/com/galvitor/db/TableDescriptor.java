@@ -1,0 +1,5 @@
+package com.galvitor.db;
+
+/** Stand-in: the properties of a table. */
+public interface TableDescriptor {
+}
