@@ -2,6 +2,7 @@ package com.galvitor.db;
 
 import java.nio.ByteBuffer;
 
+import org.apache.hadoop.fs.Path;
 import org.ojai.store.DocumentStore;
 
 /** Stand-in: a table of the platform's database, a document store. */
@@ -18,4 +19,11 @@ public interface Table extends DocumentStore {
 
   /** Deletes the document with that binary id. */
   void delete(ByteBuffer id);
+
+  Path getPath();
+
+  String getName();
+
+  /** The tablets of the table, in key order. */
+  TabletInfo[] getTabletInfos();
 }

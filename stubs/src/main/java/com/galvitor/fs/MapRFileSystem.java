@@ -55,10 +55,11 @@ public class MapRFileSystem extends FileSystem {
     return new Path(LocalCluster.resolve(makeAbsolute(path).toString()).toUri());
   }
 
-  private FileStatus toCluster(FileStatus status) {
+  private FileStatus toCluster(FileStatus status) throws IOException {
     String path = LocalCluster.clusterPath(java.nio.file.Paths.get(status.getPath().toUri()));
-    status.setPath(makeQualified(new Path(path)));
-    return status;
+    return new FileStatus(status.getLen(), status.isDirectory(), status.getReplication(),
+        status.getBlockSize(), status.getModificationTime(), status.getAccessTime(),
+        status.getPermission(), status.getOwner(), status.getGroup(), makeQualified(new Path(path)));
   }
 
   public boolean isJsonTable(Path path) {
@@ -97,8 +98,8 @@ public class MapRFileSystem extends FileSystem {
   @Override
   public FileStatus[] listStatus(Path f) throws FileNotFoundException, IOException {
     FileStatus[] statuses = local.listStatus(toLocal(f));
-    for (FileStatus status : statuses) {
-      toCluster(status);
+    for (int i = 0; i < statuses.length; i++) {
+      statuses[i] = toCluster(statuses[i]);
     }
     return statuses;
   }

@@ -3,7 +3,7 @@ package com.galvitor.db.mapreduce;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.db.util.ByteBufs;
-import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Bytes;
 
 import java.io.DataInputStream;
 import java.io.IOException;

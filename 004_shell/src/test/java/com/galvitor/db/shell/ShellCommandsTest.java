@@ -77,14 +77,14 @@ public class ShellCommandsTest {
     for (int i = 1; i <= 4; i++) {
       run("insert /reads/t --id k" + i + " --value {\"n\":" + i + ",\"s\":\"v" + (5 - i) + "\"}");
     }
-    assertEquals("{\"s\":\"v2\"}\n1 document(s) found.\n",
+    assertEquals("{\"_id\":\"k3\",\"s\":\"v2\"}\n1 document(s) found.\n",
         run("findbyid /reads/t --id k3 --where {\"$ge\":{\"n\":3}} --fields s"));
     assertEquals("0 document(s) found.\n", run("findbyid /reads/t --id k3 --where {\"$lt\":{\"n\":3}}"));
     assertEquals("{\"_id\":\"k3\"}\n{\"_id\":\"k2\"}\n2 document(s) found.\n",
         run("find /reads/t --fromid k2 --toid k4 --orderby n:desc --fields _id"));
-    assertEquals("{\"s\":\"v2\"}\n1 document(s) found.\n",
+    assertEquals("{\"_id\":\"k3\",\"s\":\"v2\"}\n1 document(s) found.\n",
         run("find /reads/t --orderby s --offset 1 --limit 1 --fields s"));
-    assertEquals("{\"n\":4.0}\n1 document(s) found.\n", run("find /reads/t --query "
+    assertEquals("{\"_id\":\"k4\",\"n\":4.0}\n1 document(s) found.\n", run("find /reads/t --query "
         + "{\"$select\":[\"n\"],\"$where\":{\"$eq\":{\"s\":\"v1\"}}}"));
     assertFalse(shell.executeCommand("insert /reads/t --id k9 --value {\"n\":").isSuccess());
   }

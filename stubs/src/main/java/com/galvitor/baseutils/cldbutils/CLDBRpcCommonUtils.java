@@ -26,8 +26,24 @@ public class CLDBRpcCommonUtils {
 
   private static final CLDBRpcCommonUtils INSTANCE = new CLDBRpcCommonUtils();
 
+  private String currentClusterName = LocalCluster.name();
+
   public static CLDBRpcCommonUtils getInstance() {
     return INSTANCE;
+  }
+
+  /** The cluster the RPCs go to. */
+  public String getCurrentClusterName() {
+    return currentClusterName;
+  }
+
+  public void setCurrentClusterName(String cluster) {
+    currentClusterName = cluster;
+  }
+
+  /** Back to the local cluster. */
+  public void resetCurrentClusterName() {
+    currentClusterName = LocalCluster.name();
   }
 
   /** Sends one request and returns the serialized response, as the CLDB would. */

@@ -1,23 +1,27 @@
 package com.galvitor.db.impl;
 
+import com.galvitor.db.Admin;
 import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.MapRFileSystem;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
 import org.ojai.Document;
+import org.ojai.Value;
+import org.ojai.json.impl.JsonDocument;
 import org.ojai.json.impl.JsonValueBuilder;
 
 /** Stand-in: the administration of the platform's tables, on the stand-in host. */
-public class AdminImpl {
+public class AdminImpl implements Admin {
 
   private final MapRFileSystem fs;
 
@@ -29,22 +33,67 @@ public class AdminImpl {
     return TableStore.of(fs.makeAbsolute(new Path(path)).toString());
   }
 
+  @Override
   public Table createTable(String path) {
-    store(path).create(TableStore.newDescriptor());
+    return createTable(new TableDescriptorImpl().setPath(path));
+  }
+
+  @Override
+  public Table createTable(TableDescriptor desc) {
+    return createTable(desc, (Value[]) null);
+  }
+
+  /** Creates the table presplit at the given ids (none: one tablet). */
+  public Table createTable(TableDescriptor desc, String[] splitIds) {
+    Value[] splits = new Value[splitIds.length];
+    for (int i = 0; i < splitIds.length; i++) {
+      splits[i] = JsonValueBuilder.initFromObject(splitIds[i]);
+    }
+    return createTable(desc, splits);
+  }
+
+  /** Creates the table presplit at the given ids (null: one tablet). */
+  public Table createTable(TableDescriptor desc, Value[] splits) {
+    String path = ((TableDescriptorImpl) desc).getPath();
+    List<ByteBuffer> keys = new ArrayList<>();
+    for (Value split : splits == null ? new Value[0] : splits) {
+      keys.add(IdCodec.encode(split));
+    }
+    Collections.sort(keys);
+    JsonDocument doc = ((TableDescriptorImpl) desc).toDocument();
+    doc.set("splits", new ArrayList<Object>(keys));
+    store(path).create(doc);
     return new MapRDBTableImpl(fs.makeAbsolute(new Path(path)));
   }
 
+  /** Writes the descriptor's families, flags and indexes; the tablets stay. */
+  @Override
+  public void alterTable(TableDescriptor desc) {
+    TableStore table = store(((TableDescriptorImpl) desc).getPath());
+    JsonDocument doc = ((TableDescriptorImpl) desc).toDocument();
+    doc.set("splits", table.getDescriptor().getList("splits"));
+    table.setDescriptor(doc);
+  }
+
+  @Override
   public boolean deleteTable(String path) {
     return store(path).delete();
   }
 
+  @Override
+  public boolean deleteTable(Path path) {
+    return deleteTable(path.toString());
+  }
+
+  @Override
   public boolean tableExists(String path) {
     return store(path).exists();
   }
 
+  @Override
   public TableDescriptor getTableDescriptor(String path) {
     TableStore table = store(path);
-    return new TableDescriptorImpl(table.getPath(), table.getDescriptor());
+    return TableDescriptorImpl.of(table.getPath(), table.getDescriptor());
   }
 
   /**

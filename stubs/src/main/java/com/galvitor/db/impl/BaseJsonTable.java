@@ -26,6 +26,20 @@ import org.ojai.util.Fields;
  */
 public abstract class BaseJsonTable implements JsonTable {
 
+  /** Options of the platform's own tools. */
+  public enum TablePrivateOption {
+    /** With a projection, also return the rows that have none of the projected fields. */
+    READ_ALL_CFS,
+    /** Write documents with the times they carry; an older write does not replace a newer row. */
+    PRESERVE_TIMESTAMP,
+    /** Also return deleted rows (the stand-in keeps none). */
+    GET_DELETES,
+    /** Return documents with the times of their nodes. */
+    DECODE_TIMESTAMP,
+    /** A projected field leaves out the column families embedded below it. */
+    EXCLUDE_EMBEDDEDFAMILY
+  }
+
   /** Whether the table is the message view of a stream. */
   public boolean isStream() {
     return false;

@@ -1,13 +1,18 @@
 package com.galvitor.db.impl;
 
+import com.galvitor.db.Condition;
+
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
 import org.ojai.Document;
+import org.ojai.DocumentConstants;
 import org.ojai.Value;
 import org.ojai.Value.Type;
 import org.ojai.json.JsonOptions;
@@ -23,11 +28,12 @@ import org.ojai.store.QueryCondition;
  * $notexists, $typeof, $in), and prints itself in that syntax. Conditions outside an and() or or()
  * block are joined by AND.
  */
-public class ConditionImpl implements QueryCondition {
+public class ConditionImpl implements Condition {
 
   private static final String[] COMPARE_OPS = {"$lt", "$le", "$eq", "$ne", "$ge", "$gt"};
-  private static final Op[] OPS =
-      {Op.LESS, Op.LESS_OR_EQUAL, Op.EQUAL, Op.NOT_EQUAL, Op.GREATER_OR_EQUAL, Op.GREATER};
+  private static final QueryCondition.Op[] OPS = {QueryCondition.Op.LESS,
+      QueryCondition.Op.LESS_OR_EQUAL, QueryCondition.Op.EQUAL, QueryCondition.Op.NOT_EQUAL,
+      QueryCondition.Op.GREATER_OR_EQUAL, QueryCondition.Op.GREATER};
 
   /** A node of the condition tree. */
   private abstract static class Node {
@@ -173,7 +179,7 @@ public class ConditionImpl implements QueryCondition {
   }
 
   /** The comparison of a field with a value, for any value type. */
-  public ConditionImpl is(String fieldPath, Op op, Value value) {
+  public ConditionImpl is(String fieldPath, QueryCondition.Op op, Value value) {
     for (int i = 0; i < OPS.length; i++) {
       if (OPS[i] == op) {
         return add(new Leaf(COMPARE_OPS[i], fieldPath, JsonValueBuilder.initFromObject(value)));
@@ -182,19 +188,85 @@ public class ConditionImpl implements QueryCondition {
     throw new IllegalArgumentException("Unknown condition op " + op);
   }
 
+  public ConditionImpl is(String fieldPath, Condition.Op op, String value) {
+    return is(fieldPath, QueryCondition.Op.valueOf(op.name()), JsonValueBuilder.initFromObject(value));
+  }
+
   @Override
-  public ConditionImpl is(String fieldPath, Op op, int value) {
+  public ConditionImpl is(String fieldPath, QueryCondition.Op op, int value) {
     return is(fieldPath, op, JsonValueBuilder.initFromObject(value));
   }
 
   @Override
-  public ConditionImpl is(String fieldPath, Op op, double value) {
+  public ConditionImpl is(String fieldPath, QueryCondition.Op op, double value) {
     return is(fieldPath, op, JsonValueBuilder.initFromObject(value));
   }
 
   @Override
-  public ConditionImpl is(String fieldPath, Op op, String value) {
+  public ConditionImpl is(String fieldPath, QueryCondition.Op op, String value) {
     return is(fieldPath, op, JsonValueBuilder.initFromObject(value));
+  }
+
+  /** The condition of the rows whose keys are in the range. */
+  static ConditionImpl ofRange(ConditionNode.RowkeyRange range) {
+    ConditionImpl c = new ConditionImpl();
+    if (range.getStartRow().length > 0) {
+      c.is(DocumentConstants.ID_FIELD, QueryCondition.Op.GREATER_OR_EQUAL, IdCodec.decode(range.getStartRow()));
+    }
+    if (range.getStopRow().length > 0) {
+      c.is(DocumentConstants.ID_FIELD, QueryCondition.Op.LESS, IdCodec.decode(range.getStopRow()));
+    }
+    return c;
+  }
+
+  /**
+   * The range of row keys the condition can select, from its bounds on _id outside OR blocks: one
+   * range, unbounded on a side without a bound.
+   */
+  public List<ConditionNode.RowkeyRange> getRowkeyRanges() {
+    byte[][] range = {new byte[0], new byte[0]};
+    narrow(root, range);
+    return List.of(new ConditionNode.RowkeyRange(range[0], range[1]));
+  }
+
+  private static void narrow(Node node, byte[][] range) {
+    if (node instanceof Block && ((Block) node).and) {
+      for (Node child : ((Block) node).children) {
+        narrow(child, range);
+      }
+    } else if (node instanceof Leaf && ((Leaf) node).field.equals(DocumentConstants.ID_FIELD)
+        && ((Leaf) node).value.getType() != Type.NULL) {
+      Leaf leaf = (Leaf) node;
+      byte[] key = IdCodec.encode(leaf.value).array();
+      byte[] after = Arrays.copyOf(key, key.length + 1);
+      if (leaf.kind.equals("$ge") || leaf.kind.equals("$gt") || leaf.kind.equals("$eq")) {
+        byte[] start = leaf.kind.equals("$gt") ? after : key;
+        range[0] = ByteBuffer.wrap(start).compareTo(ByteBuffer.wrap(range[0])) > 0 ? start : range[0];
+      }
+      if (leaf.kind.equals("$lt") || leaf.kind.equals("$le") || leaf.kind.equals("$eq")) {
+        byte[] stop = leaf.kind.equals("$lt") ? key : after;
+        range[1] = range[1].length == 0 || ByteBuffer.wrap(stop).compareTo(ByteBuffer.wrap(range[1])) < 0
+            ? stop : range[1];
+      }
+    }
+  }
+
+  /** The condition in its serialized form. */
+  public static class Descriptor {
+    private final ConditionImpl condition;
+
+    Descriptor(ConditionImpl condition) {
+      this.condition = condition;
+    }
+
+    /** The condition's JSON text, as ConditionParser reads it. */
+    public ByteBuffer getSerialized() {
+      return ByteBuffer.wrap(condition.asJsonString().getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  public Descriptor getDescriptor() {
+    return new Descriptor(this);
   }
 
   /** Whether the document meets the condition; an empty condition is met by every document. */

@@ -30,6 +30,10 @@ public final class IdCodec {
     }
   }
 
+  public static Value decode(byte[] key) {
+    return decode(ByteBuffer.wrap(key));
+  }
+
   public static Value decode(ByteBuffer key) {
     byte[] bytes = new byte[key.remaining()];
     key.duplicate().get(bytes);

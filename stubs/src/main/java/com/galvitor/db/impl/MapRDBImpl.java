@@ -1,8 +1,13 @@
 package com.galvitor.db.impl;
 
+import com.galvitor.db.Admin;
+import com.galvitor.db.FamilyDescriptor;
 import com.galvitor.db.JsonTable;
+import com.galvitor.db.Table;
+import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.fs.MapRFileSystem;
 
 import java.io.IOException;
@@ -12,7 +17,9 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.ojai.Document;
+import org.ojai.FieldPath;
 import org.ojai.json.Json;
+import org.ojai.store.DocumentMutation;
 import org.ojai.store.QueryCondition;
 
 /** Stand-in: the factory of the platform's database objects. */
@@ -40,12 +47,61 @@ public final class MapRDBImpl {
     return getTable(new Path(path));
   }
 
+  /** The table with the options the configuration sets (maprdb.table.impl.*, BUFFERWRITE). */
+  public static JsonTable getTable(Configuration conf, Path path) {
+    MapRDBTableImpl table = (MapRDBTableImpl) getTable(path);
+    String[][] keys = {{"maprdb.table.impl.preserve_timestamps", "PRESERVE_TIMESTAMP"},
+        {"maprdb.table.impl.get_deletes", "GET_DELETES"},
+        {"maprdb.table.impl.exclude_embeddedfamily", "EXCLUDE_EMBEDDEDFAMILY"},
+        {"maprdb.table.impl.read_all_cfs", "READ_ALL_CFS"}};
+    for (String[] key : keys) {
+      if (conf.get(key[0]) != null) {
+        table.setPrivateOption(BaseJsonTable.TablePrivateOption.valueOf(key[1]),
+            conf.getBoolean(key[0], false));
+      }
+    }
+    table.setOption(Table.TableOption.BUFFERWRITE, conf.getBoolean("BUFFERWRITE", false));
+    return table;
+  }
+
   public static JsonTable getIndexTable(IndexDesc index) {
     return new MapRDBIndexImpl(index);
   }
 
+  public static boolean tableExists(String path) {
+    return newAdmin().tableExists(path);
+  }
+
+  public static boolean deleteTable(String path) {
+    return newAdmin().deleteTable(path);
+  }
+
+  public static Admin newAdmin() {
+    return new AdminImpl(fs());
+  }
+
+  public static TableDescriptor newTableDescriptor(String path) {
+    return new TableDescriptorImpl().setPath(path);
+  }
+
+  public static TableDescriptor newTableDescriptor(Path path) {
+    return newTableDescriptor(path.toString());
+  }
+
+  public static FamilyDescriptor newDefaultFamilyDescriptor() {
+    return newFamilyDescriptor(TableDescriptorImpl.DEFAULT_FAMILY, "");
+  }
+
+  public static FamilyDescriptor newFamilyDescriptor(String name, String jsonPath) {
+    return new FamilyDescriptorImpl(null, name, FieldPath.parseFrom(jsonPath));
+  }
+
   public static QueryCondition newCondition() {
     return new ConditionImpl();
+  }
+
+  public static DocumentMutation newMutation() {
+    return new MutationImpl();
   }
 
   public static Document newDocument() {
@@ -53,6 +109,6 @@ public final class MapRDBImpl {
   }
 
   public static Document newDocument(String json) {
-    return MapRDBTableImpl.copy(Json.newDocument(json));
+    return DBDocumentImpl.copyOf(Json.newDocument(json));
   }
 }

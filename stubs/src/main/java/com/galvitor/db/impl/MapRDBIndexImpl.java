@@ -1,12 +1,12 @@
 package com.galvitor.db.impl;
 
 import com.galvitor.db.index.IndexDesc;
+import com.galvitor.db.rowcol.DBDocumentImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.ojai.DocumentStream;
-import org.ojai.json.impl.JsonDocument;
 import org.ojai.json.impl.JsonValueBuilder;
 
 /**
@@ -29,15 +29,15 @@ public class MapRDBIndexImpl extends MapRDBTableImpl {
   }
 
   @Override
-  protected List<JsonDocument> rows() {
+  protected List<DBDocumentImpl> rows() {
     List<String> fields = index.getIndexedFields();
-    List<JsonDocument> rows = new ArrayList<>();
-    for (JsonDocument row : super.rows()) {
+    List<DBDocumentImpl> rows = new ArrayList<>();
+    for (DBDocumentImpl row : super.rows()) {
       if (row.getValue(fields.get(0)) == null) {
         continue;
       }
       if (decodeIndexValues) {
-        row = copy(row);
+        row = DBDocumentImpl.copyOf(row);
         List<Object> values = new ArrayList<>();
         for (String field : fields) {
           values.add(row.getValue(field));

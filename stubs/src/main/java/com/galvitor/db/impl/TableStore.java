@@ -1,6 +1,10 @@
 package com.galvitor.db.impl;
 
 import com.galvitor.db.exceptions.DBException;
+import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.RowcolCodec;
+import com.galvitor.db.rowcol.TimeAndUniq;
+import com.galvitor.db.rowcol.TimeDescriptor;
 import com.galvitor.fs.LocalCluster;
 import com.galvitor.fs.MapRFileSystem;
 
@@ -22,10 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.function.UnaryOperator;
+import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
 import org.ojai.Document;
+import org.ojai.FieldPath;
 import org.ojai.Value;
 import org.ojai.json.JsonOptions;
 import org.ojai.json.impl.JsonDocument;
@@ -34,10 +39,12 @@ import org.ojai.json.impl.JsonDocumentStream;
 /**
  * Stand-in: one table of the stand-in host, a folder under the stand-in root holding its descriptor
  * (a JSON document, file .table) and its rows (file .rows). The rows file is a log of JSON lines,
- * {"put": document} or {"delete": id}, each the new state of one row; a table replays it on open,
- * reads what other handles and processes appended since, and appends under a file lock. Rows are
- * kept in the order of their encoded ids (IdCodec). Stored documents are never changed in place:
- * a write replaces them, so a snapshot of the rows stays valid.
+ * {"put": row} (the row with the times of its nodes, see RowcolCodec) or {"delete": id}, each the
+ * new state of one row; a table replays it on open, reads what other handles and processes appended
+ * since, and appends under a file lock. Rows are kept in the order of their encoded ids (IdCodec).
+ * Stored rows are never changed in place: a write replaces them, so a snapshot stays valid. Each
+ * write gets a time later than every time in the table (a uniq number keeps apart the writes of one
+ * millisecond).
  */
 public final class TableStore {
 
@@ -51,7 +58,8 @@ public final class TableStore {
 
   private JsonDocument desc;
   private Object descStamp;
-  private final TreeMap<ByteBuffer, JsonDocument> rows = new TreeMap<>();
+  private final TreeMap<ByteBuffer, DBDocumentImpl> rows = new TreeMap<>();
+  private TimeAndUniq lastTime = new TimeAndUniq();
   private Object rowsKey;
   private long rowsOffset;
 
@@ -70,8 +78,7 @@ public final class TableStore {
 
   /** The descriptor of a new table: the default column family at the root, no bulk load. */
   public static JsonDocument newDescriptor() {
-    return JsonDocumentStream.parse("{\"families\":[{\"id\":{\"$numberInt\":1},\"name\":\"default\",\"path\":\"\"}],"
-        + "\"bulkload\":false,\"indexes\":[]}");
+    return new TableDescriptorImpl().toDocument();
   }
 
   public String getPath() {
@@ -133,23 +140,25 @@ public final class TableStore {
   }
 
   /** The stored row with that key, or null; not to be changed. */
-  public synchronized JsonDocument get(ByteBuffer key) {
+  public synchronized DBDocumentImpl get(ByteBuffer key) {
     refresh();
     return rows.get(key);
   }
 
   /** A snapshot of the stored rows in key order; the documents are not to be changed. */
-  public synchronized List<JsonDocument> scan() {
+  public synchronized List<DBDocumentImpl> scan() {
     refresh();
     return new ArrayList<>(rows.values());
   }
 
   /**
    * Replaces the row of the key with what the operation makes of it (null: no row). The operation
-   * gets the current row, or null, and must return a new document, null to delete, or the row it
-   * got to leave it as it is. Runs under the table's file lock, on the latest rows.
+   * gets the current row, or null, and the time of this write; it must return a new row with the
+   * times of its nodes, null to delete, or the row it got to leave it as it is. Runs under the
+   * table's file lock, on the latest rows.
    */
-  public synchronized JsonDocument write(ByteBuffer key, UnaryOperator<JsonDocument> op) {
+  public synchronized DBDocumentImpl write(ByteBuffer key,
+      BiFunction<DBDocumentImpl, TimeAndUniq, DBDocumentImpl> op) {
     if (!exists()) {
       throw notFound();
     }
@@ -157,13 +166,16 @@ public final class TableStore {
         StandardOpenOption.APPEND);
         FileLock lock = ch.lock()) {
       refresh();
-      JsonDocument before = rows.get(key);
-      JsonDocument after = op.apply(before);
+      DBDocumentImpl before = rows.get(key);
+      long now = System.currentTimeMillis();
+      TimeAndUniq time = now > lastTime.time() ? new TimeAndUniq(now, 0)
+          : new TimeAndUniq(lastTime.time(), lastTime.uniq() + 1);
+      DBDocumentImpl after = op.apply(before, time);
       if (after == before) {
         return after;
       }
       String line = after == null ? "{\"delete\":" + IdCodec.decode(key).asJsonString(JsonOptions.WITH_TAGS) + "}"
-          : "{\"put\":" + after.asJsonString(JsonOptions.WITH_TAGS) + "}";
+          : "{\"put\":" + RowcolCodec.toTimedJsonString(after) + "}";
       byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
       ch.write(ByteBuffer.wrap(bytes));
       rowsOffset += bytes.length;
@@ -178,11 +190,15 @@ public final class TableStore {
     return new DBException("Table " + path + " does not exist");
   }
 
-  private void apply(ByteBuffer key, JsonDocument row) {
+  private void apply(ByteBuffer key, DBDocumentImpl row) {
     if (row == null) {
       rows.remove(key);
-    } else {
-      rows.put(key, row);
+      return;
+    }
+    rows.put(key, row);
+    TimeDescriptor root = row.getTimes().get(FieldPath.parseFrom(""));
+    if (root != null && TimeAndUniq.cmp(root.updateTime, lastTime) > 0) {
+      lastTime = root.updateTime;
     }
   }
 
@@ -205,6 +221,7 @@ public final class TableStore {
       BasicFileAttributes a = Files.readAttributes(rowsFile, BasicFileAttributes.class);
       if (!Objects.equals(a.fileKey(), rowsKey) || a.size() < rowsOffset) {
         rows.clear();
+        lastTime = new TimeAndUniq();
         rowsOffset = 0;
         rowsKey = a.fileKey();
       }
@@ -234,7 +251,7 @@ public final class TableStore {
         if (deleted != null) {
           apply(IdCodec.encode(deleted), null);
         } else {
-          JsonDocument row = (JsonDocument) line.getValue("put");
+          DBDocumentImpl row = RowcolCodec.fromTimedJson((Document) line.getValue("put"));
           apply(IdCodec.encode(row.getId()), row);
         }
         start = i + 1;

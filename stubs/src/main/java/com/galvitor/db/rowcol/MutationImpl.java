@@ -188,6 +188,35 @@ public class MutationImpl implements DocumentMutation {
     return asJsonString();
   }
 
+  /** Whether applying the mutation needs the row as it is: all but $put and $delete do. */
+  public boolean needsReadOnServer() {
+    for (Op op : ops) {
+      if (!op.op.equals("$put") && !op.op.equals("$delete")) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The mutation encoded by the row codec (RowcolCodec.decodeMutation reads it). */
+  public ByteBuffer rowcolSerialize() {
+    JsonDocument json = new JsonDocument();
+    json.set("ops", asJsonString());
+    return RowcolCodec.bytes(json);
+  }
+
+  /** The changes as a document: each value at its path, a scalar as a KeyValue with its op type. */
+  DBDocumentImpl asDocument() {
+    DBDocumentImpl doc = new DBDocumentImpl();
+    for (Op op : ops) {
+      InsertContext.OpType type = op.op.equals("$set") ? InsertContext.OpType.SET
+          : op.op.equals("$put") ? InsertContext.OpType.SET_OR_REPLACE : InsertContext.OpType.NONE;
+      boolean scalar = op.value.getType() != Type.MAP && op.value.getType() != Type.ARRAY;
+      doc.setValue(op.path, scalar ? KeyValue.of(op.value, type) : op.value);
+    }
+    return doc;
+  }
+
   /** The mutation read from its JSON syntax. */
   public static MutationImpl parse(String json) {
     MutationImpl mutation = new MutationImpl();
@@ -252,14 +281,9 @@ public class MutationImpl implements DocumentMutation {
     }
   }
 
-  /** The path of the first n segments, every name quoted. */
+  /** The path of the first n segments. */
   private static String prefix(List<Object> segments, int n) {
-    StringBuilder sb = new StringBuilder();
-    for (Object segment : segments.subList(0, n)) {
-      sb.append(segment instanceof Integer ? "[" + segment + "]"
-          : (sb.length() > 0 ? "." : "") + "`" + segment + "`");
-    }
-    return sb.toString();
+    return RowcolCodec.path(segments.subList(0, n)).asPathString();
   }
 
   /** Applies the changes in order to the document; throws a DBException if one does not fit. */

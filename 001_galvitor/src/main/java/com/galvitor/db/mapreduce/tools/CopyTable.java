@@ -280,6 +280,11 @@ public class CopyTable extends Configured implements Tool {
   }
 
   private void ParseArgs(String[] args) throws Exception {
+    // The options are static: start each run from their defaults.
+    srcPath = dstPath = columnSpec = startRow = stopRow = null;
+    bulkLoad = isMarlin = excludeEmbeddedCF = readAllCfs = false;
+    mapreduce = preserveTimestamps = keepDeletes = cmpMeta = true;
+    maxSplits = 2000;
     // src and dst args are passed on to the metadata comparison
     List<String> cmpArgs = new ArrayList<String>();
 

@@ -215,6 +215,9 @@ public class Export extends Configured implements Tool {
      * run here.
      */
     private void ParseArgs(String[] args) throws Exception {
+        // The options are static: start each run from their defaults.
+        tableName = destPath = columnSpec = null;
+        mapreduce = true;
         try {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equalsIgnoreCase("-src")) {

@@ -215,6 +215,10 @@ public class Import extends Configured implements Tool {
 
   private static void ParseArgs(String[] args)
           throws Exception {
+    // The options are static: start each run from their defaults.
+    srcPath = dstPath = null;
+    bulkLoad = false;
+    mapReduce = true;
     for (int i = 0; i < args.length; i++) {
       if (args[i].equalsIgnoreCase("-src")) {
         // Each option consumes the next argument. An option given last with no value throws

@@ -302,6 +302,10 @@ public class ImportJSON extends Configured implements Tool {
     }
 
     private static void ParseArgs(String[] args) throws Exception {
+        // The options are static: start each run from their defaults.
+        srcPath = dstPath = columnSpec = keyField = null;
+        bulkLoad = false;
+        mapreduce = true;
         for (int i = 0; i < args.length; i++) {
             // Every option takes a value, so an option in the last position has none and is
             // rejected; the value is consumed by the ++i in each branch.

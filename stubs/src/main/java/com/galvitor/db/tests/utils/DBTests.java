@@ -1,31 +1,86 @@
 package com.galvitor.db.tests.utils;
 
+import com.galvitor.db.Admin;
 import com.galvitor.db.JsonTable;
+import com.galvitor.db.TableDescriptor;
+import com.galvitor.db.exceptions.IndexNotFoundException;
+import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.TableStore;
+import com.galvitor.db.index.IndexDesc;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.fs.Path;
 import org.ojai.json.impl.JsonDocument;
 
-/** Stand-in: the platform's test helpers for tables; test tables live under /tests. */
+/** Stand-in: the platform's test helpers for tables; test tables live under /tests by name. */
 public final class DBTests {
 
   private DBTests() {
   }
 
+  public static String getTestRoot() {
+    return "/tests";
+  }
+
+  /** The path of a test table: a name under the test root, or an absolute path as it is. */
   public static Path getTablePath(String name) {
-    return new Path("/tests/" + name);
+    return new Path(getFullPath(name));
+  }
+
+  public static String getFullPath(String name) {
+    return name.startsWith("/") ? name : getTestRoot() + "/" + name;
+  }
+
+  public static Admin admin() {
+    return MapRDBImpl.newAdmin();
+  }
+
+  public static JsonTable getTable(String name) {
+    return MapRDBImpl.getTable(getTablePath(name));
   }
 
   /** A new, empty table of that name, replacing one that exists. */
   public static JsonTable createOrReplaceTable(String name) {
-    TableStore store = TableStore.of(getTablePath(name).toString());
-    store.delete();
-    store.create(TableStore.newDescriptor());
-    return MapRDBImpl.getTable(getTablePath(name));
+    return createOrReplaceTable(name, Map.of());
+  }
+
+  /** A new, empty table with the column families (name to JSON path), replacing one that exists. */
+  public static JsonTable createOrReplaceTable(String name, Map<String, String> families) {
+    deleteTables(new String[] {name});
+    TableDescriptor desc = MapRDBImpl.newTableDescriptor(getTablePath(name));
+    families.forEach((family, path) -> desc.addFamily(MapRDBImpl.newFamilyDescriptor(family, path)));
+    admin().createTable(desc);
+    return getTable(name);
+  }
+
+  public static JsonTable createOrGetTable(String name) {
+    return admin().tableExists(getFullPath(name)) ? getTable(name) : createOrReplaceTable(name);
+  }
+
+  public static void deleteTables(String[] names) {
+    for (String name : names) {
+      admin().deleteTable(getFullPath(name));
+    }
+  }
+
+  public static IndexDesc getIndex(JsonTable table, String indexName) {
+    for (IndexDesc index : ((AdminImpl) admin()).getTableIndexes(table.getPath(), true)) {
+      if (index.getIndexName().equals(indexName)) {
+        return index;
+      }
+    }
+    throw new IndexNotFoundException(table.getPath(), indexName);
+  }
+
+  /** Waits until the index has every write; the stand-in's indexes are read from the rows. */
+  public static void waitForIndexFlush(String tableName) {
+  }
+
+  public static void waitForIndexFlush(Path tablePath) {
   }
 
   /** Adds an index on the fields to the table's descriptor. */

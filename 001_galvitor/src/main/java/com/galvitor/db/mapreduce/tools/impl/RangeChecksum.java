@@ -17,7 +17,7 @@ import com.galvitor.db.rowcol.KeyValueWithTS;
 import com.galvitor.db.rowcol.RowcolCodec;
 import com.galvitor.db.rowcol.SerializationAction;
 import com.galvitor.db.rowcol.SerializedFamilyInfo;
-import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Bytes;
 
 import java.io.IOException;
 import java.net.URISyntaxException;

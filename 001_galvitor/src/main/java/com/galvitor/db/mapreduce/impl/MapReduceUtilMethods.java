@@ -1,4 +1,4 @@
-package com.galvitor.db.mapreduce.tools;
+package com.galvitor.db.mapreduce.impl;
 
 import com.google.common.io.BaseEncoding;
 import com.galvitor.db.Admin;
@@ -31,6 +31,26 @@ public class MapReduceUtilMethods {
             String conditionString = BaseEncoding.base64().encode(condArray);
             conf.set("maprdb.mapreduce.condition", conditionString);
         }
+    }
+
+    /**
+     * Whether the tool may run with the given bulk-load flag: not when the table is in bulk-load
+     * mode and the flag is false. A missing table (or no path) is fine.
+     */
+    public static boolean checkBulkloadStatus(boolean bulkLoad, String tabPath) {
+        if (bulkLoad || tabPath == null || !MapRDB.newAdmin().tableExists(tabPath)) {
+            return true;
+        }
+        return !MapRDB.newAdmin().getTableDescriptor(tabPath).isBulkLoad();
+    }
+
+    /** The field paths of a comma-separated column spec. */
+    public static String[] getFieldPaths(String columnSpec) {
+        String[] fields = columnSpec.split(",");
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = fields[i].trim();
+        }
+        return fields;
     }
 
     /**

@@ -1,0 +1,141 @@
+package com.galvitor.db.mapreduce;
+
+import com.galvitor.db.TabletInfo;
+import com.galvitor.db.impl.BaseJsonTable.TablePrivateOption;
+import com.galvitor.db.impl.ConditionImpl;
+import com.galvitor.db.impl.ConditionNode;
+import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.impl.MapRDBTableImpl;
+import com.galvitor.db.impl.TabletInfoImpl;
+import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
+import com.galvitor.db.mapreduce.impl.DiffTableUtils;
+import com.galvitor.db.mapreduce.impl.MapReduceUtilMethods;
+import com.galvitor.db.mapreduce.impl.TableSplit;
+import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.util.ConditionParser;
+import com.google.common.io.BaseEncoding;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.InputFormat;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.ojai.Document;
+import org.ojai.DocumentStream;
+import org.ojai.Value;
+import org.ojai.store.QueryCondition;
+
+/**
+ * Reads the rows of a table (maprdb.mapreduce.inputtable), each keyed by its id: one split per
+ * tablet, or per key range of the file "splitfilename" (only those whose start key is in
+ * "includedregionfilename", when given). The rows may be narrowed by a condition (base64 of its
+ * serialized form in maprdb.mapreduce.condition) and projected (maprdb.mapreduce.fieldpath). The
+ * table options are read under each spelling the tools use.
+ */
+public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
+
+  private static final String[][] OPTION_KEYS = {
+      {"PRESERVE_TIMESTAMP", "preserve.ts", "maprdb.table.impl.preserve_timestamps"},
+      {"GET_DELETES", "maprdb.get.deletes", "maprdb.table.impl.get_deletes"},
+      {"EXCLUDE_EMBEDDEDFAMILY", "maprdb.exclude.embedded", "maprdb.table.impl.exclude_embeddedfamily"},
+      {"READ_ALL_CFS", "maprdb.read.all.cfs", "maprdb.table.impl.read_all_cfs"}};
+
+  private static QueryCondition userCondition(Configuration conf) {
+    String serialized = conf.get("maprdb.mapreduce.condition");
+    return serialized == null ? null : new ConditionParser().parseCondition(
+        new String(BaseEncoding.base64().decode(serialized), StandardCharsets.UTF_8));
+  }
+
+  @Override
+  public List<InputSplit> getSplits(JobContext context) throws IOException {
+    Configuration conf = context.getConfiguration();
+    String table = conf.get("maprdb.mapreduce.inputtable");
+    List<ConditionNode.RowkeyRange> ranges = new ArrayList<>();
+    String splitFile = conf.get("splitfilename");
+    if (splitFile == null) {
+      for (TabletInfo tablet : MapRDBImpl.getTable(table).getTabletInfos()) {
+        ranges.add(((TabletInfoImpl) tablet).getRowKeyRange());
+      }
+    } else {
+      List<ByteBufWritableComparable> included = conf.get("includedregionfilename") == null ? null
+          : DiffTableUtils.readKeyRange(conf, conf.get("includedregionfilename"));
+      for (ConditionNode.RowkeyRange range
+          : DiffTableUtils.GenStartEndKeys(DiffTableUtils.readKeyRange(conf, splitFile))) {
+        if (included == null || included.contains(
+            new ByteBufWritableComparable(java.nio.ByteBuffer.wrap(range.getStartRow())))) {
+          ranges.add(range);
+        }
+      }
+    }
+    QueryCondition condition = userCondition(conf);
+    List<InputSplit> splits = new ArrayList<>();
+    for (ConditionNode.RowkeyRange range : ranges) {
+      TabletInfoImpl tablet = new TabletInfoImpl(condition == null ? new ConditionImpl()
+          : (ConditionImpl) condition, range, new String[] {"localhost"}, 0L, 0L, null);
+      splits.add(new TableSplit(table, tablet.getCondition(), range.getStartRow(),
+          range.getStopRow(), tablet.getLocations(), 0L));
+    }
+    return splits;
+  }
+
+  @Override
+  public RecordReader<Value, DBDocumentImpl> createRecordReader(InputSplit split,
+      TaskAttemptContext context) {
+    return new RecordReader<Value, DBDocumentImpl>() {
+      private DocumentStream rows;
+      private Iterator<Document> it;
+      private DBDocumentImpl current;
+
+      @Override
+      public void initialize(InputSplit split, TaskAttemptContext context) {
+        Configuration conf = context.getConfiguration();
+        TableSplit tableSplit = (TableSplit) split;
+        MapRDBTableImpl table = (MapRDBTableImpl) MapRDBImpl.getTable(tableSplit.getTable());
+        for (String[] option : OPTION_KEYS) {
+          String value = conf.get(option[1], conf.get(option[2]));
+          if (value != null) {
+            table.setPrivateOption(TablePrivateOption.valueOf(option[0]), Boolean.parseBoolean(value));
+          }
+        }
+        String fields = conf.get("maprdb.mapreduce.fieldpath");
+        rows = fields == null ? table.find(tableSplit.getCondition())
+            : table.find(tableSplit.getCondition(), MapReduceUtilMethods.getFieldPaths(fields));
+        it = rows.iterator();
+      }
+
+      @Override
+      public boolean nextKeyValue() {
+        current = it.hasNext() ? (DBDocumentImpl) it.next() : null;
+        return current != null;
+      }
+
+      @Override
+      public Value getCurrentKey() {
+        return current.getId();
+      }
+
+      @Override
+      public DBDocumentImpl getCurrentValue() {
+        return current;
+      }
+
+      @Override
+      public float getProgress() {
+        return current == null ? 1 : 0;
+      }
+
+      @Override
+      public void close() {
+        rows.close();
+      }
+    };
+  }
+}

@@ -1,0 +1,48 @@
+package com.galvitor.db.mapreduce;
+
+import com.galvitor.db.Table;
+import com.galvitor.db.impl.MapRDBImpl;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.OutputCommitter;
+import org.apache.hadoop.mapreduce.OutputFormat;
+import org.apache.hadoop.mapreduce.RecordWriter;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
+import org.ojai.Document;
+import org.ojai.Value;
+
+/**
+ * Writes each (id, document) into the table maprdb.mapred.outputtable, with the table options of
+ * the job's configuration (e.g. maprdb.table.impl.preserve_timestamps).
+ */
+public class TableOutputFormat extends OutputFormat<Value, Document> {
+
+  @Override
+  public RecordWriter<Value, Document> getRecordWriter(TaskAttemptContext context) {
+    Configuration conf = context.getConfiguration();
+    Table table = MapRDBImpl.getTable(conf, new Path(conf.get("maprdb.mapred.outputtable")));
+    return new RecordWriter<Value, Document>() {
+      @Override
+      public void write(Value id, Document doc) {
+        table.insertOrReplace(id, doc);
+      }
+
+      @Override
+      public void close(TaskAttemptContext context) {
+        table.close();
+      }
+    };
+  }
+
+  @Override
+  public void checkOutputSpecs(JobContext context) {
+  }
+
+  @Override
+  public OutputCommitter getOutputCommitter(TaskAttemptContext context) {
+    return new NullOutputFormat<Value, Document>().getOutputCommitter(context);
+  }
+}
