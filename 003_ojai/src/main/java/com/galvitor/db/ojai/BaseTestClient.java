@@ -18,7 +18,7 @@ public class BaseTestClient {
   static {
     // With no overrides this yields "ojai:mapr:thin:@localhost:5678".
     final String hostname  = getString(TEST_OJAI_URL_HOST, DEFAULT_HOSTNAME);
-    final long port        = getLong(TEST_OJAI_URL_HOST, 5678);
+    final long port        = getLong("TEST_OJAI_URL_PORT", 5678);
 
     TEST_OJAI_BASE_CONN_STR = new StringBuffer()
             .append("ojai:mapr:thin:")
