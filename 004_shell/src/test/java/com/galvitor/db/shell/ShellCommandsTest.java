@@ -77,7 +77,7 @@ public class ShellCommandsTest {
     for (int i = 1; i <= 4; i++) {
       run("insert /reads/t --id k" + i + " --value {\"n\":" + i + ",\"s\":\"v" + (5 - i) + "\"}");
     }
-    assertEquals("{\"_id\":\"k3\",\"s\":\"v2\"}\n1 document(s) found.\n",
+    assertEquals("{\"s\":\"v2\"}\n1 document(s) found.\n",
         run("findbyid /reads/t --id k3 --where {\"$ge\":{\"n\":3}} --fields s"));
     assertEquals("0 document(s) found.\n", run("findbyid /reads/t --id k3 --where {\"$lt\":{\"n\":3}}"));
     assertEquals("{\"_id\":\"k3\"}\n{\"_id\":\"k2\"}\n2 document(s) found.\n",

@@ -36,8 +36,8 @@ import org.ojai.store.exceptions.DocumentNotFoundException;
 /**
  * Stand-in: a handle on a JSON table of the stand-in host (TableStore). Handles of one table share
  * its rows; every write goes to disk at once. Documents read are copies, with the times of their
- * nodes and the table's column families when PRESERVE_TIMESTAMP or DECODE_TIMESTAMP is on; a
- * projection always keeps _id.
+ * nodes and the table's column families when PRESERVE_TIMESTAMP or DECODE_TIMESTAMP is on. A
+ * projected scan keeps _id, so each document tells its row; findById gives the fields asked for.
  */
 public class MapRDBTableImpl extends BaseJsonTable {
 
@@ -123,15 +123,17 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return condition == null || ((ConditionImpl) condition).evaluate(doc);
   }
 
-  /** A copy of the row, with the given fields (all when none) and _id. */
-  private DBDocumentImpl read(DBDocumentImpl row, String... fields) {
+  /** A copy of the row, with the given fields (all when none), and _id when withId. */
+  private DBDocumentImpl read(DBDocumentImpl row, boolean withId, String... fields) {
     Map<FieldPath, Integer> families = families();
     DBDocumentImpl doc;
     if (fields == null || fields.length == 0) {
       doc = DBDocumentImpl.copyOf(row);
     } else {
       doc = new DBDocumentImpl();
-      doc.setValue(DocumentConstants.ID_FIELD, (JsonValue) row.getId());
+      if (withId) {
+        doc.setValue(DocumentConstants.ID_FIELD, (JsonValue) row.getId());
+      }
       for (String field : fields) {
         FieldPath path = FieldPath.parseFrom(field.trim());
         Value value = row.getValue(path.asPathString());
@@ -162,7 +164,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     if (row == null || !meets(condition, row)) {
       return null;
     }
-    DBDocumentImpl doc = read(row, fieldPaths);
+    DBDocumentImpl doc = read(row, false, fieldPaths);
     return excludeId ? doc.delete(DocumentConstants.ID_FIELD) : doc;
   }
 
@@ -202,7 +204,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     List<Document> docs = new ArrayList<>();
     long end = query.getLimit() < 0 ? Long.MAX_VALUE : query.getOffset() + query.getLimit();
     for (long i = query.getOffset(); i < Math.min(end, found.size()); i++) {
-      docs.add(read(found.get((int) i), query.getSelectListAsArray()));
+      docs.add(read(found.get((int) i), true, query.getSelectListAsArray()));
     }
     return stream(docs);
   }
