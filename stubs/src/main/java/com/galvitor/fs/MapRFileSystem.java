@@ -24,6 +24,9 @@ public class MapRFileSystem extends FileSystem {
   /** The file that makes a folder a table (see com.galvitor.db.impl.TableStore). */
   public static final String TABLE_DESCRIPTOR = ".table";
 
+  /** The file that makes a folder a stream (see com.galvitor.kafka.eventstreams.impl.StreamStore). */
+  public static final String STREAM_DESCRIPTOR = ".stream";
+
   private static final URI URI_ROOT = URI.create("maprfs:///");
 
   private final RawLocalFileSystem local = new RawLocalFileSystem();
@@ -64,6 +67,11 @@ public class MapRFileSystem extends FileSystem {
   public boolean isJsonTable(Path path) {
     return Files.isRegularFile(LocalCluster.resolve(makeAbsolute(path).toString())
         .resolve(TABLE_DESCRIPTOR));
+  }
+
+  public boolean isStream(Path path) {
+    return Files.isRegularFile(LocalCluster.resolve(makeAbsolute(path).toString())
+        .resolve(STREAM_DESCRIPTOR));
   }
 
   @Override

@@ -1030,8 +1030,8 @@ public class Listener implements Runnable {
   }
 
   /**
-   * Checks one record and returns the running byte total. Only getHeadersSize adds to that total,
-   * while recSize goes into the per-partition fetch checks.
+   * Checks one record and returns the running byte total: key, value and, through getHeadersSize,
+   * header bytes. recSize also goes into the per-partition fetch checks.
    */
   private long getBytesAndVerify(long numBytes, Hashtable<PartitionInfo,Long> partitionMsgBytesMap,
                   Hashtable<PartitionInfo,Long> partitionMsgsMap, ConsumerRecord<byte[], byte[]> rec) throws IOException {
@@ -1050,7 +1050,7 @@ public class Listener implements Runnable {
         
       // The key and value must be non-null, because their lengths make up recSize.
       long recSize = key.length + value.length;
-      numBytes += getHeadersSize(rec);
+      numBytes += recSize + getHeadersSize(rec);
 
       if (verifyKeys) {
         // Keys must have exactly four colon-separated fields: stream, topic, partition and
@@ -1172,15 +1172,15 @@ public class Listener implements Runnable {
   }
 
   /**
-   * Topic indexes below numTopics are the regular topics. The slow topics after them expect a
-   * thousandth as many messages, so 1000 becomes 1. The name must be the topic prefix followed by
-   * a number.
+   * Topic indexes below numTopics are the regular topics. The slow topics after them expect one
+   * message per started thousand, as the producer sends them, so 1000 becomes 1 and 1500 becomes
+   * 2. The name must be the topic prefix followed by a number.
    */
   private int NumExpectedMsgs(String topicName){
     if (Integer.parseInt(topicName.substring(topicIntial.length())) < numTopics){
       return numExpectedMsgs;
     }
-    return numExpectedMsgs/1000;
+    return (numExpectedMsgs + 999)/1000;
   }
 
   /**
@@ -1210,7 +1210,7 @@ public class Listener implements Runnable {
         Set<Map.Entry<PartitionInfo,boolean[]>> set = partitionBArrayMap.entrySet();
         for (Map.Entry<PartitionInfo,boolean[]> entry: set) {
            boolean[] barray = entry.getValue();
-           for (int i = 0; i < numExpectedMsgs; i++) {
+           for (int i = 0; i < NumExpectedMsgs(entry.getKey().topicName()); i++) {
               if (barray[i] == false) {
                  throw new IOException("Message with seq " + i + " missing");
               }

@@ -385,7 +385,7 @@ public class ListenerPerformance implements Runnable {
                 throw new IOException("ConsumerRecord Exception");
             }
             numMsgs++;
-            numBytes += key.length;
+            numBytes += key == null ? 0 : key.length;
             numBytes += value.length;
             if (this.verifyKeys) {
                 String keyStr = new String(key, "UTF-8");

@@ -252,7 +252,7 @@ public class MarlinProducerPerformance {
         // Slow topics get one message per slowToNormalTopicRatio messages of a normal topic. With
         // 100000 msgs, 4 partitions, 2 slow topics and 1 batch this adds 100000 / 1000 * 4 * 2 =
         // 800, matching the i % slowToNormalTopicRatio filter in the send loop.
-        totalNumMsgs += ((numMsgsPerPartition / slowToNormalTopicRatio) * numPartitions * numSlowTopics * numBatches);
+        totalNumMsgs += (((numMsgsPerPartition + slowToNormalTopicRatio - 1) / slowToNormalTopicRatio) * numPartitions * numSlowTopics * numBatches);
         topicNames = new String[numTopics + numSlowTopics];
         for (int i = 0; i < (numTopics + numSlowTopics); i++) {
             // Names take the form "<stream>:topicN", with N running from 0 across normal and then
@@ -273,6 +273,8 @@ public class MarlinProducerPerformance {
         props.put(cdef.getBufferMemory(), producerPoolSz);
 
         long sleepTime = 0;
+        // Values without a timestamp share this array; it takes the size -msgsz set.
+        inlineValueDefault = new byte[msgValueLength];
         byte[] value = null;
         byte[] key = null;
         int keySz = 0;
@@ -341,7 +343,7 @@ public class MarlinProducerPerformance {
                         // Counts the configured value length rather than the length of the array
                         // actually sent.
                         long sendBytes = keySz + msgValueLength;
-                        Callback cb = new PerfCallback(curTime, sendBytes, stats);
+                        Callback cb = new PerfCallback(curTime == -1 ? System.currentTimeMillis() : curTime, sendBytes, stats);
                         ProducerRecord<byte[], byte[]> record;
                         // Round robin sends a null key and leaves partition choice to the
                         // producer. hashKey lets the key pick the partition. Otherwise the
@@ -496,8 +498,8 @@ public class MarlinProducerPerformance {
 
         public void onCompletion(RecordMetadata metadata, Exception exception) {
             long now = System.currentTimeMillis();
-            // Latency is measured from the time passed to the callback, which is -1 for records
-            // sent without a timestamp.
+            // Latency is measured from the time passed to the callback: the record's timestamp,
+            // or the time of the send for records sent without one.
             int latency = (int) (now - start);
             // Failed sends are reported too, so verification counts completions, not successes.
             stats.report(now, latency, bytes);
@@ -521,8 +523,7 @@ public class MarlinProducerPerformance {
     private static int numMsgsWithTS = 1000; // insert current-time every 1000 messages
     private static byte [] inlineValue = null;
     /**
-     * Allocated once when the class initializes, so its length is msgValueLength's value at that
-     * point, not any later setting.
+     * Allocated again by runTest, so its length is the msgValueLength of the run.
      */
     private static byte [] inlineValueDefault = new byte[msgValueLength];
     private static byte [] GetValueWithLag(long curTime)

@@ -122,6 +122,7 @@ public class Producer {
             usage();
          }
       }
+      rgen = new ProducerRecordGeneratorV10();
       run();
    }
 
@@ -256,7 +257,7 @@ public class Producer {
       // 2 * 2 = 1,600 slow ones, so 1,601,600 callbacks are expected.
       totalNumMsgs = numMsgsPerPartition * numPartitions * numTopics
             * numStreams;
-      totalNumMsgs += (numMsgsPerPartition / 1000) * numPartitions
+      totalNumMsgs += ((numMsgsPerPartition + 999) / 1000) * numPartitions
             * numSlowTopics * numStreams;
 
       // Precompute the topic names for efficiency.

@@ -188,7 +188,7 @@ public class ProducerPerformance {
         // Counts every message the loop sends. Slow topics take only every 1000th message index,
         // so 100000 messages per partition give 100 per slow-topic partition per batch.
         totalNumMsgs = (numMsgsPerPartition * numPartitions * numTopics * numBatches) +
-                        (numMsgsPerPartition/slowToNormalTopicRatio) * numPartitions * numSlowTopics * numBatches;
+                        ((numMsgsPerPartition + slowToNormalTopicRatio - 1)/slowToNormalTopicRatio) * numPartitions * numSlowTopics * numBatches;
         // Slow topics are named after the normal ones, continuing the same topic index sequence.
         topicNames = new String[numTopics + numSlowTopics];
         for (int i = 0;  i < numTopics + numSlowTopics; i++) {
@@ -208,6 +208,8 @@ public class ProducerPerformance {
         props.put(cdef.getBufferMemory(), producerPoolSz);
 
         long sleepTime = 0;
+        // Values without a timestamp share this array; it takes the size -msgsz set.
+        inlineValueDefault = new byte[msgValueLength];
         byte[] value = null;
         byte[] key = null;
         int keySz = 0;
@@ -274,7 +276,7 @@ public class ProducerPerformance {
                             // Counts the configured value size, not the padded verify buffer,
                             // toward bytes sent.
                             long sendBytes = keySz + msgValueLength;
-                            Callback cb = new PerfCallback(curTime, sendBytes, stats);
+                            Callback cb = new PerfCallback(curTime == -1 ? System.currentTimeMillis() : curTime, sendBytes, stats);
                             ProducerRecord<byte[],byte[]> record;
                             if (roundRobin) {
                                 // Assertions run only when the JVM is started with -ea.

@@ -101,9 +101,14 @@ public class MapRDBTableImpl extends BaseJsonTable {
 
   @Override
   public DocumentStream findQuery(Query q) {
+    return findIn(rows(), q);
+  }
+
+  /** The rows that meet the query, in its order, with its fields, within its offset and limit. */
+  public static DocumentStream findIn(List<JsonDocument> rows, Query q) {
     OjaiQuery query = (OjaiQuery) q;
     List<JsonDocument> found = new ArrayList<>();
-    for (JsonDocument row : rows()) {
+    for (JsonDocument row : rows) {
       if (meets(query.getCondition(), row)) {
         found.add(row);
       }
