@@ -47,11 +47,16 @@ public class MapRDBTableImpl extends BaseJsonTable {
   private final EnumSet<TablePrivateOption> options = EnumSet.of(TablePrivateOption.READ_ALL_CFS);
 
   public MapRDBTableImpl(Path path) {
-    this.path = path;
-    this.store = TableStore.of(path.toString());
+    this(path, TableStore.of(path.toString()));
     if (!store.exists()) {
       throw new DBException("Table " + path + " does not exist");
     }
+  }
+
+  /** A table whose rows come from the store (or from the subclass, which then has none). */
+  protected MapRDBTableImpl(Path path, TableStore store) {
+    this.path = path;
+    this.store = store;
   }
 
   @Override
@@ -123,11 +128,11 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return condition == null || ((ConditionImpl) condition).evaluate(doc);
   }
 
-  /** A copy of the row, with the given fields (all when none), and _id when withId. */
-  private DBDocumentImpl read(DBDocumentImpl row, boolean withId, String... fields) {
+  /** A copy of the row, with the given fields (all when none or ""), and _id when withId. */
+  protected DBDocumentImpl read(DBDocumentImpl row, boolean withId, String... fields) {
     Map<FieldPath, Integer> families = families();
     DBDocumentImpl doc;
-    if (fields == null || fields.length == 0) {
+    if (fields == null || fields.length == 0 || List.of(fields).contains("")) {
       doc = DBDocumentImpl.copyOf(row);
     } else {
       doc = new DBDocumentImpl();
@@ -158,9 +163,14 @@ public class MapRDBTableImpl extends BaseJsonTable {
     return doc;
   }
 
+  /** The stored row of the id, or null. */
+  protected DBDocumentImpl stored(Value _id) {
+    return store.get(IdCodec.encode(_id));
+  }
+
   @Override
   public Document findById(Value _id, QueryCondition condition, String... fieldPaths) {
-    DBDocumentImpl row = store.get(IdCodec.encode(_id));
+    DBDocumentImpl row = stored(_id);
     if (row == null || !meets(condition, row)) {
       return null;
     }

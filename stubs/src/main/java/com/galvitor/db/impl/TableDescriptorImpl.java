@@ -27,8 +27,17 @@ public class TableDescriptorImpl implements TableDescriptor {
   private boolean bulkLoad;
   private final List<FamilyDescriptor> families = new ArrayList<>();
   private List<Object> indexes = new ArrayList<>();
+  private boolean stream;
 
   public TableDescriptorImpl() {
+  }
+
+  /** The descriptor of a stream read as a table of messages: the default family only. */
+  public static TableDescriptorImpl ofStream(String path) {
+    TableDescriptorImpl d = new TableDescriptorImpl().setPath(path);
+    d.stream = true;
+    d.families.add(new FamilyDescriptorImpl(1, DEFAULT_FAMILY, FieldPath.parseFrom("")));
+    return d;
   }
 
   /** The descriptor a table's descriptor document holds. */
@@ -101,7 +110,7 @@ public class TableDescriptorImpl implements TableDescriptor {
 
   /** Whether the table is the message view of a stream. */
   public boolean isStream() {
-    return false;
+    return stream;
   }
 
   /** The access control of the table; the stand-in host keeps none, so it has no entries. */
