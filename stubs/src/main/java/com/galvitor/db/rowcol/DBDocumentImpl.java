@@ -1,5 +1,7 @@
 package com.galvitor.db.rowcol;
 
+import com.galvitor.db.DBDocument;
+
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
@@ -18,7 +20,7 @@ import org.ojai.json.impl.JsonValueBuilder;
  * the table's column families (JSON path to family id); a document decoded from an exported row
  * also holds the encoded bytes of each family it has values in.
  */
-public class DBDocumentImpl extends JsonDocument {
+public class DBDocumentImpl extends JsonDocument implements DBDocument {
 
   private Map<FieldPath, TimeDescriptor> times = Collections.emptyMap();
   private Map<FieldPath, Integer> jsonPathMap = Collections.emptyMap();
@@ -66,14 +68,11 @@ public class DBDocumentImpl extends JsonDocument {
   }
 
   /**
-   * The fields as text, each leaf with its update time: "a.b":1@1700000000000.0, ... The families
-   * are listed by path first.
+   * The fields as text, each leaf with its update time: "a.b":1@1700000000000.0, ... (the stand-in
+   * shows no family, so the families are not needed).
    */
   public String getStringWithTs(Map<FieldPath, Integer> families) {
     StringBuilder sb = new StringBuilder();
-    if (families != null && !families.isEmpty()) {
-      sb.append("\"$families\":").append(new TreeMap<>(families).keySet()).append(", ");
-    }
     for (Map.Entry<FieldPath, TimeDescriptor> e : new TreeMap<>(times).entrySet()) {
       Value value = getValue(e.getKey().asPathString());
       if (value != null && value.getType() != Value.Type.MAP && value.getType() != Value.Type.ARRAY) {

@@ -22,9 +22,12 @@ public class MapReduceUtilMethods {
         String startRow = conf.get("maprdb.mapreduce.getall.startrow");
         String endRow = conf.get("maprdb.mapreduce.getall.stoprow");
         if (startRow != null || endRow != null) {
-            ConditionImpl cond = ((ConditionImpl) MapRDB.newCondition()).and()
-                    .is(DBConstants.ROWKEY_FIELD, Condition.Op.GREATER_OR_EQUAL, startRow)
-                    .is(DBConstants.ROWKEY_FIELD, Condition.Op.LESS_OR_EQUAL, endRow).close().build();
+            ConditionImpl cond = ((ConditionImpl) MapRDB.newCondition()).and();
+            if (startRow != null)
+                cond.is(DBConstants.ROWKEY_FIELD, Condition.Op.GREATER_OR_EQUAL, startRow);
+            if (endRow != null)
+                cond.is(DBConstants.ROWKEY_FIELD, Condition.Op.LESS_OR_EQUAL, endRow);
+            cond.close().build();
             ByteBuffer serializedCond = cond.getDescriptor().getSerialized();
             byte[] condArray = new byte[serializedCond.remaining()];
             serializedCond.get(condArray);

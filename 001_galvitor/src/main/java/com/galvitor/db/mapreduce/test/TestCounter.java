@@ -13,6 +13,7 @@ import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
 import org.apache.hadoop.util.GenericOptionsParser;
+import org.ojai.Value;
 
 /**
  * Map-only job that counts the rows of the table named in args[0].
@@ -27,12 +28,12 @@ public class TestCounter {
   public static int count;
 
   static class RowCounterMapper
-      extends Mapper<LongWritable, DBDocument, LongWritable, DBDocument> {
+      extends Mapper<Value, DBDocument, LongWritable, DBDocument> {
 
     public static enum Counters { ROWS }
 
     @Override
-    public void map(LongWritable row, DBDocument value, Context context)
+    public void map(Value row, DBDocument value, Context context)
         throws IOException {
 
       context.getCounter(Counters.ROWS).increment(1);

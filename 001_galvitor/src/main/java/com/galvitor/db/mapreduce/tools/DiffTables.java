@@ -109,6 +109,7 @@ public class DiffTables extends Configured implements Tool {
         // fields null, meaning all fields.
         fields = cols.split(",");
       }
+      excludedEmbeddedFamily = conf.getBoolean("maprdb.exclude.embedded", true);
       TableSplit currentSplit = (TableSplit) context.getInputSplit();
       scanner2 = new DocScanner(table2Path, currentSplit.getCondition(), fields, excludedEmbeddedFamily, getDeletes);
 
@@ -119,7 +120,6 @@ public class DiffTables extends Configured implements Tool {
       opsTable1Dir = paths[0];
       opsTable2Dir = paths[1];
 
-      excludedEmbeddedFamily = conf.getBoolean("maprdb.exclude.embedded", true);
       // The collector receives this mapper as its FailureTracker, so notifyMismatch and shouldExit
       // below are its hooks for stopping early.
       counter = new DiffTableCounterCollector(FileSystem.get(conf), opsTable1Dir, opsTable2Dir, conf, this);

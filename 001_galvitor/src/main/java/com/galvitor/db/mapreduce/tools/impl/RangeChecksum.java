@@ -275,7 +275,7 @@ public class RangeChecksum extends Configured implements Tool {
       }
       // get rid of the row keys larger or equal than the next key range
       // start
-      if (nIdx_ != -1 && keysInThisMapper_.get(nIdx_).compareTo(rowkey) <= 0 ) {
+      while (nIdx_ != -1 && keysInThisMapper_.get(nIdx_).compareTo(rowkey) <= 0 ) {
         // this row must belong to next segment
         context.write(keysInThisMapper_.get(cIdx_), new LongWritable(checksum_.getValue()));
         if (LOG.isInfoEnabled()) {
@@ -283,8 +283,8 @@ public class RangeChecksum extends Configured implements Tool {
                   + checksum_.getValue());
         }
         checksum_.reset();
-        // The segment advances by one per triggering row; that row is then summed into the new
-        // segment.
+        // The segment advances past every segment that starts at or before the row; the row is
+        // then summed into its own segment.
         cIdx_++;
         if (cIdx_ >= keysInThisMapper_.size()) {
           throw new IOException("No more segments to cover rowkey(" + rowkey + ")");
@@ -294,12 +294,9 @@ public class RangeChecksum extends Configured implements Tool {
         if (nIdx_ == keysInThisMapper_.size()) {
           nIdx_ = -1;
         }
-
-        // update checksum on current row
-        updateChecksum(rowkey, docValue);
-      } else {
-        updateChecksum(rowkey, docValue);
       }
+      // update checksum on current row
+      updateChecksum(rowkey, docValue);
     }
 
     /**
