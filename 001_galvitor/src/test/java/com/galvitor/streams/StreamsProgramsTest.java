@@ -14,6 +14,7 @@ import com.galvitor.streams.producer.MarlinProducerMultiThreadPerformance;
 import com.galvitor.streams.producer.MarlinProducerPerformance;
 import com.galvitor.streams.producer.Producer;
 import com.galvitor.streams.producer.ProducerPerformance;
+import com.galvitor.streams.tools.CopyStream;
 import com.galvitor.streams.tools.MirrorMaker;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.util.ToolRunner;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.Test;
@@ -227,6 +230,32 @@ public class StreamsProgramsTest {
       for (int i = 0; i < 10; i++) {
         assertArrayEquals(src.get(i).key, dst.get(i).key);
         assertArrayEquals(src.get(i).value, dst.get(i).value);
+      }
+    }
+  }
+
+  @Test(timeout = 60000)
+  public void copyStreamCopiesEveryMessage() throws Exception {
+    StreamStore src = newStream(DIR + "copysrc", 2);
+    send(DIR + "copysrc:a", 0, 0, 3);
+    send(DIR + "copysrc:a", 1, 0, 2);
+    send(DIR + "copysrc:b", 1, 0, 4);
+    StreamStore dst = StreamStore.of(DIR + "copydst");
+    if (dst.exists()) {
+      dst.delete();
+    }
+    assertEquals(0, ToolRunner.run(new Configuration(), new CopyStream(),
+        new String[] {"-src", DIR + "copysrc", "-dst", DIR + "copydst"}));
+    assertEquals(src.topics(), dst.topics());
+    for (String topic : List.of("a", "b")) {
+      for (int partition = 0; partition < 2; partition++) {
+        List<StreamStore.Message> copied = dst.read(topic, partition, 0, 100, 100000);
+        List<StreamStore.Message> sent = src.read(topic, partition, 0, 100, 100000);
+        assertEquals(sent.size(), copied.size());
+        for (int i = 0; i < sent.size(); i++) {
+          assertArrayEquals(sent.get(i).key, copied.get(i).key);
+          assertArrayEquals(sent.get(i).value, copied.get(i).value);
+        }
       }
     }
   }

@@ -65,9 +65,10 @@ public class MapRFileSystem extends FileSystem {
         status.getPermission(), status.getOwner(), status.getGroup(), makeQualified(new Path(path)));
   }
 
+  /** Whether the path is a table, or a stream, which reads and writes as a table of messages. */
   public boolean isJsonTable(Path path) {
     return Files.isRegularFile(LocalCluster.resolve(makeAbsolute(path).toString())
-        .resolve(TABLE_DESCRIPTOR));
+        .resolve(TABLE_DESCRIPTOR)) || isStream(path);
   }
 
   public boolean isStream(Path path) {

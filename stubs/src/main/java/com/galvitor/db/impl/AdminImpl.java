@@ -5,8 +5,10 @@ import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.kafka.eventstreams.impl.StreamStore;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,6 +57,15 @@ public class AdminImpl implements Admin {
   /** Creates the table presplit at the given ids (null: one tablet). */
   public Table createTable(TableDescriptor desc, Value[] splits) {
     String path = ((TableDescriptorImpl) desc).getPath();
+    if (((TableDescriptorImpl) desc).isStream()) {
+      try {
+        StreamStore.of(fs.makeAbsolute(new Path(path)).toString())
+            .create(((TableDescriptorImpl) desc).getStreamDescriptor());
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+      return MapRDBImpl.getTable(path);
+    }
     List<ByteBuffer> keys = new ArrayList<>();
     for (Value split : splits == null ? new Value[0] : splits) {
       keys.add(IdCodec.encode(split));
@@ -87,11 +98,14 @@ public class AdminImpl implements Admin {
 
   @Override
   public boolean tableExists(String path) {
-    return store(path).exists();
+    return store(path).exists() || fs.isStream(new Path(path));
   }
 
   @Override
   public TableDescriptor getTableDescriptor(String path) {
+    if (fs.isStream(new Path(path))) {
+      return ((MapRDBTableImpl) MapRDBImpl.getTable(path)).getTableDescriptor();
+    }
     TableStore table = store(path);
     return TableDescriptorImpl.of(table.getPath(), table.getDescriptor());
   }

@@ -9,6 +9,8 @@ import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.fs.MapRFileSystem;
+import com.galvitor.kafka.eventstreams.impl.MessageStore;
+import com.galvitor.kafka.eventstreams.impl.StreamStore;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -39,8 +41,13 @@ public final class MapRDBImpl {
     }
   }
 
+  /** The table at the path; a stream gives the table of its messages. */
   public static JsonTable getTable(Path path) {
-    return new MapRDBTableImpl(fs().makeAbsolute(path));
+    Path absolute = fs().makeAbsolute(path);
+    if (fs().isStream(absolute)) {
+      return new MessageStore(StreamStore.of(absolute.toString()), topic -> true);
+    }
+    return new MapRDBTableImpl(absolute);
   }
 
   public static JsonTable getTable(String path) {

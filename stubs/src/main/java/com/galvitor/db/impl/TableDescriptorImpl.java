@@ -7,6 +7,7 @@ import com.galvitor.fs.proto.Dbserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.ojai.Document;
 import org.ojai.FieldPath;
@@ -27,15 +28,18 @@ public class TableDescriptorImpl implements TableDescriptor {
   private boolean bulkLoad;
   private final List<FamilyDescriptor> families = new ArrayList<>();
   private List<Object> indexes = new ArrayList<>();
-  private boolean stream;
+  private Properties stream;
 
   public TableDescriptorImpl() {
   }
 
-  /** The descriptor of a stream read as a table of messages: the default family only. */
-  public static TableDescriptorImpl ofStream(String path) {
+  /**
+   * The descriptor of a stream read as a table of messages: the default family only, and the
+   * stream's own descriptor, which a table created from this one is made with.
+   */
+  public static TableDescriptorImpl ofStream(String path, Properties streamDescriptor) {
     TableDescriptorImpl d = new TableDescriptorImpl().setPath(path);
-    d.stream = true;
+    d.stream = streamDescriptor;
     d.families.add(new FamilyDescriptorImpl(1, DEFAULT_FAMILY, FieldPath.parseFrom("")));
     return d;
   }
@@ -110,6 +114,11 @@ public class TableDescriptorImpl implements TableDescriptor {
 
   /** Whether the table is the message view of a stream. */
   public boolean isStream() {
+    return stream != null;
+  }
+
+  /** The stream's own descriptor; null for a table. */
+  public Properties getStreamDescriptor() {
     return stream;
   }
 

@@ -28,8 +28,9 @@ import org.ojai.store.QueryCondition;
  * Stand-in: the messages of a stream (or of some of its topics) read as a table. Each message is
  * a document with _id, topic (the topic's name in the stream), partition (int), offset (long),
  * producer, and key and value (binary, absent when null). The _id is "topic:partition:offset",
- * the numbers padded, so that documents come in topic, partition and offset order. Writing to the
- * view is not supported yet.
+ * the numbers padded, so that documents come in topic, partition and offset order. A document
+ * written with insertOrReplace is appended as a message to its topic and partition, which are
+ * made or widened as needed (how a stream is copied); the other writes are not supported.
  */
 public class MessageStore extends MapRDBTableImpl {
 
@@ -44,7 +45,11 @@ public class MessageStore extends MapRDBTableImpl {
 
   @Override
   public TableDescriptor getTableDescriptor() {
-    return TableDescriptorImpl.ofStream(stream.getPath());
+    try {
+      return TableDescriptorImpl.ofStream(stream.getPath(), stream.descriptor());
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   /** The messages as one tablet. */
@@ -134,12 +139,38 @@ public class MessageStore extends MapRDBTableImpl {
 
   private static UnsupportedOperationException readOnly() {
     return new UnsupportedOperationException(
-        "The stand-in cannot write to the messages of a stream yet");
+        "The stand-in writes to the messages of a stream by insertOrReplace only");
   }
 
+  /** Appends the message document to its topic and partition; its offset is the next one. */
   @Override
   public void insertOrReplace(Value _id, Document doc) {
-    throw readOnly();
+    String topic = doc.getString("topic");
+    int partition = doc.getInt("partition");
+    try {
+      synchronized (MessageStore.class) {
+        int partitions = stream.partitions(topic);
+        if (partitions == 0) {
+          stream.createTopic(topic, Math.max(partition + 1, stream.defaultPartitions()));
+        } else if (partition >= partitions) {
+          stream.editTopic(topic, partition + 1);
+        }
+      }
+      stream.append(topic, partition, List.of(new StreamStore.Message(-1,
+          System.currentTimeMillis(), doc.getString("producer"), bytes(doc.getBinary("key")),
+          bytes(doc.getBinary("value")), List.of())));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private static byte[] bytes(ByteBuffer buffer) {
+    if (buffer == null) {
+      return null;
+    }
+    byte[] bytes = new byte[buffer.remaining()];
+    buffer.duplicate().get(bytes);
+    return bytes;
   }
 
   @Override

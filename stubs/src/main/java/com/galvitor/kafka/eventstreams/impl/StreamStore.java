@@ -113,16 +113,21 @@ public final class StreamStore {
     if (defaultPartitions <= 0) {
       throw new IOException("The default partition count must be positive: " + defaultPartitions);
     }
+    Properties desc = new Properties();
+    desc.setProperty("defaultpartitions", Integer.toString(defaultPartitions));
+    desc.setProperty("autocreate", Boolean.toString(autoCreate));
+    desc.setProperty("ischangelog", Boolean.toString(isChangelog));
+    create(desc);
+  }
+
+  /** Creates the stream with the descriptor of another; fails if its path exists. */
+  public void create(Properties desc) throws IOException {
     Files.createDirectories(dir.getParent());
     try {
       Files.createDirectory(dir);
     } catch (FileAlreadyExistsException e) {
       throw new IOException("Stream " + path + " cannot be created: the path exists");
     }
-    Properties desc = new Properties();
-    desc.setProperty("defaultpartitions", Integer.toString(defaultPartitions));
-    desc.setProperty("autocreate", Boolean.toString(autoCreate));
-    desc.setProperty("ischangelog", Boolean.toString(isChangelog));
     write(dir.resolve(MapRFileSystem.STREAM_DESCRIPTOR), desc);
   }
 
