@@ -105,6 +105,8 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
             table.setPrivateOption(TablePrivateOption.valueOf(option[0]), Boolean.parseBoolean(value));
           }
         }
+        // The rows a job reads carry their times, which DiffTables' mapper compares and writes.
+        table.setPrivateOption(TablePrivateOption.DECODE_TIMESTAMP, true);
         String fields = conf.get("maprdb.mapreduce.fieldpath");
         rows = fields == null ? table.find(tableSplit.getCondition())
             : table.find(tableSplit.getCondition(), MapReduceUtilMethods.getFieldPaths(fields));

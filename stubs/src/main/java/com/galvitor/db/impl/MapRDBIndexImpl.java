@@ -30,7 +30,10 @@ public class MapRDBIndexImpl extends MapRDBTableImpl {
 
   @Override
   protected List<DBDocumentImpl> rows() {
-    List<String> fields = index.getIndexedFields();
+    List<String> fields = new ArrayList<>();
+    // An array field ("a[].b") is read as its path without "[]": rows whose a is an array of maps
+    // are not in the stand-in's index.
+    index.getIndexedFields().forEach(field -> fields.add(field.replace("[]", "")));
     List<DBDocumentImpl> rows = new ArrayList<>();
     for (DBDocumentImpl row : super.rows()) {
       if (row.getValue(fields.get(0)) == null) {

@@ -3,7 +3,9 @@ package com.galvitor.db.rowcol;
 import com.galvitor.db.DBDocument;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,9 +64,21 @@ public class DBDocumentImpl extends JsonDocument implements DBDocument {
     this.cachedBuffers = cachedBuffers;
   }
 
-  /** The value at the path (null when missing). */
-  public Value getKeyValue(String fieldPath) {
-    return getValue(fieldPath);
+  /** The value at the path, with its place among the fields of its map (null when missing). */
+  public KeyValue getKeyValue(String fieldPath) {
+    Value value = getValue(fieldPath);
+    if (value == null) {
+      return null;
+    }
+    List<Object> segments = FieldPath.parseFrom(fieldPath).getSegments();
+    Object parent = asMap();
+    for (Object segment : segments.subList(0, segments.size() - 1)) {
+      parent = segment instanceof Integer ? ((List<?>) parent).get((Integer) segment)
+          : ((Map<?, ?>) parent).get(segment);
+    }
+    Object last = segments.get(segments.size() - 1);
+    return KeyValue.of(value, InsertContext.OpType.NONE, last instanceof Integer ? (Integer) last
+        : new ArrayList<>(((Map<?, ?>) parent).keySet()).indexOf(last));
   }
 
   /**

@@ -144,6 +144,9 @@ public class TableToolsTest {
     main(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForSrcTable", "-outdir", DIR + "crctext");
     String rows = text(DIR + "crctext");
     assertTrue(rows, rows.startsWith("\"row\":{ \"_id\":\"k1500\",") && rows.split("\n").length == 1);
+    main(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForDstTable", "-outdir", DIR + "crcsrc");
+    rows = text(DIR + "crcsrc");
+    assertTrue(rows, rows.contains("\"n\":{\"$numberInt\":1500}@"));
 
     assertEquals(0, run(new RangeChecksum(), "-table", DIR + "crc1", "-outdir", DIR + "sums"));
     assertEquals(3, DiffTableUtils.readKeyRange(new Configuration(),

@@ -57,6 +57,12 @@ public final class DBTests {
     return getTable(name);
   }
 
+  /** The same, at a path of a cluster ("/mapr/NAME"; see LocalCluster). */
+  public static JsonTable createOrReplaceTable(String clusterPath, String name,
+      Map<String, String> families) {
+    return createOrReplaceTable(clusterPath + name, families);
+  }
+
   public static JsonTable createOrGetTable(String name) {
     return admin().tableExists(getFullPath(name)) ? getTable(name) : createOrReplaceTable(name);
   }
@@ -81,6 +87,15 @@ public final class DBTests {
   }
 
   public static void waitForIndexFlush(Path tablePath) {
+  }
+
+  /**
+   * Adds a hashed index with included fields; the stand-in's index scans give whole rows, in the
+   * order of the indexed fields, so neither the included fields nor the buckets change them.
+   */
+  public static void createIndex(String tableName, String indexName, String[] indexedFields,
+      String[] includedFields, boolean hashed, int numHashBuckets) {
+    createIndex(tableName, indexName, indexedFields);
   }
 
   /** Adds an index on the fields to the table's descriptor. */
