@@ -1,5 +1,7 @@
 package com.galvitor.cli;
 
+import com.galvitor.db.impl.Changelog;
+import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.kafka.eventstreams.impl.StreamStore;
 
 import java.io.IOException;
@@ -33,6 +35,14 @@ public final class Maprcli {
     VERBS.put("stream topic delete", options -> stream(options).deleteTopic(
         options.required("topic")));
     VERBS.put("stream topic list", Maprcli::streamTopicList);
+    VERBS.put("table create", options -> MapRDBImpl.newAdmin().createTable(
+        options.required("path")));
+    VERBS.put("table changelog add", options -> Changelog.add(options.required("path"),
+        options.required("changelog")));
+    VERBS.put("table changelog remove", options -> Changelog.remove(options.required("path"),
+        options.required("changelog")));
+    VERBS.put("table changelog list", options -> Changelog.list(options.required("path"))
+        .forEach(System.out::println));
   }
 
   private Maprcli() {

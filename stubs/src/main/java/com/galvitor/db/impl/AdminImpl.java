@@ -66,12 +66,13 @@ public class AdminImpl implements Admin {
     return new MapRDBTableImpl(fs.makeAbsolute(new Path(path)));
   }
 
-  /** Writes the descriptor's families, flags and indexes; the tablets stay. */
+  /** Writes the descriptor's families, flags and indexes; the tablets and changelogs stay. */
   @Override
   public void alterTable(TableDescriptor desc) {
     TableStore table = store(((TableDescriptorImpl) desc).getPath());
     JsonDocument doc = ((TableDescriptorImpl) desc).toDocument();
     doc.set("splits", table.getDescriptor().getList("splits"));
+    doc.set("changelogs", Changelog.list(table.getPath()));
     table.setDescriptor(doc);
   }
 
@@ -94,6 +95,10 @@ public class AdminImpl implements Admin {
   public TableDescriptor getTableDescriptor(String path) {
     TableStore table = store(path);
     return TableDescriptorImpl.of(table.getPath(), table.getDescriptor());
+  }
+
+  public TableDescriptor getTableDescriptor(Path path) {
+    return getTableDescriptor(path.toString());
   }
 
   /**

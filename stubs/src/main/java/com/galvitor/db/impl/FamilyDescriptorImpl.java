@@ -10,8 +10,8 @@ import org.ojai.FieldPath;
 public class FamilyDescriptorImpl implements FamilyDescriptor {
 
   private final Integer id;
-  private final String name;
-  private final FieldPath path;
+  private String name;
+  private FieldPath path;
 
   FamilyDescriptorImpl(Integer id, String name, FieldPath path) {
     this.id = id;
@@ -32,6 +32,24 @@ public class FamilyDescriptorImpl implements FamilyDescriptor {
   @Override
   public FieldPath getJsonFieldPath() {
     return path;
+  }
+
+  @Override
+  public FamilyDescriptorImpl setName(String name) {
+    this.name = name;
+    return this;
+  }
+
+  @Override
+  public FamilyDescriptorImpl setJsonFieldPath(FieldPath path) {
+    this.path = path;
+    return this;
+  }
+
+  /** Has no effect: the stand-in stores no family compressed. */
+  @Override
+  public FamilyDescriptorImpl setCompression(Compression compression) {
+    return this;
   }
 
   /** Families are equal when their names and paths are. */

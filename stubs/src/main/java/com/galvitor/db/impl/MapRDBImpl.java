@@ -92,6 +92,11 @@ public final class MapRDBImpl {
     return newFamilyDescriptor(TableDescriptorImpl.DEFAULT_FAMILY, "");
   }
 
+  /** A family with no name and no path yet. */
+  public static FamilyDescriptor newFamilyDescriptor() {
+    return new FamilyDescriptorImpl(null, null, null);
+  }
+
   public static FamilyDescriptor newFamilyDescriptor(String name, String jsonPath) {
     return new FamilyDescriptorImpl(null, name, FieldPath.parseFrom(jsonPath));
   }

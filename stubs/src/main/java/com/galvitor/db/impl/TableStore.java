@@ -44,7 +44,7 @@ import org.ojai.json.impl.JsonDocumentStream;
  * since, and appends under a file lock. Rows are kept in the order of their encoded ids (IdCodec).
  * Stored rows are never changed in place: a write replaces them, so a snapshot stays valid. Each
  * write gets a time later than every time in the table (a uniq number keeps apart the writes of one
- * millisecond).
+ * millisecond), and appends its change record to the table's changelogs (Changelog) first.
  */
 public final class TableStore {
 
@@ -174,6 +174,7 @@ public final class TableStore {
       if (after == before) {
         return after;
       }
+      Changelog.append(path, desc, key, before, after, time);
       String line = after == null ? "{\"delete\":" + IdCodec.decode(key).asJsonString(JsonOptions.WITH_TAGS) + "}"
           : "{\"put\":" + RowcolCodec.toTimedJsonString(after) + "}";
       byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);

@@ -1,11 +1,14 @@
 package com.galvitor.db.rowcol;
 
+import com.galvitor.db.ojai.DBDocumentReader2;
+
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.ojai.Document;
+import org.ojai.DocumentReader;
 import org.ojai.FieldPath;
 import org.ojai.Value;
 import org.ojai.json.JsonOptions;
@@ -58,6 +61,11 @@ public class DBDocumentImpl extends JsonDocument {
 
   void setCachedBuffers(Map<Integer, ByteBuffer> cachedBuffers) {
     this.cachedBuffers = cachedBuffers;
+  }
+
+  /** Reads the document as events, each node with its times (a DBDocumentReader2). */
+  public DocumentReader asReader() {
+    return new DBDocumentReader2(this);
   }
 
   /** The value at the path (null when missing). */

@@ -286,7 +286,15 @@ public class MutationImpl implements DocumentMutation {
     return RowcolCodec.path(segments.subList(0, n)).asPathString();
   }
 
-  /** Applies the changes in order to the document; throws a DBException if one does not fit. */
+  /** A copy of a value, so that the mutation and the rows it is applied to share none. */
+  private static JsonValue copy(Value value) {
+    return JsonValueBuilder.initFromObject(value.getType() == Type.NULL ? null : value.getObject());
+  }
+
+  /**
+   * Applies the changes in order to the document (copies of the values); throws a DBException if
+   * one does not fit.
+   */
   public void apply(JsonDocument doc) {
     for (Op op : ops) {
       Value existing = doc.getValue(op.path);
@@ -305,31 +313,31 @@ public class MutationImpl implements DocumentMutation {
             throw refused(illegal(op, "a " + existing.getType() + " cannot become a "
                 + op.value.getType()));
           }
-          doc.setValue(op.path, op.value);
+          doc.setValue(op.path, copy(op.value));
           break;
         }
         case "$put":
-          doc.setValue(op.path, op.value);
+          doc.setValue(op.path, copy(op.value));
           break;
         case "$delete":
           doc.delete(op.path);
           break;
         case "$merge":
           if (existing == null) {
-            doc.setValue(op.path, op.value);
+            doc.setValue(op.path, copy(op.value));
           } else if (existing.getType() == Type.MAP && op.value.getType() == Type.MAP) {
             for (Map.Entry<String, Value> e : (Document) op.value) {
-              ((JsonDocument) existing).setValue("`" + e.getKey() + "`", (JsonValue) e.getValue());
+              ((JsonDocument) existing).setValue("`" + e.getKey() + "`", copy(e.getValue()));
             }
           } else {
             throw refused(illegal(op, "only maps merge"));
           }
           break;
         case "$append":
-          doc.setValue(op.path, existing == null ? op.value : appended(op, existing));
+          doc.setValue(op.path, existing == null ? copy(op.value) : appended(op, existing));
           break;
         default:
-          doc.setValue(op.path, existing == null ? op.value : sum(op, existing));
+          doc.setValue(op.path, existing == null ? copy(op.value) : sum(op, existing));
           break;
       }
     }

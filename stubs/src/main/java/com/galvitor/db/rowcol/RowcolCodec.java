@@ -1,8 +1,11 @@
 package com.galvitor.db.rowcol;
 
+import com.galvitor.db.impl.IdCodec;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +24,9 @@ import org.ojai.json.impl.JsonValueBuilder;
 /**
  * Stand-in: the platform's row codec. The stand-in's encoding of a row, or of one column family of
  * it, is JSON text: {"v": value, "t": [[path, create time, create uniq, update time, update
- * uniq], ...]}, the times of the nodes by path relative to the encoded value. A mutation is encoded
- * as {"ops": the mutation's JSON text}.
+ * uniq(, delete time, delete uniq)], ...]}, the times of the nodes by path relative to the encoded
+ * value (a delete time only in change records). A mutation is encoded as {"ops": the mutation's
+ * JSON text}.
  */
 public final class RowcolCodec {
 
@@ -39,7 +43,8 @@ public final class RowcolCodec {
     return FieldPath.parseFrom(sb.toString());
   }
 
-  static FieldPath child(FieldPath parent, Object segment) {
+  /** The path of a field (a String) or an array item (an Integer) below the parent. */
+  public static FieldPath child(FieldPath parent, Object segment) {
     List<Object> segments = new ArrayList<>(parent.getSegments());
     segments.add(segment);
     return path(segments);
@@ -59,9 +64,13 @@ public final class RowcolCodec {
     List<Object> t = new ArrayList<>();
     for (Map.Entry<FieldPath, TimeDescriptor> e : new TreeMap<>(times).entrySet()) {
       TimeDescriptor td = e.getValue();
-      t.add(List.of(e.getKey().asPathString(), (double) td.createTime.time(),
-          (double) td.createTime.uniq(), (double) td.updateTime.time(),
-          (double) td.updateTime.uniq()));
+      List<Object> entry = new ArrayList<>(List.of(e.getKey().asPathString(),
+          (double) td.createTime.time(), (double) td.createTime.uniq(),
+          (double) td.updateTime.time(), (double) td.updateTime.uniq()));
+      if (td.deleteTime.time() != 0) {
+        entry.addAll(List.of((double) td.deleteTime.time(), (double) td.deleteTime.uniq()));
+      }
+      t.add(entry);
     }
     JsonDocument json = new JsonDocument();
     json.setValue("v", JsonValueBuilder.initFromObject(value));
@@ -77,7 +86,8 @@ public final class RowcolCodec {
       times.put(FieldPath.parseFrom((String) e.get(0)), new TimeDescriptor(
           new TimeAndUniq(((Number) e.get(1)).longValue(), ((Number) e.get(2)).intValue()),
           new TimeAndUniq(((Number) e.get(3)).longValue(), ((Number) e.get(4)).intValue()),
-          new TimeAndUniq()));
+          e.size() < 7 ? new TimeAndUniq()
+              : new TimeAndUniq(((Number) e.get(5)).longValue(), ((Number) e.get(6)).intValue())));
     }
     return times;
   }
@@ -171,6 +181,43 @@ public final class RowcolCodec {
    */
   public static Document decode(ByteBuffer buf, FieldPath familyPath, boolean... flags) {
     return decode(buf);
+  }
+
+  /**
+   * Decodes a row from the encodings of its families (family id to bytes), with the times of its
+   * nodes; jsonPathMap gives each family's path, the key the row's id (IdCodec). The platform's
+   * flags and last arguments choose what to decode; the stand-in decodes all of it.
+   */
+  public static DBDocumentImpl decode(Map<Integer, ByteBuffer> families,
+      Map<FieldPath, Integer> jsonPathMap, Map<Integer, String> idToCFNameMap, ByteBuffer key,
+      boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, Object projection,
+      Object context) {
+    Map<Integer, FieldPath> paths = new HashMap<>();
+    jsonPathMap.forEach((path, id) -> paths.put(id, path));
+    List<Integer> ids = new ArrayList<>(families.keySet());
+    ids.sort(Comparator.comparingInt(id -> paths.get(id).getSegments().size()));
+    DBDocumentImpl doc = new DBDocumentImpl();
+    Map<FieldPath, TimeDescriptor> times = new HashMap<>();
+    for (Integer id : ids) {
+      FieldPath path = paths.get(id);
+      Document json = parse(families.get(id));
+      JsonValue value = (JsonValue) json.getValue("v");
+      if (path.getSegments().isEmpty()) {
+        for (Map.Entry<String, Value> field : (Document) value) {
+          doc.setValue("`" + field.getKey() + "`", (JsonValue) field.getValue());
+        }
+      } else {
+        doc.setValue(path.asPathString(), value);
+      }
+      for (Map.Entry<FieldPath, TimeDescriptor> e : timesOf(json).entrySet()) {
+        List<Object> segments = new ArrayList<>(path.getSegments());
+        segments.addAll(e.getKey().getSegments());
+        times.put(path(segments), e.getValue());
+      }
+    }
+    doc.setValue(DocumentConstants.ID_FIELD, (JsonValue) IdCodec.decode(key));
+    doc.setTimes(times);
+    return doc;
   }
 
   /** The mutation of an encoded mutation (MutationImpl.rowcolSerialize). */

@@ -111,7 +111,7 @@ public class NewEmpReport {
         if(props.getProperty("value.deserializer") == null) {
             // The value deserializer must produce ChangeDataRecord objects, because the consumer
             // is typed for them and consumeTransactions casts each value to ChangeDataRecordImpl.
-            props.put("value.deserializer", "com.galvitor.streams.ChangeDataRecordDeserializer");
+            props.put("value.deserializer", "com.galvitor.db.cdc.ChangeDataRecordDeserializer");
         }
 
         consumer = new KafkaConsumer<byte[], ChangeDataRecord>(props);
@@ -203,11 +203,11 @@ public class NewEmpReport {
             } 
             String curname = idToName.get(empId);
           } else if(fpName.equalsIgnoreCase("name")) {
-            newName = cd.getString();
             oldName = idToName.get(empId);
             boolean changed = false;
             if (cd.getOp() == ChangeOp.SET) {
-              if((newName !=null || oldName!=null) && !newName.equalsIgnoreCase(oldName)) {
+              newName = cd.getString();
+              if((newName !=null || oldName!=null) && (newName == null || !newName.equalsIgnoreCase(oldName))) {
                 idToName.put(empId, newName);
               }
             } else if (cd.getOp() == ChangeOp.DELETE) {
@@ -220,11 +220,12 @@ public class NewEmpReport {
               // A SET to a null value first records the text "NULL" for the employee.
               if((vCandy == null) || (vCandy.getType() == Value.Type.NULL) ) {
                 idToCandy.put(empId, "NULL");
-              }
+              } else {
               String newCandy = cd.getString();
               String oldCandy = idToCandy.get(empId);
               if((newCandy != null || oldCandy != null) && !newCandy.equalsIgnoreCase(oldCandy)) {
                 idToCandy.put(empId, newCandy);
+              }
               }
             } else if (cd.getOp() == ChangeOp.DELETE) {
                 idToCandy.remove(empId);

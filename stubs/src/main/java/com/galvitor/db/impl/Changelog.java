@@ -1,0 +1,142 @@
+package com.galvitor.db.impl;
+
+import com.galvitor.db.rowcol.DBDocumentImpl;
+import com.galvitor.db.rowcol.RowChanges;
+import com.galvitor.db.rowcol.RowcolCodec;
+import com.galvitor.db.rowcol.SerializationAction;
+import com.galvitor.db.rowcol.SerializedFamilyInfo;
+import com.galvitor.db.rowcol.TimeAndUniq;
+import com.galvitor.fs.proto.Dbserver;
+import com.galvitor.kafka.eventstreams.impl.StreamStore;
+import com.google.protobuf.ByteString;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.ojai.FieldPath;
+import org.ojai.json.impl.JsonDocument;
+
+/**
+ * Stand-in: the changelogs of a table. A table's descriptor lists them ("changelogs", each a topic
+ * "/stream:topic" of a changelog stream); every write of the table then appends one change record
+ * to each, in the partition of the row key's hash, a Dbserver.ChangeDataMessage: the change
+ * (RawChangeData with its CompressedRow), the table's families, and the row buffer: the key, then
+ * the encoding of each family of the change document (RowChanges) that holds values, the default
+ * family always. A row delete has the key only.
+ */
+public final class Changelog {
+
+  private static final String CHANGELOGS = "changelogs";
+
+  private Changelog() {
+  }
+
+  private static List<Object> targets(JsonDocument descriptor) {
+    List<Object> targets = descriptor.getList(CHANGELOGS);
+    return targets == null ? new ArrayList<>() : targets;
+  }
+
+  /** The changelogs of the table at the path. */
+  public static List<Object> list(String table) {
+    return targets(TableStore.of(table).getDescriptor());
+  }
+
+  /** Adds a changelog to the table; its topic is made now if it is missing. */
+  public static void add(String table, String topic) throws IOException {
+    String[] names = StreamStore.split(topic);
+    StreamStore stream = StreamStore.of(names[0]);
+    if (!stream.isChangelog()) {
+      throw new IOException("Stream " + names[0] + " is not a changelog stream");
+    }
+    TableStore store = TableStore.of(table);
+    JsonDocument descriptor = store.getDescriptor();
+    List<Object> targets = targets(descriptor);
+    if (targets.contains(topic)) {
+      throw new IOException("Table " + table + " already has the changelog " + topic);
+    }
+    if (stream.partitions(names[1]) == 0) {
+      stream.createTopic(names[1], stream.defaultPartitions());
+    }
+    targets.add(topic);
+    descriptor.set(CHANGELOGS, targets);
+    store.setDescriptor(descriptor);
+  }
+
+  /** Removes a changelog from the table. */
+  public static void remove(String table, String topic) throws IOException {
+    TableStore store = TableStore.of(table);
+    JsonDocument descriptor = store.getDescriptor();
+    List<Object> targets = targets(descriptor);
+    if (!targets.remove(topic)) {
+      throw new IOException("Table " + table + " has no changelog " + topic);
+    }
+    descriptor.set(CHANGELOGS, targets);
+    store.setDescriptor(descriptor);
+  }
+
+  /**
+   * Appends the change record of a write to the table's changelogs: the row of the key before
+   * (null: none) and after (null: deleted), written at the time.
+   */
+  static void append(String table, JsonDocument descriptor, ByteBuffer key, DBDocumentImpl before,
+      DBDocumentImpl after, TimeAndUniq time) {
+    List<Object> targets = targets(descriptor);
+    if (targets.isEmpty()) {
+      return;
+    }
+    byte[] keyBytes = new byte[key.remaining()];
+    key.duplicate().get(keyBytes);
+    byte[] record = record(descriptor, keyBytes, before, after, time);
+    StreamStore.Message message = new StreamStore.Message(-1, time.time(), table, keyBytes, record,
+        List.of());
+    try {
+      for (Object target : targets) {
+        String[] names = StreamStore.split((String) target);
+        StreamStore stream = StreamStore.of(names[0]);
+        int partitions = stream.partitionsCreating(names[1]);
+        stream.append(names[1], (Arrays.hashCode(keyBytes) & 0x7fffffff) % partitions,
+            List.of(message));
+      }
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private static byte[] record(JsonDocument descriptor, byte[] key, DBDocumentImpl before,
+      DBDocumentImpl after, TimeAndUniq time) {
+    Dbserver.ChangeDataMessage.Builder record = Dbserver.ChangeDataMessage.newBuilder();
+    Map<FieldPath, Integer> families = new LinkedHashMap<>();
+    for (Object family : descriptor.getList("families")) {
+      Map<?, ?> f = (Map<?, ?>) family;
+      int id = ((Number) f.get("id")).intValue();
+      families.put(FieldPath.parseFrom((String) f.get("path")), id);
+      record.addFamilies(Dbserver.ChangeDataFamily.newBuilder().setId(id)
+          .setName((String) f.get("name")).setJsonPath((String) f.get("path")));
+    }
+    Dbserver.CompressedRow.Builder row = Dbserver.CompressedRow.newBuilder()
+        .setCompressedKeyLength(key.length).setTimestamp(time.time());
+    ByteString buffer = ByteString.copyFrom(key);
+    if (after == null) {
+      row.setIsDelete(true).setRowdelEntryTimestamp(time.time());
+    } else {
+      int rootFamily = families.get(FieldPath.parseFrom(""));
+      DBDocumentImpl changes = RowChanges.of(before, after, time);
+      for (SerializedFamilyInfo family : RowcolCodec.encode(changes, families, false, true)) {
+        if (family.getAction() == SerializationAction.SET || family.getFamilyId() == rootFamily) {
+          ByteString bytes = ByteString.copyFrom(family.getByteBuffer());
+          row.addFamilies(Dbserver.FamilyValueIndex.newBuilder().setId(family.getFamilyId())
+              .setLength(bytes.size()));
+          buffer = buffer.concat(bytes);
+        }
+      }
+    }
+    return record.setChange(Dbserver.RawChangeData.newBuilder().setRow(row).setIsJson(true))
+        .setRowBuffer(buffer).build().toByteArray();
+  }
+}
