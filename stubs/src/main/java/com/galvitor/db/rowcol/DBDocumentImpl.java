@@ -1,6 +1,7 @@
 package com.galvitor.db.rowcol;
 
 import com.galvitor.db.DBDocument;
+import com.galvitor.db.ojai.DBDocumentReader2;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.ojai.Document;
+import org.ojai.DocumentReader;
 import org.ojai.FieldPath;
 import org.ojai.Value;
 import org.ojai.json.JsonOptions;
@@ -62,6 +64,11 @@ public class DBDocumentImpl extends JsonDocument implements DBDocument {
 
   void setCachedBuffers(Map<Integer, ByteBuffer> cachedBuffers) {
     this.cachedBuffers = cachedBuffers;
+  }
+
+  /** Reads the document as events, each node with its times (a DBDocumentReader2). */
+  public DocumentReader asReader() {
+    return new DBDocumentReader2(this);
   }
 
   /** The value at the path, with its place among the fields of its map (null when missing). */
