@@ -23,6 +23,10 @@ public final class MapRDB {
     return MapRDBImpl.newAdmin();
   }
 
+  public static Document newDocument() {
+    return MapRDBImpl.newDocument();
+  }
+
   public static Document newDocument(String json) {
     return MapRDBImpl.newDocument(json);
   }

@@ -1,8 +1,10 @@
 package com.galvitor.db.impl;
 
 import com.galvitor.db.Admin;
+import com.galvitor.db.FamilyDescriptor;
 import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
+import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.kafka.eventstreams.impl.StreamStore;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
@@ -85,6 +88,37 @@ public class AdminImpl implements Admin {
     doc.set("splits", table.getDescriptor().getList("splits"));
     doc.set("changelogs", Changelog.list(table.getPath()));
     table.setDescriptor(doc);
+  }
+
+  /** Adds a column family to the table; it gets the next free id. */
+  public void addFamily(Path path, FamilyDescriptor family) {
+    alterTable(getTableDescriptor(path).addFamily(family));
+  }
+
+  /** Gives the table's family of that name the name and JSON path of the family; its id stays. */
+  public void alterFamily(Path path, String familyName, FamilyDescriptor family) {
+    TableStore table = store(path.toString());
+    JsonDocument doc = table.getDescriptor();
+    List<Object> families = new ArrayList<>();
+    boolean found = false;
+    for (Object f : doc.getList("families")) {
+      Map<?, ?> old = (Map<?, ?>) f;
+      if (familyName.equals(old.get("name"))) {
+        f = Map.of("id", old.get("id"), "name", family.getName(),
+            "path", family.getJsonFieldPath().asPathString());
+        found = true;
+      }
+      families.add(f);
+    }
+    if (!found) {
+      throw new DBException("Table " + path + " has no column family " + familyName);
+    }
+    doc.set("families", families);
+    table.setDescriptor(doc);
+  }
+
+  /** Has nothing to release: the stand-in's admin holds no connection. */
+  public void close() {
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.galvitor.db.cdc.tests;
 
 import com.galvitor.fs.utils.ssh.TestCluster;
-import com.galvitor.org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Bytes;
 import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 

@@ -6,7 +6,7 @@ import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.KeyValue;
-import com.galvitor.db.rowcol.KeyValueBuilder;
+import com.galvitor.db.rowcol.DBValueBuilderImpl.KeyValueBuilder;
 import com.galvitor.tests.BaseTest;
 import com.galvitor.tests.annotations.ClusterTest;
 

@@ -8,7 +8,9 @@ import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.TableStore;
 import com.galvitor.db.index.IndexDesc;
+import com.galvitor.fs.utils.ssh.TestCluster;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -108,5 +110,16 @@ public final class DBTests {
     indexes.add(index.asMap());
     desc.set("indexes", indexes);
     store.setDescriptor(desc);
+  }
+
+  /** Runs the command line (see TestCluster) and gives what it printed, output and errors. */
+  public static String ExecuteShellCmd(String command) throws IOException, InterruptedException {
+    return TestCluster.runCommand(command).getOutput();
+  }
+
+  /** Runs the command line (see TestCluster) and gives its exit code. */
+  public static int ExecuteShellCmdAndGetReturnCode(String command)
+      throws IOException, InterruptedException {
+    return TestCluster.runCommand(command).getExitCode();
   }
 }
