@@ -1,5 +1,7 @@
 package com.galvitor.cli;
 
+import com.galvitor.db.FamilyDescriptor;
+import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.Changelog;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.kafka.eventstreams.impl.StreamStore;
@@ -8,15 +10,20 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import org.apache.hadoop.fs.Path;
+
 /**
  * Stand-in: the platform's admin command line (stubs/bin/maprcli), only the verbs the project
  * uses. A command is the words of its verb, then options as "-name value" pairs, e.g.
- * "stream create -path /s -defaultpartitions 4". Each verb is a method registered under its
- * words in VERBS. An unknown verb, a missing option or a failure exits with status 1.
+ * "stream create -path /s -defaultpartitions 4" (an option with no value is "true"). Each verb is
+ * a method registered under its words in VERBS with the options it takes. An unknown verb or
+ * option, a missing option or a failure exits with status 1. Lists print a header line of column
+ * names, then a line of values per item.
  */
 public final class Maprcli {
 
@@ -26,38 +33,47 @@ public final class Maprcli {
   }
 
   private static final Map<String, Verb> VERBS = new LinkedHashMap<>();
+  private static final Map<String, List<String>> VERB_OPTIONS = new HashMap<>();
 
   static {
-    VERBS.put("stream create", Maprcli::streamCreate);
-    VERBS.put("stream delete", options -> stream(options).delete());
-    VERBS.put("stream info", Maprcli::streamInfo);
-    VERBS.put("stream topic create", Maprcli::streamTopicCreate);
-    VERBS.put("stream topic delete", options -> stream(options).deleteTopic(
-        options.required("topic")));
-    VERBS.put("stream topic list", Maprcli::streamTopicList);
-    VERBS.put("table create", options -> MapRDBImpl.newAdmin().createTable(
-        options.required("path")));
-    VERBS.put("table changelog add", options -> Changelog.add(options.required("path"),
-        options.required("changelog")));
-    VERBS.put("table changelog remove", options -> Changelog.remove(options.required("path"),
-        options.required("changelog")));
-    VERBS.put("table changelog list", options -> Changelog.list(options.required("path"))
-        .forEach(System.out::println));
+    verb("stream create", Maprcli::streamCreate, "path", "defaultpartitions", "autocreate",
+        "ischangelog");
+    verb("stream delete", options -> stream(options).delete(), "path");
+    verb("stream info", Maprcli::streamInfo, "path");
+    verb("stream topic create", Maprcli::streamTopicCreate, "path", "topic", "partitions");
+    verb("stream topic delete", options -> stream(options).deleteTopic(
+        options.required("topic")), "path", "topic");
+    verb("stream topic list", Maprcli::streamTopicList, "path");
+    verb("table create", Maprcli::tableCreate, "path", "tabletype");
+    verb("table delete", Maprcli::tableDelete, "path");
+    verb("table cf create", Maprcli::tableCfCreate, "path", "cfname", "jsonpath", "force");
+    verb("table cf list", Maprcli::tableCfList, "path");
+    verb("table changelog add", Maprcli::tableChangelogAdd, "path", "changelog",
+        "propagateexistingdata", "paused");
+    verb("table changelog remove", options -> Changelog.remove(options.required("path"),
+        options.required("changelog")), "path", "changelog");
+    verb("table changelog list", Maprcli::tableChangelogList, "path", "refreshnow");
   }
 
   private Maprcli() {
   }
 
+  private static void verb(String words, Verb verb, String... options) {
+    VERBS.put(words, verb);
+    VERB_OPTIONS.put(words, Arrays.asList(options));
+  }
+
   /** The "-name value" options of a command. */
   private static final class Options {
-    private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> values = new LinkedHashMap<>();
 
     Options(String[] args) {
-      for (int i = 0; i < args.length; i += 2) {
-        if (!args[i].startsWith("-") || i + 1 >= args.length) {
+      for (int i = 0; i < args.length; i++) {
+        if (!args[i].startsWith("-")) {
           throw new IllegalArgumentException("Expected -name value, found: " + args[i]);
         }
-        values.put(args[i].substring(1), args[i + 1]);
+        boolean hasValue = i + 1 < args.length && !args[i + 1].startsWith("-");
+        values.put(args[i].substring(1), hasValue ? args[++i] : "true");
       }
     }
 
@@ -87,7 +103,16 @@ public final class Maprcli {
       System.exit(1);
     }
     try {
-      command.run(new Options(Arrays.copyOfRange(args, words, args.length)));
+      Options options = new Options(Arrays.copyOfRange(args, words, args.length));
+      for (String name : options.values.keySet()) {
+        if (!VERB_OPTIONS.get(verb).contains(name)) {
+          System.err.println("maprcli " + verb + ": option -" + name
+              + " is not supported here. The stand-in takes: -"
+              + String.join(", -", VERB_OPTIONS.get(verb)));
+          System.exit(1);
+        }
+      }
+      command.run(options);
     } catch (IOException | RuntimeException e) {
       System.err.println("ERROR (maprcli " + verb + "): " + e.getMessage());
       System.exit(1);
@@ -107,11 +132,14 @@ public final class Maprcli {
   private static void streamInfo(Options options) throws IOException {
     StreamStore stream = stream(options);
     Properties descriptor = stream.descriptor();
-    System.out.println("path " + stream.getPath());
+    Map<String, String> info = new LinkedHashMap<>();
+    info.put("path", stream.getPath());
     for (String name : new TreeSet<>(descriptor.stringPropertyNames())) {
-      System.out.println(name + " " + descriptor.getProperty(name));
+      info.put(name, descriptor.getProperty(name));
     }
-    System.out.println("topics " + stream.topics().size());
+    info.put("topics", Integer.toString(stream.topics().size()));
+    System.out.println(String.join(" ", info.keySet()));
+    System.out.println(String.join(" ", info.values()));
   }
 
   private static void streamTopicCreate(Options options) throws IOException {
@@ -122,8 +150,53 @@ public final class Maprcli {
   }
 
   private static void streamTopicList(Options options) throws IOException {
+    System.out.println("topic partitions");
     for (Map.Entry<String, Integer> topic : stream(options).topics().entrySet()) {
-      System.out.println(topic.getKey() + " partitions " + topic.getValue());
+      System.out.println(topic.getKey() + " " + topic.getValue());
     }
+  }
+
+  /** Tables are JSON tables; binary ones are not rebuilt. */
+  private static void tableCreate(Options options) {
+    if (!options.get("tabletype", "json").equals("json")) {
+      throw new IllegalArgumentException("only JSON tables are supported here");
+    }
+    MapRDBImpl.newAdmin().createTable(options.required("path"));
+  }
+
+  private static void tableDelete(Options options) throws IOException {
+    String path = options.required("path");
+    if (!MapRDBImpl.newAdmin().deleteTable(path)) {
+      throw new IOException("Table " + path + " does not exist");
+    }
+  }
+
+  /** Adds a column family at a JSON path; -force is taken, the family is added in any case. */
+  private static void tableCfCreate(Options options) {
+    ((AdminImpl) MapRDBImpl.newAdmin()).addFamily(new Path(options.required("path")),
+        MapRDBImpl.newFamilyDescriptor(options.required("cfname"), options.required("jsonpath")));
+  }
+
+  private static void tableCfList(Options options) {
+    System.out.println("cfname jsonpath");
+    for (FamilyDescriptor family : MapRDBImpl.newAdmin().getTableDescriptor(
+        options.required("path")).getFamilies()) {
+      System.out.println(family.getName() + " " + family.getJsonFieldPath().asPathString());
+    }
+  }
+
+  /** Existing rows are copied to the changelog unless -propagateexistingdata false. */
+  private static void tableChangelogAdd(Options options) throws IOException {
+    if (Boolean.parseBoolean(options.get("paused", "false"))) {
+      throw new IllegalArgumentException("-paused true: changelogs are never paused here");
+    }
+    Changelog.add(options.required("path"), options.required("changelog"),
+        Boolean.parseBoolean(options.get("propagateexistingdata", "true")));
+  }
+
+  /** The stand-in's lists are always up to date: -refreshnow changes nothing. */
+  private static void tableChangelogList(Options options) {
+    System.out.println("changelog");
+    Changelog.list(options.required("path")).forEach(System.out::println);
   }
 }

@@ -121,8 +121,17 @@ public class AdminImpl implements Admin {
   public void close() {
   }
 
+  /** Deletes the table, or the stream, at the path. */
   @Override
   public boolean deleteTable(String path) {
+    if (fs.isStream(new Path(path))) {
+      try {
+        StreamStore.of(fs.makeAbsolute(new Path(path)).toString()).delete();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+      return true;
+    }
     return store(path).delete();
   }
 

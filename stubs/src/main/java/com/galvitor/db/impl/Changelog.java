@@ -28,7 +28,8 @@ import org.ojai.json.impl.JsonDocument;
  * to each, in the partition of the row key's hash, a Dbserver.ChangeDataMessage: the change
  * (RawChangeData with its CompressedRow), the table's families, and the row buffer: the key, then
  * the encoding of each family of the change document (RowChanges) that holds values, the default
- * family always. A row delete has the key only.
+ * family always. A row delete has the key only. When a changelog is added, the rows the table
+ * already holds are copied to it first, each as an insert marked as an initial copy.
  */
 public final class Changelog {
 
@@ -47,8 +48,11 @@ public final class Changelog {
     return targets(TableStore.of(table).getDescriptor());
   }
 
-  /** Adds a changelog to the table; its topic is made now if it is missing. */
-  public static void add(String table, String topic) throws IOException {
+  /**
+   * Adds a changelog to the table; its topic is made now if it is missing. With existing data, each
+   * row the table holds is then copied to it, in key order, as an insert at its last write's time.
+   */
+  public static void add(String table, String topic, boolean existingData) throws IOException {
     String[] names = StreamStore.split(topic);
     StreamStore stream = StreamStore.of(names[0]);
     if (!stream.isChangelog()) {
@@ -66,6 +70,14 @@ public final class Changelog {
     targets.add(topic);
     descriptor.set(CHANGELOGS, targets);
     store.setDescriptor(descriptor);
+    if (existingData) {
+      for (DBDocumentImpl row : store.scan()) {
+        byte[] key = bytes(IdCodec.encode(row.getId()));
+        TimeAndUniq time = row.getTimes().get(FieldPath.parseFrom("")).updateTime;
+        append(table, stream, names[1], key, record(descriptor, key, null, row, time, true),
+            time);
+      }
+    }
   }
 
   /** Removes a changelog from the table. */
@@ -90,26 +102,34 @@ public final class Changelog {
     if (targets.isEmpty()) {
       return;
     }
-    byte[] keyBytes = new byte[key.remaining()];
-    key.duplicate().get(keyBytes);
-    byte[] record = record(descriptor, keyBytes, before, after, time);
-    StreamStore.Message message = new StreamStore.Message(-1, time.time(), table, keyBytes, record,
-        List.of());
+    byte[] keyBytes = bytes(key);
+    byte[] record = record(descriptor, keyBytes, before, after, time, false);
     try {
       for (Object target : targets) {
         String[] names = StreamStore.split((String) target);
-        StreamStore stream = StreamStore.of(names[0]);
-        int partitions = stream.partitionsCreating(names[1]);
-        stream.append(names[1], (Arrays.hashCode(keyBytes) & 0x7fffffff) % partitions,
-            List.of(message));
+        append(table, StreamStore.of(names[0]), names[1], keyBytes, record, time);
       }
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
   }
 
+  private static byte[] bytes(ByteBuffer buffer) {
+    byte[] bytes = new byte[buffer.remaining()];
+    buffer.duplicate().get(bytes);
+    return bytes;
+  }
+
+  /** Appends a change record of the table's row key to the topic, in the partition of the key. */
+  private static void append(String table, StreamStore stream, String topic, byte[] key,
+      byte[] record, TimeAndUniq time) throws IOException {
+    int partitions = stream.partitionsCreating(topic);
+    stream.append(topic, (Arrays.hashCode(key) & 0x7fffffff) % partitions,
+        List.of(new StreamStore.Message(-1, time.time(), table, key, record, List.of())));
+  }
+
   private static byte[] record(JsonDocument descriptor, byte[] key, DBDocumentImpl before,
-      DBDocumentImpl after, TimeAndUniq time) {
+      DBDocumentImpl after, TimeAndUniq time, boolean initialCopy) {
     Dbserver.ChangeDataMessage.Builder record = Dbserver.ChangeDataMessage.newBuilder();
     Map<FieldPath, Integer> families = new LinkedHashMap<>();
     for (Object family : descriptor.getList("families")) {
@@ -136,7 +156,8 @@ public final class Changelog {
         }
       }
     }
-    return record.setChange(Dbserver.RawChangeData.newBuilder().setRow(row).setIsJson(true))
+    return record.setChange(Dbserver.RawChangeData.newBuilder().setRow(row).setIsJson(true)
+        .setInitialCopy(initialCopy))
         .setRowBuffer(buffer).build().toByteArray();
   }
 }
