@@ -283,7 +283,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     DBDocumentImpl after = before == null ? row(_id, new DBDocumentImpl(), null, time)
         : DBDocumentImpl.copyOf(before);
     ((MutationImpl) mutation).apply(after);
-    TimeDescriptor.assign(before, after, time, false);
+    TimeDescriptor.assign(before, after, time, ((MutationImpl) mutation).writtenPaths());
     return after;
   }
 

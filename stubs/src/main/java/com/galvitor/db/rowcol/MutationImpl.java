@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.ojai.Document;
 import org.ojai.FieldPath;
@@ -341,6 +343,17 @@ public class MutationImpl implements DocumentMutation {
           break;
       }
     }
+  }
+
+  /** The paths the mutation sets whole (set, setOrReplace): their nodes are written anew. */
+  public Set<FieldPath> writtenPaths() {
+    Set<FieldPath> paths = new HashSet<>();
+    for (Op op : ops) {
+      if (op.op.equals("$set") || op.op.equals("$put")) {
+        paths.add(FieldPath.parseFrom(op.path));
+      }
+    }
+    return paths;
   }
 
   private static JsonValue appended(Op op, Value existing) {

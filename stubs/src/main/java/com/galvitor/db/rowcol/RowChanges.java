@@ -16,9 +16,10 @@ import org.ojai.json.impl.JsonValueBuilder;
  * For an insert or a replace it is the whole row, the root created, updated and deleted at the
  * write's time. For an update it is the root (updated at that time) and below it what changed,
  * with the maps above it: a changed scalar (created and updated then); a new map or array whole,
- * created, updated and deleted then, so that it reads as set whole; in a changed map its changed
- * fields, and a null updated and deleted then for each field removed; a changed array whole, its
- * items with their times and such a null for each item past its new end.
+ * created and updated then, and deleted then too when the update set it whole, so that it reads
+ * as set; in a changed map its changed fields, and a null updated and deleted then for each field
+ * removed; a changed array whole, its items with their times and such a null for each item past
+ * its new end.
  */
 public final class RowChanges {
 
@@ -81,9 +82,6 @@ public final class RowChanges {
         for (int i = items.size(); i < was.getList().size(); i++) {
           deleted(RowcolCodec.child(child, i), time, changes, times);
         }
-      } else if (field.getValue().getType() == Value.Type.MAP
-          || field.getValue().getType() == Value.Type.ARRAY) {
-        times.put(child, new TimeDescriptor(time, time, time));
       }
     }
     for (Map.Entry<String, Value> field : old) {

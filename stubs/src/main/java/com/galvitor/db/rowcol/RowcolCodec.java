@@ -185,8 +185,10 @@ public final class RowcolCodec {
 
   /**
    * Decodes a row from the encodings of its families (family id to bytes), with the times of its
-   * nodes; jsonPathMap gives each family's path, the key the row's id (IdCodec). The platform's
-   * flags and last arguments choose what to decode; the stand-in decodes all of it.
+   * nodes; jsonPathMap gives each family's path, the key the row's id (IdCodec). As the platform
+   * reads a row, the fields of a map are in ascending order of their names, those of the default
+   * family first, then the subtree of each other family, in the order of their depth.
+   * The platform's flags and last arguments choose what to decode; the stand-in decodes all of it.
    */
   public static DBDocumentImpl decode(Map<Integer, ByteBuffer> families,
       Map<FieldPath, Integer> jsonPathMap, Map<Integer, String> idToCFNameMap, ByteBuffer key,
@@ -201,12 +203,13 @@ public final class RowcolCodec {
     for (Integer id : ids) {
       FieldPath path = paths.get(id);
       Document json = parse(families.get(id));
-      JsonValue value = (JsonValue) json.getValue("v");
+      JsonValue value = JsonValueBuilder.initFromObject(sortedFields(json.getValue("v").getObject()));
       if (path.getSegments().isEmpty()) {
         for (Map.Entry<String, Value> field : (Document) value) {
           doc.setValue("`" + field.getKey() + "`", (JsonValue) field.getValue());
         }
       } else {
+        doc.delete(path.asPathString());
         doc.setValue(path.asPathString(), value);
       }
       for (Map.Entry<FieldPath, TimeDescriptor> e : timesOf(json).entrySet()) {
@@ -218,6 +221,21 @@ public final class RowcolCodec {
     doc.setValue(DocumentConstants.ID_FIELD, (JsonValue) IdCodec.decode(key));
     doc.setTimes(times);
     return doc;
+  }
+
+  /** The value with the fields of each of its maps in ascending order of their names. */
+  private static Object sortedFields(Object value) {
+    if (value instanceof Map) {
+      Map<String, Object> sorted = new TreeMap<>();
+      ((Map<?, ?>) value).forEach((name, child) -> sorted.put((String) name, sortedFields(child)));
+      return sorted;
+    }
+    if (value instanceof List) {
+      List<Object> items = new ArrayList<>();
+      ((List<?>) value).forEach(item -> items.add(sortedFields(item)));
+      return items;
+    }
+    return value;
   }
 
   /** The mutation of an encoded mutation (MutationImpl.rowcolSerialize). */

@@ -3,6 +3,7 @@ package com.galvitor.db.rowcol;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.ojai.FieldPath;
 import org.ojai.Value;
@@ -28,15 +29,25 @@ public class TimeDescriptor {
    */
   public static void assign(DBDocumentImpl before, DBDocumentImpl after, TimeAndUniq stamp,
       boolean replace) {
+    assign(replace ? null : before, after, stamp, Set.of());
+  }
+
+  /**
+   * The same for an update that set the nodes at the given paths whole: they are new, and the
+   * value they replaced is deleted at the stamp.
+   */
+  public static void assign(DBDocumentImpl before, DBDocumentImpl after, TimeAndUniq stamp,
+      Set<FieldPath> written) {
     Map<FieldPath, TimeDescriptor> times = new HashMap<>();
-    assign(replace ? null : before, before == null ? Map.of() : before.getTimes(), after,
-        FieldPath.parseFrom(""), stamp, times);
+    assign(before, before == null ? Map.of() : before.getTimes(), after, FieldPath.parseFrom(""),
+        stamp, written, times);
     after.setTimes(times);
   }
 
   private static void assign(Value old, Map<FieldPath, TimeDescriptor> oldTimes, Value now,
-      FieldPath path, TimeAndUniq stamp, Map<FieldPath, TimeDescriptor> times) {
-    TimeDescriptor was = old == null ? null : oldTimes.get(path);
+      FieldPath path, TimeAndUniq stamp, Set<FieldPath> written,
+      Map<FieldPath, TimeDescriptor> times) {
+    TimeDescriptor was = old == null || written.contains(path) ? null : oldTimes.get(path);
     if (was != null && old.equals(now)) {
       for (Map.Entry<FieldPath, TimeDescriptor> e : oldTimes.entrySet()) {
         if (RowcolCodec.isPrefix(path, e.getKey())) {
@@ -47,12 +58,13 @@ public class TimeDescriptor {
     }
     boolean sameKind = was != null && old.getType() == now.getType()
         && (now.getType() == Type.MAP || now.getType() == Type.ARRAY);
-    times.put(path, new TimeDescriptor(sameKind ? was.createTime : stamp, stamp, new TimeAndUniq()));
+    times.put(path, new TimeDescriptor(sameKind ? was.createTime : stamp, stamp,
+        written.contains(path) ? stamp : new TimeAndUniq()));
     if (now.getType() == Type.MAP) {
       for (Map.Entry<String, Value> e : (org.ojai.Document) now) {
         FieldPath child = RowcolCodec.child(path, e.getKey());
         assign(sameKind ? ((org.ojai.Document) old).getValue("`" + e.getKey() + "`") : null,
-            oldTimes, e.getValue(), child, stamp, times);
+            oldTimes, e.getValue(), child, stamp, written, times);
       }
     } else if (now.getType() == Type.ARRAY) {
       List<Object> items = now.getList();
@@ -60,7 +72,7 @@ public class TimeDescriptor {
       for (int i = 0; i < items.size(); i++) {
         assign(i < oldItems.size() ? org.ojai.json.impl.JsonValueBuilder.initFromObject(oldItems.get(i))
             : null, oldTimes, org.ojai.json.impl.JsonValueBuilder.initFromObject(items.get(i)),
-            RowcolCodec.child(path, i), stamp, times);
+            RowcolCodec.child(path, i), stamp, written, times);
       }
     }
   }
