@@ -194,9 +194,15 @@ public final class Maprcli {
         Boolean.parseBoolean(options.get("propagateexistingdata", "true")));
   }
 
-  /** The stand-in's lists are always up to date: -refreshnow changes nothing. */
+  /**
+   * The changelogs of a table, each with its state: a changelog of the stand-in delivers from the
+   * moment it is added (its existing rows are copied then), so it is always replicating. The
+   * stand-in's lists are always up to date: -refreshnow changes nothing.
+   */
   private static void tableChangelogList(Options options) {
-    System.out.println("changelog");
-    Changelog.list(options.required("path")).forEach(System.out::println);
+    System.out.println("changelog replicaState");
+    for (Object changelog : Changelog.list(options.required("path"))) {
+      System.out.println(changelog + " REPLICA_STATE_REPLICATING");
+    }
   }
 }

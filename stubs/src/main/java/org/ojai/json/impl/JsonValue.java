@@ -2,6 +2,7 @@ package org.ojai.json.impl;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.StreamReadConstraints;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -28,7 +29,9 @@ import org.ojai.types.OTimestamp;
  */
 public class JsonValue implements Value {
 
-  static final JsonFactory JSON = new JsonFactory();
+  /** Reads strings of any length: a stored row may hold one of tens of megabytes. */
+  static final JsonFactory JSON = JsonFactory.builder().streamReadConstraints(
+      StreamReadConstraints.builder().maxStringLength(Integer.MAX_VALUE).build()).build();
 
   protected final Type type;
   protected final Object value;
