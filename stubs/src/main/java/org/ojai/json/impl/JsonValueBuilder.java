@@ -1,8 +1,8 @@
 package org.ojai.json.impl;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
@@ -20,8 +20,9 @@ public final class JsonValueBuilder {
   }
 
   /**
-   * Maps become documents and collections or object arrays become arrays, recursively; binary
-   * values are copied. A value of another implementation is rebuilt from its type and object.
+   * Maps become documents and collections or Java arrays (of objects or of primitives, but bytes)
+   * become arrays, recursively; binary values are copied. A value of another implementation is
+   * rebuilt from its type and object.
    */
   public static JsonValue initFromObject(Object o) {
     if (o instanceof JsonValue) {
@@ -35,10 +36,16 @@ public final class JsonValueBuilder {
         doc.fields.put(e.getKey().toString(), initFromObject(e.getValue()));
       }
       return doc;
-    } else if (o instanceof Collection || o instanceof Object[]) {
+    } else if (o instanceof Collection) {
       JsonList list = new JsonList();
-      for (Object item : o instanceof Collection ? (Collection<?>) o : Arrays.asList((Object[]) o)) {
+      for (Object item : (Collection<?>) o) {
         list.items.add(initFromObject(item));
+      }
+      return list;
+    } else if (o != null && o.getClass().isArray() && !(o instanceof byte[])) {
+      JsonList list = new JsonList();
+      for (int i = 0; i < Array.getLength(o); i++) {
+        list.items.add(initFromObject(Array.get(o, i)));
       }
       return list;
     } else if (o instanceof ByteBuffer) {
