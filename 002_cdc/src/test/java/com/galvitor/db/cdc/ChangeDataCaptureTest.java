@@ -171,6 +171,38 @@ public class ChangeDataCaptureTest {
     assertNull(reader.next());
   }
 
+  @Test(timeout = 60000)
+  public void addedChangelogCopiesRowsAndReadsThemInOrder() throws Exception {
+    Table table = tableWithChangelog("copy", "cf1", "m");
+    table.insert("r1", MapRDBImpl.newDocument().set("z", 1).set("m.y", 2).set("a", 3));
+    String later = DIR + "copy-cdc:later";
+    Maprcli.main(new String[] {"table", "changelog", "add", "-path", DIR + "copy", "-changelog",
+        later});
+    table.update("r1", MapRDBImpl.newMutation().set("b", MapRDBImpl.newDocument().set("k", 1))
+        .set("c.d", 4));
+
+    // The row held before the add is copied as an insert: fields by name, the family's last.
+    List<ChangeDataRecord> records = changes(later, 2);
+    assertEquals(ChangeDataRecordType.RECORD_INSERT, records.get(0).getType());
+    assertEquals(List.of("START_MAP SET null", "NODE SET a", "NODE SET z", "START_MAP SET m",
+        "NODE SET y", "END_MAP SET m", "END_MAP SET null"), nodes(records.get(0)));
+    // A map set whole reads SET; one made on the way to a set field reads MERGE.
+    assertEquals(List.of("START_MAP MERGE null", "START_MAP SET b", "NODE SET k", "END_MAP SET b",
+        "START_MAP MERGE c", "NODE SET d", "END_MAP MERGE c", "END_MAP MERGE null"),
+        nodes(records.get(1)));
+  }
+
+  /** The reader's nodes of a JSON record: event, op and field name. */
+  private static List<String> nodes(ChangeDataRecord record) {
+    List<String> nodes = new ArrayList<>();
+    ChangeDataReaderImpl reader = (ChangeDataReaderImpl) record.getReader();
+    while (reader.next() != null) {
+      ChangeNodeImpl node = reader.getChangeNode();
+      nodes.add(node.getEvent() + " " + node.getOp() + " " + node.getFieldName());
+    }
+    return nodes;
+  }
+
   @Test
   public void decoderReadsBinaryRecords() {
     Dbserver.BinaryFamily fam0 = Dbserver.BinaryFamily.newBuilder()
