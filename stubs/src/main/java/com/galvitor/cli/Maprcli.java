@@ -22,8 +22,8 @@ import org.apache.hadoop.fs.Path;
  * uses. A command is the words of its verb, then options as "-name value" pairs, e.g.
  * "stream create -path /s -defaultpartitions 4" (an option with no value is "true"). Each verb is
  * a method registered under its words in VERBS with the options it takes. An unknown verb or
- * option, a missing option or a failure exits with status 1. Lists print a header line of column
- * names, then a line of values per item.
+ * option, a missing option or a failure exits with status 1. Lists and infos print a header line
+ * of column names, then a line of values per item.
  */
 public final class Maprcli {
 
