@@ -1,5 +1,8 @@
 package com.galvitor.tests;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Permission;
 
 /**
@@ -24,5 +27,18 @@ public class BaseTest {
         }
       }
     });
+  }
+
+  /**
+   * The root of the source tree the suite runs in: the first folder, from the working folder up,
+   * that holds stubs/bin. Null when there is none.
+   */
+  public static Path getSourceRoot() {
+    for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+      if (Files.isDirectory(dir.resolve("stubs").resolve("bin"))) {
+        return dir;
+      }
+    }
+    return null;
   }
 }
