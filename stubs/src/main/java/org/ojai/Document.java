@@ -89,8 +89,10 @@ public interface Document extends Value, Iterable<Map.Entry<String, Value>> {
 
   double getDouble(String fieldPath);
 
+  /** Null when the field is missing. */
   ODate getDate(String fieldPath);
 
+  /** Null when the field is missing. */
   OTimestamp getTimestamp(String fieldPath);
 
   /** Null when the field is missing. */

@@ -34,6 +34,7 @@ import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.Test;
 
+/** The streams programs (producers, listeners, analyzer, mirror, copy) on the stand-in streams. */
 public class StreamsProgramsTest {
 
   private static final String DIR = "/tests/streams/";
@@ -171,6 +172,7 @@ public class StreamsProgramsTest {
         east++;
       }
     }
+    assertTrue(east > 0);
     String printed = analyze("-path", DIR + "drill", "-topics", "US_EAST", "-printMessages",
         "true");
     assertEquals(east, printed.split(" topic: US_EAST partition: \\d offset: \\d+ producer: \\S+"

@@ -40,7 +40,7 @@ public final class Maprcli {
         "ischangelog");
     verb("stream delete", options -> stream(options).delete(), "path");
     verb("stream info", Maprcli::streamInfo, "path");
-    verb("stream topic create", Maprcli::streamTopicCreate, "path", "topic", "partitions");
+    verb("stream topic create", Maprcli::streamTopicCreate, "path", "topic");
     verb("stream topic delete", options -> stream(options).deleteTopic(
         options.required("topic")), "path", "topic");
     verb("stream topic list", Maprcli::streamTopicList, "path");
@@ -144,9 +144,7 @@ public final class Maprcli {
 
   private static void streamTopicCreate(Options options) throws IOException {
     StreamStore stream = stream(options);
-    String partitions = options.get("partitions", null);
-    stream.createTopic(options.required("topic"),
-        partitions == null ? stream.defaultPartitions() : Integer.parseInt(partitions));
+    stream.createTopic(options.required("topic"), stream.defaultPartitions());
   }
 
   private static void streamTopicList(Options options) throws IOException {

@@ -2,10 +2,6 @@ package com.galvitor.db;
 
 import org.ojai.store.QueryCondition;
 
-/** Stand-in: the platform's condition, a query condition with its own comparison names. */
+/** Stand-in: the platform's condition, a query condition (its comparisons are QueryCondition.Op). */
 public interface Condition extends QueryCondition {
-
-  enum Op {
-    LESS_OR_EQUAL, GREATER_OR_EQUAL
-  }
 }

@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -41,6 +42,7 @@ public class MapRFileSystem extends FileSystem {
   public void initialize(URI name, Configuration conf) throws IOException {
     super.initialize(name, conf);
     local.initialize(URI.create("file:///"), conf);
+    Files.createDirectories(LocalCluster.root());
   }
 
   @Override
@@ -59,7 +61,7 @@ public class MapRFileSystem extends FileSystem {
   }
 
   private FileStatus toCluster(FileStatus status) throws IOException {
-    String path = LocalCluster.clusterPath(java.nio.file.Paths.get(status.getPath().toUri()));
+    String path = LocalCluster.clusterPath(Paths.get(status.getPath().toUri()));
     return new FileStatus(status.getLen(), status.isDirectory(), status.getReplication(),
         status.getBlockSize(), status.getModificationTime(), status.getAccessTime(),
         status.getPermission(), status.getOwner(), status.getGroup(), makeQualified(new Path(path)));

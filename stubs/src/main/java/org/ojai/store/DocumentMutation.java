@@ -19,8 +19,6 @@ public interface DocumentMutation {
 
   DocumentMutation set(String path, int value);
 
-  DocumentMutation set(String path, double value);
-
   DocumentMutation set(String path, ByteBuffer value);
 
   DocumentMutation set(String path, Document value);
@@ -32,8 +30,6 @@ public interface DocumentMutation {
   DocumentMutation setOrReplace(String path, String value);
 
   DocumentMutation setOrReplace(String path, int value);
-
-  DocumentMutation setOrReplace(String path, double value);
 
   DocumentMutation setOrReplace(String path, Document value);
 

@@ -1,13 +1,9 @@
 package org.ojai.store;
 
-import org.ojai.FieldPath;
-
 /** Stand-in of the OJAI API: a query; each method changes the query itself and returns it. */
 public interface Query {
 
   Query select(String... fieldPaths);
-
-  Query select(FieldPath... fieldPaths);
 
   Query where(QueryCondition condition);
 

@@ -32,10 +32,6 @@ public final class ODate {
     return (int) date.toEpochDay();
   }
 
-  public static ODate fromDaysSinceEpoch(int days) {
-    return new ODate(LocalDate.ofEpochDay(days));
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof ODate && ((ODate) o).date.equals(date);

@@ -35,10 +35,6 @@ public final class OTime {
     return (int) (time.toNanoOfDay() / 1_000_000);
   }
 
-  public static OTime fromMillisOfDay(int millis) {
-    return new OTime(LocalTime.ofNanoOfDay(millis * 1_000_000L));
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof OTime && ((OTime) o).time.equals(time);

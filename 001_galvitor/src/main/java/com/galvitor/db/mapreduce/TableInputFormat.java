@@ -10,12 +10,14 @@ import com.galvitor.db.impl.TabletInfoImpl;
 import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
 import com.galvitor.db.mapreduce.impl.DiffTableUtils;
 import com.galvitor.db.mapreduce.impl.MapReduceUtilMethods;
+import com.galvitor.db.mapreduce.impl.MarlinSplitter;
 import com.galvitor.db.mapreduce.impl.TableSplit;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.util.ConditionParser;
 import com.google.common.io.BaseEncoding;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,10 +45,10 @@ import org.ojai.store.QueryCondition;
 public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
 
   private static final String[][] OPTION_KEYS = {
-      {"PRESERVE_TIMESTAMP", "preserve.ts", "maprdb.table.impl.preserve_timestamps"},
-      {"GET_DELETES", "maprdb.get.deletes", "maprdb.table.impl.get_deletes"},
-      {"EXCLUDE_EMBEDDEDFAMILY", "maprdb.exclude.embedded", "maprdb.table.impl.exclude_embeddedfamily"},
-      {"READ_ALL_CFS", "maprdb.read.all.cfs", "maprdb.table.impl.read_all_cfs"}};
+      {"PRESERVE_TIMESTAMP", "preserve.ts"},
+      {"GET_DELETES", "maprdb.get.deletes"},
+      {"EXCLUDE_EMBEDDEDFAMILY", "maprdb.exclude.embedded"},
+      {"READ_ALL_CFS", "maprdb.read.all.cfs"}};
 
   private static QueryCondition userCondition(Configuration conf) {
     String serialized = conf.get("maprdb.mapreduce.condition");
@@ -70,20 +72,18 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
       for (ConditionNode.RowkeyRange range
           : DiffTableUtils.GenStartEndKeys(DiffTableUtils.readKeyRange(conf, splitFile))) {
         if (included == null || included.contains(
-            new ByteBufWritableComparable(java.nio.ByteBuffer.wrap(range.getStartRow())))) {
+            new ByteBufWritableComparable(ByteBuffer.wrap(range.getStartRow())))) {
           ranges.add(range);
         }
       }
     }
     QueryCondition condition = userCondition(conf);
-    List<InputSplit> splits = new ArrayList<>();
-    for (ConditionNode.RowkeyRange range : ranges) {
-      TabletInfoImpl tablet = new TabletInfoImpl(condition == null ? new ConditionImpl()
-          : (ConditionImpl) condition, range, new String[] {"localhost"}, 0L, 0L, null);
-      splits.add(new TableSplit(table, tablet.getCondition(), range.getStartRow(),
-          range.getStopRow(), tablet.getLocations(), 0L));
+    TabletInfo[] tablets = new TabletInfo[ranges.size()];
+    for (int i = 0; i < tablets.length; i++) {
+      tablets[i] = new TabletInfoImpl(condition == null ? new ConditionImpl()
+          : (ConditionImpl) condition, ranges.get(i), new String[] {"localhost"}, 0L, 0L, null);
     }
-    return splits;
+    return MarlinSplitter.getMarlinSplits(table, tablets);
   }
 
   @Override
@@ -98,9 +98,10 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
       public void initialize(InputSplit split, TaskAttemptContext context) {
         Configuration conf = context.getConfiguration();
         TableSplit tableSplit = (TableSplit) split;
-        MapRDBTableImpl table = (MapRDBTableImpl) MapRDBImpl.getTable(tableSplit.getTable());
+        MapRDBTableImpl table =
+            (MapRDBTableImpl) MapRDBImpl.getTable(conf, new Path(tableSplit.getTable()));
         for (String[] option : OPTION_KEYS) {
-          String value = conf.get(option[1], conf.get(option[2]));
+          String value = conf.get(option[1]);
           if (value != null) {
             table.setPrivateOption(TablePrivateOption.valueOf(option[0]), Boolean.parseBoolean(value));
           }

@@ -5,9 +5,6 @@ import com.galvitor.db.impl.MapRDBImpl;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.mapreduce.JobContext;
-import org.apache.hadoop.mapreduce.OutputCommitter;
-import org.apache.hadoop.mapreduce.OutputFormat;
 import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
@@ -18,7 +15,7 @@ import org.ojai.Value;
  * Writes each (id, document) into the table maprdb.mapred.outputtable, with the table options of
  * the job's configuration (e.g. maprdb.table.impl.preserve_timestamps).
  */
-public class TableOutputFormat extends OutputFormat<Value, Document> {
+public class TableOutputFormat extends NullOutputFormat<Value, Document> {
 
   @Override
   public RecordWriter<Value, Document> getRecordWriter(TaskAttemptContext context) {
@@ -35,14 +32,5 @@ public class TableOutputFormat extends OutputFormat<Value, Document> {
         table.close();
       }
     };
-  }
-
-  @Override
-  public void checkOutputSpecs(JobContext context) {
-  }
-
-  @Override
-  public OutputCommitter getOutputCommitter(TaskAttemptContext context) {
-    return new NullOutputFormat<Value, Document>().getOutputCommitter(context);
   }
 }

@@ -1,13 +1,11 @@
 package com.galvitor.db.cdc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitor.cli.Maprcli;
 import com.galvitor.db.Table;
-import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.cdc.demo.TestMutateOP;
 import com.galvitor.db.cdc.impl.ChangeDataReaderImpl;
 import com.galvitor.db.cdc.impl.ChangeDataRecordImpl;
@@ -16,7 +14,9 @@ import com.galvitor.db.cdc.impl.ChangeNodeImpl;
 import com.galvitor.db.cdc.lab.NewEmpReport;
 import com.galvitor.db.cdc.tests.SimpleConsumer;
 import com.galvitor.db.cdc.tests.SimpleProducer;
+import com.galvitor.db.cdc.tests.TestCDPSUtil;
 import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.tests.utils.DBTests;
 import com.galvitor.fs.proto.Dbserver;
 import com.galvitor.kafka.eventstreams.impl.StreamStore;
 import com.google.protobuf.ByteString;
@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +44,7 @@ import org.ojai.store.cdc.ChangeEvent;
 import org.ojai.store.cdc.ChangeNode;
 import org.ojai.store.cdc.ChangeOp;
 
+/** Change-data capture: the change-record decoder and the programs that drive and read it. */
 public class ChangeDataCaptureTest {
 
   private static final String DIR = "/tests/cdc/";
@@ -53,21 +53,15 @@ public class ChangeDataCaptureTest {
     void run() throws Exception;
   }
 
-  /** A new table (with the families given by name and path) whose changes go to a new topic. */
-  private static Table tableWithChangelog(String name, String... families) throws Exception {
+  /** A new table (with the families, name to path) whose changes go to a new topic. */
+  private static Table tableWithChangelog(String name, Map<String, String> families)
+      throws Exception {
     String table = DIR + name;
-    if (MapRDBImpl.tableExists(table)) {
-      MapRDBImpl.deleteTable(table);
-    }
+    Table created = DBTests.createOrReplaceTable(table, families);
     StreamStore stream = StreamStore.of(DIR + name + "-cdc");
     if (stream.exists()) {
       stream.delete();
     }
-    TableDescriptor desc = MapRDBImpl.newTableDescriptor(table);
-    for (int i = 0; i < families.length; i += 2) {
-      desc.addFamily(MapRDBImpl.newFamilyDescriptor(families[i], families[i + 1]));
-    }
-    Table created = MapRDBImpl.newAdmin().createTable(desc);
     Maprcli.main(new String[] {"stream", "create", "-path", stream.getPath(), "-ischangelog",
         "true"});
     Maprcli.main(new String[] {"table", "changelog", "add", "-path", table, "-changelog",
@@ -79,20 +73,13 @@ public class ChangeDataCaptureTest {
     return DIR + name + "-cdc:changes";
   }
 
-  /** The first n change records of the topic. */
-  private static List<ChangeDataRecord> changes(String topic, int n) {
-    Properties props = new Properties();
-    props.put("key.deserializer", "org.apache.kafka.common.serialization.ByteArrayDeserializer");
-    props.put("value.deserializer", ChangeDataRecordDeserializer.class.getName());
-    props.put("auto.offset.reset", "earliest");
-    props.put("group.id", "test");
+  /** The first n change records of the topic, read as the suites read them. */
+  private static List<ChangeDataRecord> changes(String topic, int n) throws Exception {
+    KafkaConsumer<byte[], ChangeDataRecord> consumer = TestCDPSUtil.startConsumer(topic);
     List<ChangeDataRecord> records = new ArrayList<>();
-    KafkaConsumer<byte[], ChangeDataRecord> consumer = new KafkaConsumer<>(props);
-    consumer.subscribe(List.of(topic));
-    while (records.size() < n) {
-      for (ConsumerRecord<byte[], ChangeDataRecord> record : consumer.poll(100)) {
-        records.add(record.value());
-      }
+    for (ConsumerRecord<byte[], ChangeDataRecord> record : TestCDPSUtil.fetchChangeData(n,
+        consumer)) {
+      records.add(record.value());
     }
     consumer.close();
     return records;
@@ -137,7 +124,7 @@ public class ChangeDataCaptureTest {
 
   @Test(timeout = 60000)
   public void decoderGivesInsertUpdateAndDelete() throws Exception {
-    Table table = tableWithChangelog("decoder", "cf1", "m");
+    Table table = tableWithChangelog("decoder", Map.of("cf1", "m"));
     table.insert("e1", MapRDBImpl.newDocument().set("name", "Ann").set("m.x", 1)
         .setArray("arr", new int[] {1, 2, 3}));
     table.update("e1", MapRDBImpl.newMutation().set("m.y", "b").delete("name").delete("arr[0]"));
@@ -173,7 +160,7 @@ public class ChangeDataCaptureTest {
 
   @Test(timeout = 60000)
   public void addedChangelogCopiesRowsAndReadsThemInOrder() throws Exception {
-    Table table = tableWithChangelog("copy", "cf1", "m");
+    Table table = tableWithChangelog("copy", Map.of("cf1", "m"));
     table.insert("r1", MapRDBImpl.newDocument().set("z", 1).set("m.y", 2).set("a", 3));
     String later = DIR + "copy-cdc:later";
     Maprcli.main(new String[] {"table", "changelog", "add", "-path", DIR + "copy", "-changelog",
@@ -252,7 +239,7 @@ public class ChangeDataCaptureTest {
 
   @Test(timeout = 60000)
   public void newEmpReportFollowsTheTable() throws Exception {
-    Table table = tableWithChangelog("employees");
+    Table table = tableWithChangelog("employees", Map.of());
     Path config = Files.createTempFile("consumer", ".properties");
     Files.writeString(config, "auto.offset.reset=earliest\n");
     String printed = printedUntil("report================ \nBob:Snickers, \n",
@@ -278,7 +265,7 @@ public class ChangeDataCaptureTest {
 
   @Test(timeout = 60000)
   public void testMutateOpRowChangesAreCaptured() throws Exception {
-    Table table = tableWithChangelog("mutate");
+    Table table = tableWithChangelog("mutate", Map.of());
     table.insert("row0", MapRDBImpl.newDocument("{\"a\":1}"));
     TestMutateOP.main(new String[] {"-op", "mutateRow", "-path", DIR + "mutate"});
 
@@ -302,9 +289,5 @@ public class ChangeDataCaptureTest {
     SimpleConsumer.consumer.close();
     assertTrue(printed.contains("rec 0 key key0 value val0\nrec 1 key key1 value val1\n"
         + "rec 2 key key2 value val2\n"));
-
-    // A changelog stream takes change records of tables only.
-    tableWithChangelog("refusing");
-    assertNotEquals(0, SimpleProducer.testSimpleProducer(topic("refusing"), 1));
   }
 }

@@ -15,16 +15,14 @@ import org.ojai.json.JsonOptions;
 public class ShellSession {
 
   private final MapRFileSystem fs;
-  private SessionMode mode = SessionMode.TABLES;
   private final JsonOptions jsonOptions = new JsonOptions();
   private final TableOptions tableOptions = new TableOptions();
 
   /** How the session opens tables. */
   public static class TableOptions {
-    private boolean bufferWrite;
-
     public boolean isBufferWrite() {
-      return bufferWrite;
+      // Nothing turns buffered writes on: tables are opened unbuffered.
+      return false;
     }
   }
 
@@ -38,7 +36,8 @@ public class ShellSession {
 
   /** Table commands are offered in table mode, where a session starts. */
   public boolean inTableMode() {
-    return mode == SessionMode.TABLES;
+    // The session is always in table mode: nothing switches modes.
+    return true;
   }
 
   /** Whether a stream may be read as raw table rows instead of as messages. */

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -55,8 +56,8 @@ public class ShellCommandsTest {
     assertEquals("/files\n", run("pwd"));
     assertEquals("hello\n", run("cat a.txt"));
     String listed = run("ls");
-    assertTrue(listed, listed.contains("file") && listed.contains("/files/a.txt"));
-    assertTrue(listed, listed.contains("dir") && listed.contains("/files/sub"));
+    assertTrue(listed, Pattern.compile("(?m)^file +6 /files/a\\.txt$").matcher(listed).find());
+    assertTrue(listed, Pattern.compile("(?m)^dir +\\d+ /files/sub$").matcher(listed).find());
     run("cd /");
   }
 

@@ -77,7 +77,7 @@ public class AdminImpl implements Admin {
     JsonDocument doc = ((TableDescriptorImpl) desc).toDocument();
     doc.set("splits", new ArrayList<Object>(keys));
     store(path).create(doc);
-    return new MapRDBTableImpl(fs.makeAbsolute(new Path(path)));
+    return MapRDBImpl.getTable(path);
   }
 
   /** Writes the descriptor's families, flags and indexes; the tablets and changelogs stay. */
@@ -142,7 +142,7 @@ public class AdminImpl implements Admin {
 
   @Override
   public boolean tableExists(String path) {
-    return store(path).exists() || fs.isStream(new Path(path));
+    return fs.isJsonTable(new Path(path));
   }
 
   @Override

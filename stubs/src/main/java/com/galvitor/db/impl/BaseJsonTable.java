@@ -3,6 +3,7 @@ package com.galvitor.db.impl;
 import com.galvitor.db.JsonTable;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.ojai.store.impl.OjaiQuery;
+import com.galvitor.ojai.store.impl.QueryParser;
 
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
@@ -44,37 +45,6 @@ public abstract class BaseJsonTable implements JsonTable {
   public boolean isStream() {
     return false;
   }
-
-  /** The document with that id if it meets the condition (null: any), with the given fields. */
-  public abstract Document findById(Value _id, QueryCondition condition, String... fieldPaths);
-
-  @Override
-  public abstract DocumentStream findQuery(Query query);
-
-  @Override
-  public abstract void insertOrReplace(Value _id, Document doc);
-
-  @Override
-  public abstract void insert(Value _id, Document doc);
-
-  @Override
-  public abstract void replace(Value _id, Document doc);
-
-  @Override
-  public abstract void update(Value _id, DocumentMutation mutation);
-
-  @Override
-  public abstract void delete(Value _id);
-
-  @Override
-  public abstract boolean checkAndMutate(Value _id, QueryCondition condition,
-      DocumentMutation mutation);
-
-  @Override
-  public abstract boolean checkAndDelete(Value _id, QueryCondition condition);
-
-  @Override
-  public abstract boolean checkAndReplace(Value _id, QueryCondition condition, Document doc);
 
   /** A document stream over documents already read. */
   protected static DocumentStream stream(Iterable<Document> docs) {
@@ -204,7 +174,7 @@ public abstract class BaseJsonTable implements JsonTable {
 
   @Override
   public DocumentStream findQuery(String queryJSON) {
-    return findQuery(com.galvitor.ojai.store.impl.QueryParser.parse(queryJSON));
+    return findQuery(QueryParser.parse(queryJSON));
   }
 
   @Override

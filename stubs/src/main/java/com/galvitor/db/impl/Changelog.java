@@ -1,5 +1,6 @@
 package com.galvitor.db.impl;
 
+import com.galvitor.db.FamilyDescriptor;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.RowChanges;
 import com.galvitor.db.rowcol.RowcolCodec;
@@ -74,7 +75,7 @@ public final class Changelog {
       for (DBDocumentImpl row : store.scan()) {
         byte[] key = bytes(IdCodec.encode(row.getId()));
         TimeAndUniq time = row.getTimes().get(FieldPath.parseFrom("")).updateTime;
-        append(table, stream, names[1], key, record(descriptor, key, null, row, time, true),
+        append(table, stream, names[1], key, record(table, descriptor, key, null, row, time, true),
             time);
       }
     }
@@ -103,7 +104,7 @@ public final class Changelog {
       return;
     }
     byte[] keyBytes = bytes(key);
-    byte[] record = record(descriptor, keyBytes, before, after, time, false);
+    byte[] record = record(table, descriptor, keyBytes, before, after, time, false);
     try {
       for (Object target : targets) {
         String[] names = StreamStore.split((String) target);
@@ -128,16 +129,15 @@ public final class Changelog {
         List.of(new StreamStore.Message(-1, time.time(), table, key, record, List.of())));
   }
 
-  private static byte[] record(JsonDocument descriptor, byte[] key, DBDocumentImpl before,
-      DBDocumentImpl after, TimeAndUniq time, boolean initialCopy) {
+  private static byte[] record(String table, JsonDocument descriptor, byte[] key,
+      DBDocumentImpl before, DBDocumentImpl after, TimeAndUniq time, boolean initialCopy) {
     Dbserver.ChangeDataMessage.Builder record = Dbserver.ChangeDataMessage.newBuilder();
     Map<FieldPath, Integer> families = new LinkedHashMap<>();
-    for (Object family : descriptor.getList("families")) {
-      Map<?, ?> f = (Map<?, ?>) family;
-      int id = ((Number) f.get("id")).intValue();
-      families.put(FieldPath.parseFrom((String) f.get("path")), id);
+    for (FamilyDescriptor f : TableDescriptorImpl.of(table, descriptor).getFamilies()) {
+      int id = ((FamilyDescriptorImpl) f).getId();
+      families.put(f.getJsonFieldPath(), id);
       record.addFamilies(Dbserver.ChangeDataFamily.newBuilder().setId(id)
-          .setName((String) f.get("name")).setJsonPath((String) f.get("path")));
+          .setName(f.getName()).setJsonPath(f.getJsonFieldPath().asPathString()));
     }
     Dbserver.CompressedRow.Builder row = Dbserver.CompressedRow.newBuilder()
         .setCompressedKeyLength(key.length).setTimestamp(time.time());

@@ -179,17 +179,13 @@ public class ConditionImpl implements Condition {
   }
 
   /** The comparison of a field with a value, for any value type. */
-  public ConditionImpl is(String fieldPath, QueryCondition.Op op, Value value) {
+  private ConditionImpl is(String fieldPath, QueryCondition.Op op, Value value) {
     for (int i = 0; i < OPS.length; i++) {
       if (OPS[i] == op) {
         return add(new Leaf(COMPARE_OPS[i], fieldPath, JsonValueBuilder.initFromObject(value)));
       }
     }
     throw new IllegalArgumentException("Unknown condition op " + op);
-  }
-
-  public ConditionImpl is(String fieldPath, Condition.Op op, String value) {
-    return is(fieldPath, QueryCondition.Op.valueOf(op.name()), JsonValueBuilder.initFromObject(value));
   }
 
   @Override
@@ -334,7 +330,7 @@ public class ConditionImpl implements Condition {
   }
 
   /** Whether the two values can be ordered: both numbers, or both of one type. */
-  public static boolean comparable(Value a, Value b) {
+  private static boolean comparable(Value a, Value b) {
     return family(a) == family(b);
   }
 

@@ -3,7 +3,6 @@ package com.galvitor.db.impl;
 import com.galvitor.db.Admin;
 import com.galvitor.db.FamilyDescriptor;
 import com.galvitor.db.JsonTable;
-import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.db.rowcol.DBDocumentImpl;
@@ -33,7 +32,7 @@ public final class MapRDBImpl {
   }
 
   /** The default file system of the stand-in host; relative paths are resolved against it. */
-  static MapRFileSystem fs() {
+  private static MapRFileSystem fs() {
     try {
       return (MapRFileSystem) FileSystem.get(CONF);
     } catch (IOException e) {
@@ -54,7 +53,7 @@ public final class MapRDBImpl {
     return getTable(new Path(path));
   }
 
-  /** The table with the options the configuration sets (maprdb.table.impl.*, BUFFERWRITE). */
+  /** The table with the options the configuration sets (maprdb.table.impl.*). */
   public static JsonTable getTable(Configuration conf, Path path) {
     MapRDBTableImpl table = (MapRDBTableImpl) getTable(path);
     String[][] keys = {{"maprdb.table.impl.preserve_timestamps", "PRESERVE_TIMESTAMP"},
@@ -67,7 +66,6 @@ public final class MapRDBImpl {
             conf.getBoolean(key[0], false));
       }
     }
-    table.setOption(Table.TableOption.BUFFERWRITE, conf.getBoolean("BUFFERWRITE", false));
     return table;
   }
 

@@ -4,19 +4,20 @@ import com.galvitor.db.FamilyDescriptor;
 import com.galvitor.db.Table;
 import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.TabletInfo;
-import com.galvitor.db.exceptions.DBException;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.rowcol.MutationImpl;
 import com.galvitor.db.rowcol.TimeAndUniq;
 import com.galvitor.db.rowcol.TimeDescriptor;
 import com.galvitor.ojai.store.impl.OjaiQuery;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import org.apache.hadoop.fs.Path;
 import org.ojai.Document;
@@ -49,7 +50,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
   public MapRDBTableImpl(Path path) {
     this(path, TableStore.of(path.toString()));
     if (!store.exists()) {
-      throw new DBException("Table " + path + " does not exist");
+      throw store.notFound();
     }
   }
 
@@ -112,7 +113,7 @@ public class MapRDBTableImpl extends BaseJsonTable {
     List<byte[]> keys = new ArrayList<>();
     keys.add(new byte[0]);
     for (Object split : splits == null ? List.of() : splits) {
-      keys.add(((java.nio.ByteBuffer) split).array());
+      keys.add(((ByteBuffer) split).array());
     }
     keys.add(new byte[0]);
     TabletInfo[] tablets = new TabletInfo[keys.size() - 1];
@@ -297,34 +298,30 @@ public class MapRDBTableImpl extends BaseJsonTable {
     store.write(IdCodec.encode(_id), (before, time) -> null);
   }
 
-  @Override
-  public boolean checkAndMutate(Value _id, QueryCondition condition, DocumentMutation mutation) {
+  /** Writes what the operation makes of the row if the row exists and meets the condition. */
+  private boolean checkAnd(Value _id, QueryCondition condition,
+      BiFunction<DBDocumentImpl, TimeAndUniq, DBDocumentImpl> op) {
     boolean[] met = new boolean[1];
     store.write(IdCodec.encode(_id), (before, time) -> {
       met[0] = before != null && meets(condition, before);
-      return met[0] ? mutated(_id, before, mutation, time) : before;
+      return met[0] ? op.apply(before, time) : before;
     });
     return met[0];
+  }
+
+  @Override
+  public boolean checkAndMutate(Value _id, QueryCondition condition, DocumentMutation mutation) {
+    return checkAnd(_id, condition, (before, time) -> mutated(_id, before, mutation, time));
   }
 
   @Override
   public boolean checkAndDelete(Value _id, QueryCondition condition) {
-    boolean[] met = new boolean[1];
-    store.write(IdCodec.encode(_id), (before, time) -> {
-      met[0] = before != null && meets(condition, before);
-      return met[0] ? null : before;
-    });
-    return met[0];
+    return checkAnd(_id, condition, (before, time) -> null);
   }
 
   @Override
   public boolean checkAndReplace(Value _id, QueryCondition condition, Document doc) {
-    boolean[] met = new boolean[1];
-    store.write(IdCodec.encode(_id), (before, time) -> {
-      met[0] = before != null && meets(condition, before);
-      return met[0] ? row(_id, doc, before, time) : before;
-    });
-    return met[0];
+    return checkAnd(_id, condition, (before, time) -> row(_id, doc, before, time));
   }
 
   @Override

@@ -30,9 +30,6 @@ public class TableDescriptorImpl implements TableDescriptor {
   private List<Object> indexes = new ArrayList<>();
   private Properties stream;
 
-  public TableDescriptorImpl() {
-  }
-
   /**
    * The descriptor of a stream read as a table of messages: the default family only, and the
    * stream's own descriptor, which a table created from this one is made with.

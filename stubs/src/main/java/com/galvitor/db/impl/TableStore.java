@@ -76,11 +76,6 @@ public final class TableStore {
     return OPEN.computeIfAbsent(dir, d -> new TableStore(clusterPath, d));
   }
 
-  /** The descriptor of a new table: the default column family at the root, no bulk load. */
-  public static JsonDocument newDescriptor() {
-    return new TableDescriptorImpl().toDocument();
-  }
-
   public String getPath() {
     return path;
   }
@@ -187,7 +182,7 @@ public final class TableStore {
     }
   }
 
-  private DBException notFound() {
+  DBException notFound() {
     return new DBException("Table " + path + " does not exist");
   }
 

@@ -4,17 +4,11 @@ import org.ojai.Value;
 import org.ojai.json.impl.JsonList;
 import org.ojai.json.impl.JsonValueBuilder;
 
-/** Stand-in: an array of the platform's documents, with how it is written (its op type). */
+/** Stand-in: an array of the platform's documents. */
 public class DBList extends JsonList {
 
-  private final InsertContext.OpType opType;
-
+  /** An empty array; the stand-in does not keep the op type. */
   public DBList(InsertContext.OpType opType) {
-    this.opType = opType;
-  }
-
-  public InsertContext.OpType getOpType() {
-    return opType;
   }
 
   /** Appends an item: a scalar, a document or an array. */

@@ -41,7 +41,7 @@ public class MutationImpl implements DocumentMutation {
   private static final JsonFactory JSON = new JsonFactory();
 
   /** The message of a mutation that does not fit the document. */
-  public static final String ILLEGAL = "update() failed with err code = 22,";
+  private static final String ILLEGAL = "update() failed with err code = 22,";
 
   private static final class Op {
     final String op;
@@ -83,7 +83,6 @@ public class MutationImpl implements DocumentMutation {
     return add("$set", path, value);
   }
 
-  @Override
   public MutationImpl set(String path, double value) {
     return add("$set", path, value);
   }
@@ -118,7 +117,6 @@ public class MutationImpl implements DocumentMutation {
     return add("$put", path, value);
   }
 
-  @Override
   public MutationImpl setOrReplace(String path, double value) {
     return add("$put", path, value);
   }
@@ -290,7 +288,7 @@ public class MutationImpl implements DocumentMutation {
 
   /** A copy of a value, so that the mutation and the rows it is applied to share none. */
   private static JsonValue copy(Value value) {
-    return JsonValueBuilder.initFromObject(value.getType() == Type.NULL ? null : value.getObject());
+    return JsonValueBuilder.initFromObject(value.getObject());
   }
 
   /**

@@ -51,8 +51,7 @@ public final class RowChanges {
   /** Puts a copy of the row's node at the path, with the times of its subtree. */
   private static void whole(DBDocumentImpl row, FieldPath path, Value value,
       DBDocumentImpl changes, Map<FieldPath, TimeDescriptor> times) {
-    changes.setValue(path.asPathString(), JsonValueBuilder.initFromObject(
-        value.getType() == Value.Type.NULL ? null : value.getObject()));
+    changes.setValue(path.asPathString(), JsonValueBuilder.initFromObject(value.getObject()));
     for (Map.Entry<FieldPath, TimeDescriptor> e : row.getTimes().entrySet()) {
       if (RowcolCodec.isPrefix(path, e.getKey())) {
         times.put(e.getKey(), e.getValue());

@@ -5,9 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.ojai.Document;
 import org.ojai.FieldPath;
 import org.ojai.Value;
 import org.ojai.Value.Type;
+import org.ojai.json.impl.JsonValueBuilder;
 
 /** Stand-in: the create, update and delete times of one node of a stored row. */
 public class TimeDescriptor {
@@ -61,18 +63,18 @@ public class TimeDescriptor {
     times.put(path, new TimeDescriptor(sameKind ? was.createTime : stamp, stamp,
         written.contains(path) ? stamp : new TimeAndUniq()));
     if (now.getType() == Type.MAP) {
-      for (Map.Entry<String, Value> e : (org.ojai.Document) now) {
+      for (Map.Entry<String, Value> e : (Document) now) {
         FieldPath child = RowcolCodec.child(path, e.getKey());
-        assign(sameKind ? ((org.ojai.Document) old).getValue("`" + e.getKey() + "`") : null,
+        assign(sameKind ? ((Document) old).getValue("`" + e.getKey() + "`") : null,
             oldTimes, e.getValue(), child, stamp, written, times);
       }
     } else if (now.getType() == Type.ARRAY) {
       List<Object> items = now.getList();
       List<Object> oldItems = sameKind ? old.getList() : List.of();
       for (int i = 0; i < items.size(); i++) {
-        assign(i < oldItems.size() ? org.ojai.json.impl.JsonValueBuilder.initFromObject(oldItems.get(i))
-            : null, oldTimes, org.ojai.json.impl.JsonValueBuilder.initFromObject(items.get(i)),
-            RowcolCodec.child(path, i), stamp, written, times);
+        assign(i < oldItems.size() ? JsonValueBuilder.initFromObject(oldItems.get(i)) : null,
+            oldTimes, JsonValueBuilder.initFromObject(items.get(i)), RowcolCodec.child(path, i),
+            stamp, written, times);
       }
     }
   }

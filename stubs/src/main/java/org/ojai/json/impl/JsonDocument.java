@@ -244,20 +244,12 @@ public class JsonDocument extends JsonValue implements Document {
 
   @Override
   public Document setArray(String fieldPath, int[] values) {
-    JsonList list = new JsonList();
-    for (int value : values) {
-      list.items.add(JsonValueBuilder.initFromObject(value));
-    }
-    return setValue(fieldPath, list);
+    return setObject(fieldPath, values);
   }
 
   @Override
   public Document setArray(String fieldPath, boolean[] values) {
-    JsonList list = new JsonList();
-    for (boolean value : values) {
-      list.items.add(JsonValueBuilder.initFromObject(value));
-    }
-    return setValue(fieldPath, list);
+    return setObject(fieldPath, values);
   }
 
   @Override

@@ -37,9 +37,4 @@ public class ClusterTablePath {
   public URI getClusterUri() {
     return URI.create(clusterName == null ? "maprfs:///" : "maprfs://" + clusterName);
   }
-
-  @Override
-  public String toString() {
-    return clusterName == null ? tablePathName : CLUSTER_PREFIX + clusterName + tablePathName;
-  }
 }

@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 public final class DiffTableUtils {
 
   /** The rows of a segment; a table of at most this many rows has no segments to checksum. */
-  static final int SEGMENT_ROWS = 1000;
+  private static final int SEGMENT_ROWS = 1000;
 
   private static final String OPS_FOR_SRC = "OpsForSrcTable";
   private static final String OPS_FOR_DST = "OpsForDstTable";
@@ -155,10 +155,14 @@ public final class DiffTableUtils {
    */
   public static int writeSegKeyRange(String file, String table) throws IOException {
     Table t = MapRDBImpl.getTable(table);
+    List<ByteBufWritableComparable> tabletStarts = new ArrayList<>();
     List<ByteBufWritableComparable> keys = new ArrayList<>();
     long rows = 0;
     for (TabletInfo tablet : t.getTabletInfos()) {
-      keys.add(key(((TabletInfoImpl) tablet).getRowKeyRange().getStartRow()));
+      ByteBufWritableComparable tabletStart =
+          key(((TabletInfoImpl) tablet).getRowKeyRange().getStartRow());
+      tabletStarts.add(tabletStart);
+      keys.add(tabletStart);
       int inSegment = 0;
       try (DocumentStream docs = t.find(tablet.getCondition(), "_id")) {
         for (Iterator<Document> it = docs.iterator(); it.hasNext(); rows++) {
@@ -174,7 +178,7 @@ public final class DiffTableUtils {
     Configuration conf = new Configuration();
     Path path = new Path(file);
     writeKeys(conf, path, keys);
-    splitSubRegionKeysbyRegionKeys(tabletKeys(table), keys,
+    splitSubRegionKeysbyRegionKeys(tabletStarts, keys,
         new Path(path.getParent(), getSegKeyDirName(table)));
     return rows <= SEGMENT_ROWS ? 0 : keys.size();
   }

@@ -41,10 +41,11 @@ public class MapReduceUtilMethods {
      * mode and the flag is false. A missing table (or no path) is fine.
      */
     public static boolean checkBulkloadStatus(boolean bulkLoad, String tabPath) {
-        if (bulkLoad || tabPath == null || !MapRDB.newAdmin().tableExists(tabPath)) {
+        if (bulkLoad || tabPath == null) {
             return true;
         }
-        return !MapRDB.newAdmin().getTableDescriptor(tabPath).isBulkLoad();
+        Admin admin = MapRDB.newAdmin();
+        return !admin.tableExists(tabPath) || !admin.getTableDescriptor(tabPath).isBulkLoad();
     }
 
     /** The field paths of a comma-separated column spec. */

@@ -1,11 +1,11 @@
 package com.galvitor.db.mapreduce.impl;
 
-import com.galvitor.db.impl.ConditionImpl;
 import com.galvitor.db.util.ConditionParser;
 
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
@@ -85,7 +85,7 @@ public class TableSplit extends InputSplit implements Writable {
 
   @Override
   public String toString() {
-    return table + " " + new ByteBufWritableComparable(java.nio.ByteBuffer.wrap(startRow)) + " - "
-        + new ByteBufWritableComparable(java.nio.ByteBuffer.wrap(stopRow));
+    return table + " " + new ByteBufWritableComparable(ByteBuffer.wrap(startRow)) + " - "
+        + new ByteBufWritableComparable(ByteBuffer.wrap(stopRow));
   }
 }

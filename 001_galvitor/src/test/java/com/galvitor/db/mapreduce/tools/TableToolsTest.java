@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +46,9 @@ public class TableToolsTest {
   }
 
   /** Runs the main class in its own JVM (the tools end with System.exit); returns its output. */
-  private static String main(int expectedExit, Class<?> main, String... args) throws Exception {
-    List<String> command = new java.util.ArrayList<>(List.of(
+  private static String runInOwnJvm(int expectedExit, Class<?> main, String... args)
+      throws Exception {
+    List<String> command = new ArrayList<>(List.of(
         System.getProperty("java.home") + "/bin/java", "--add-opens",
         "java.base/java.nio=ALL-UNNAMED", "-Dgalvitor.root=" + LocalCluster.root(),
         "-cp", System.getProperty("java.class.path"), main.getName()));
@@ -92,7 +94,8 @@ public class TableToolsTest {
     table("fr2", 5).update("k0003", MapRDBImpl.newMutation().set("s", "changed"));
     assertEquals(-1, run(new DiffTables(), "-src", DIR + "fr1", "-dst", DIR + "fr2",
         "-outdir", DIR + "frdiff", "-mapreduce", "false"));
-    main(0, FormatResult.class, "-indir", DIR + "frdiff/OpsForSrcTable", "-outdir", DIR + "frtext");
+    runInOwnJvm(0, FormatResult.class, "-indir", DIR + "frdiff/OpsForSrcTable", "-outdir",
+        DIR + "frtext");
     String rows = text(DIR + "frtext");
     assertTrue(rows, rows.startsWith("\"row\":{ \"_id\":\"k0003\", \"value\":{")
         && rows.contains("\"s\":\"changed\"@") && rows.split("\n").length == 1);
@@ -117,17 +120,18 @@ public class TableToolsTest {
       out.write("{\"_id\":\"a\",\"n\":1}\n{\"_id\":\"b\",\"n\":2,\"m\":{\"x\":true}}\n"
           .getBytes(StandardCharsets.UTF_8));
     }
-    main(0, ImportJSON.class, "-src", DIR + "in.json", "-dst", DIR + "mr1");
+    runInOwnJvm(0, ImportJSON.class, "-src", DIR + "in.json", "-dst", DIR + "mr1");
     assertEquals(0, run(new CopyTable(), "-src", DIR + "mr1", "-dst", DIR + "mr2"));
     assertEquals(0, run(new Export(), "-src", DIR + "mr2", "-dst", DIR + "mrexp"));
     table("mr3", 0);
-    main(0, Import.class, "-src", DIR + "mrexp", "-dst", DIR + "mr3");
+    runInOwnJvm(0, Import.class, "-src", DIR + "mrexp", "-dst", DIR + "mr3");
     Document b = MapRDBImpl.getTable(DIR + "mr3").findById("b");
     assertTrue(b.getBoolean("m.x"));
     assertEquals(0, run(new DiffTables(), "-src", DIR + "mr1", "-dst", DIR + "mr3",
         "-outdir", DIR + "mrdiff"));
     assertFalse(LocalCluster.resolve(DIR + "mrdiff/OpsForSrcTable").toFile().exists());
-    assertTrue(main(0, TestCounter.class, DIR + "mr3").contains("count 2"));
+    String counted = runInOwnJvm(0, TestCounter.class, DIR + "mr3");
+    assertTrue(counted, counted.contains("count 2\n") && !counted.contains("count 3"));
   }
 
   @Test
@@ -141,10 +145,12 @@ public class TableToolsTest {
     MapRDBImpl.getTable(DIR + "crc2").update("k1500", MapRDBImpl.newMutation().set("n", -1));
     assertEquals(0, run(new DiffTablesWithCrc(), "-src", DIR + "crc1", "-dst", DIR + "crc2",
         "-outdir", DIR + "crcdiff"));
-    main(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForSrcTable", "-outdir", DIR + "crctext");
+    runInOwnJvm(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForSrcTable", "-outdir",
+        DIR + "crctext");
     String rows = text(DIR + "crctext");
     assertTrue(rows, rows.startsWith("\"row\":{ \"_id\":\"k1500\",") && rows.split("\n").length == 1);
-    main(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForDstTable", "-outdir", DIR + "crcsrc");
+    runInOwnJvm(0, FormatResult.class, "-indir", DIR + "crcdiff/OpsForDstTable", "-outdir",
+        DIR + "crcsrc");
     rows = text(DIR + "crcsrc");
     assertTrue(rows, rows.contains("\"n\":{\"$numberInt\":1500}@"));
 

@@ -43,6 +43,6 @@ public class ChangeNodeStack {
                 path.append(path.length() > 0 ? "." : "").append(node.getFieldName());
             }
         }
-        return path.length() == 0 ? "" : path.toString();
+        return path.toString();
     }
 }

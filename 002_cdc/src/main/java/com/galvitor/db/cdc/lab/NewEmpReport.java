@@ -221,11 +221,11 @@ public class NewEmpReport {
               if((vCandy == null) || (vCandy.getType() == Value.Type.NULL) ) {
                 idToCandy.put(empId, "NULL");
               } else {
-              String newCandy = cd.getString();
-              String oldCandy = idToCandy.get(empId);
-              if((newCandy != null || oldCandy != null) && !newCandy.equalsIgnoreCase(oldCandy)) {
-                idToCandy.put(empId, newCandy);
-              }
+                String newCandy = cd.getString();
+                String oldCandy = idToCandy.get(empId);
+                if((newCandy != null || oldCandy != null) && !newCandy.equalsIgnoreCase(oldCandy)) {
+                  idToCandy.put(empId, newCandy);
+                }
               }
             } else if (cd.getOp() == ChangeOp.DELETE) {
                 idToCandy.remove(empId);

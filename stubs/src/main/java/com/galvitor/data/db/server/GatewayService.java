@@ -26,16 +26,10 @@ import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.util.ConditionParser;
 import com.galvitor.db.util.MutationParser;
-import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.ojai.store.impl.QueryParser;
 
 import io.grpc.stub.StreamObserver;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
 import org.ojai.Document;
 import org.ojai.DocumentStream;
 import org.ojai.Value;
@@ -58,11 +52,7 @@ public class GatewayService extends MapRDbServerGrpc.MapRDbServerImplBase {
   private final AdminImpl admin;
 
   public GatewayService() {
-    try {
-      admin = new AdminImpl((MapRFileSystem) FileSystem.get(new Configuration()));
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
+    admin = (AdminImpl) MapRDBImpl.newAdmin();
   }
 
   private Table table(String path) {

@@ -21,8 +21,6 @@ import java.util.function.Predicate;
 import org.apache.hadoop.fs.Path;
 import org.ojai.Document;
 import org.ojai.Value;
-import org.ojai.store.DocumentMutation;
-import org.ojai.store.QueryCondition;
 
 /**
  * Stand-in: the messages of a stream (or of some of its topics) read as a table. Each message is
@@ -30,7 +28,7 @@ import org.ojai.store.QueryCondition;
  * producer, and key and value (binary, absent when null). The _id is "topic:partition:offset",
  * the numbers padded, so that documents come in topic, partition and offset order. A document
  * written with insertOrReplace is appended as a message to its topic and partition, which are
- * made or widened as needed (how a stream is copied); the other writes are not supported.
+ * made or widened as needed (how a stream is copied).
  */
 public class MessageStore extends MapRDBTableImpl {
 
@@ -137,11 +135,6 @@ public class MessageStore extends MapRDBTableImpl {
     }
   }
 
-  private static UnsupportedOperationException readOnly() {
-    return new UnsupportedOperationException(
-        "The stand-in writes to the messages of a stream by insertOrReplace only");
-  }
-
   /** Appends the message document to its topic and partition; its offset is the next one. */
   @Override
   public void insertOrReplace(Value _id, Document doc) {
@@ -171,45 +164,5 @@ public class MessageStore extends MapRDBTableImpl {
     byte[] bytes = new byte[buffer.remaining()];
     buffer.duplicate().get(bytes);
     return bytes;
-  }
-
-  @Override
-  public void insert(Value _id, Document doc) {
-    throw readOnly();
-  }
-
-  @Override
-  public void replace(Value _id, Document doc) {
-    throw readOnly();
-  }
-
-  @Override
-  public void update(Value _id, DocumentMutation mutation) {
-    throw readOnly();
-  }
-
-  @Override
-  public void delete(Value _id) {
-    throw readOnly();
-  }
-
-  @Override
-  public boolean checkAndMutate(Value _id, QueryCondition condition, DocumentMutation mutation) {
-    throw readOnly();
-  }
-
-  @Override
-  public boolean checkAndDelete(Value _id, QueryCondition condition) {
-    throw readOnly();
-  }
-
-  @Override
-  public boolean checkAndReplace(Value _id, QueryCondition condition, Document doc) {
-    throw readOnly();
-  }
-
-  @Override
-  public String toString() {
-    return stream.getPath();
   }
 }

@@ -163,7 +163,7 @@ public final class StreamStore {
     return Integer.parseInt(descriptor().getProperty("defaultpartitions"));
   }
 
-  public boolean autoCreate() throws IOException {
+  private boolean autoCreate() throws IOException {
     return Boolean.parseBoolean(descriptor().getProperty("autocreate"));
   }
 

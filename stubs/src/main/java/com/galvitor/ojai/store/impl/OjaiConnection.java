@@ -3,14 +3,9 @@ package com.galvitor.ojai.store.impl;
 import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.rowcol.MutationImpl;
-import com.galvitor.fs.MapRFileSystem;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Map;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
 import org.ojai.Document;
 import org.ojai.DocumentBuilder;
 import org.ojai.exceptions.DecodingException;
@@ -33,11 +28,7 @@ public class OjaiConnection implements Connection {
 
   OjaiConnection(Driver driver) {
     this.driver = driver;
-    try {
-      this.admin = new AdminImpl((MapRFileSystem) FileSystem.get(new Configuration()));
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
+    this.admin = (AdminImpl) MapRDBImpl.newAdmin();
   }
 
   @Override

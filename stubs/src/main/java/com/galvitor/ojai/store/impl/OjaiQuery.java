@@ -37,7 +37,6 @@ public class OjaiQuery implements Query {
     return this;
   }
 
-  @Override
   public OjaiQuery select(FieldPath... fieldPaths) {
     return select(Fields.toFieldPathStringArray(fieldPaths));
   }

@@ -1,8 +1,5 @@
 package org.apache.kafka.clients.consumer;
 
-import com.galvitor.kafka.eventstreams.impl.StreamStore;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,6 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.TopicPartition;
 
 /**
@@ -55,9 +53,9 @@ final class ConsumerGroup {
 
   private ConsumerGroup(String groupId) {
     thread = Executors.newSingleThreadScheduledExecutor(task -> {
-      Thread group = new Thread(task, "consumer-group-" + groupId);
-      group.setDaemon(true);
-      return group;
+      Thread daemon = new Thread(task, "consumer-group-" + groupId);
+      daemon.setDaemon(true);
+      return daemon;
     });
   }
 
@@ -173,12 +171,11 @@ final class ConsumerGroup {
     for (Member member : members) {
       for (String topic : member.topics) {
         try {
-          String[] names = StreamStore.split(topic);
-          int partitions = StreamStore.of(names[0]).partitions(names[1]);
+          int partitions = KafkaConsumer.partitionCount(topic);
           if (partitions > 0) {
             counts.put(topic, partitions);
           }
-        } catch (IllegalArgumentException | IOException e) {
+        } catch (KafkaException e) {
           continue;
         }
       }

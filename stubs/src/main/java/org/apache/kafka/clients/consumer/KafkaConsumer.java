@@ -93,9 +93,8 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
       throw new KafkaException("A deserializer class is not set");
     }
     try {
-      Class<?> type = classOrName instanceof Class ? (Class<?>) classOrName
-          : Class.forName(classOrName.toString().trim());
-      return (T) type.getDeclaredConstructor().newInstance();
+      return (T) Class.forName(classOrName.toString().trim()).getDeclaredConstructor()
+          .newInstance();
     } catch (ReflectiveOperationException e) {
       throw new KafkaException("Cannot make an instance of " + classOrName, e);
     }
@@ -106,8 +105,7 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
       if (subscribed) {
         throw new IllegalStateException("A subscribed consumer cannot also assign partitions");
       }
-      assigned = new LinkedHashSet<>(partitions);
-      positions.keySet().retainAll(assigned);
+      setGroupAssignment(partitions);
     }
   }
 
@@ -141,7 +139,7 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
   }
 
   /** Set by the consumer group: the partitions this member reads now. */
-  synchronized void setGroupAssignment(Set<TopicPartition> partitions) {
+  synchronized void setGroupAssignment(Collection<TopicPartition> partitions) {
     assigned = new LinkedHashSet<>(partitions);
     positions.keySet().retainAll(assigned);
   }
@@ -162,7 +160,7 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
   }
 
   /** The topic's partition count; 0 for a missing topic. */
-  private static int partitionCount(String topic) {
+  static int partitionCount(String topic) {
     try {
       String[] names = StreamStore.split(topic);
       return StreamStore.of(names[0]).partitions(names[1]);
@@ -291,7 +289,7 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
   public void commitSync() {
     Map<String, Map<Integer, Long>> byTopic = new TreeMap<>();
     synchronized (this) {
-      for (TopicPartition partition : subscribed ? assigned : assignment()) {
+      for (TopicPartition partition : assignment()) {
         byTopic.computeIfAbsent(partition.topic(), t -> new TreeMap<>())
             .put(partition.partition(), positionOf(partition));
       }
@@ -321,8 +319,12 @@ public class KafkaConsumer<K, V> implements Consumer<K, V> {
     }
   }
 
-  /** The partitions of an existing topic; a missing topic is an error. */
   public List<PartitionInfo> partitionsFor(String topic) {
+    return partitionsOf(topic);
+  }
+
+  /** The partitions of an existing topic; a missing topic is an error. */
+  public static List<PartitionInfo> partitionsOf(String topic) {
     int partitions = partitionCount(topic);
     if (partitions == 0) {
       throw new KafkaException("Topic " + topic + " does not exist");

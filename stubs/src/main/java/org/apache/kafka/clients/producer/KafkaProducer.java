@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
@@ -37,7 +38,6 @@ public class KafkaProducer<K, V> {
   private final Serializer<V> valueSerializer;
   private final String producerId;
   private final Map<String, Integer> nextPartition = new HashMap<>();
-  private final Thread sender;
 
   private List<Pending> queue = new ArrayList<>();
   private long queued;
@@ -69,7 +69,7 @@ public class KafkaProducer<K, V> {
     Object clientId = properties.get("client.id");
     producerId = clientId != null ? clientId.toString()
         : "producer-" + ProcessHandle.current().pid() + "-" + PRODUCERS.incrementAndGet();
-    sender = new Thread(this::sendQueued, producerId + "-sender");
+    Thread sender = new Thread(this::sendQueued, producerId + "-sender");
     sender.setDaemon(true);
     sender.start();
   }
@@ -80,9 +80,8 @@ public class KafkaProducer<K, V> {
       throw new KafkaException("A serializer class is not set");
     }
     try {
-      Class<?> type = classOrName instanceof Class ? (Class<?>) classOrName
-          : Class.forName(classOrName.toString().trim());
-      return (T) type.getDeclaredConstructor().newInstance();
+      return (T) Class.forName(classOrName.toString().trim()).getDeclaredConstructor()
+          .newInstance();
     } catch (ReflectiveOperationException e) {
       throw new KafkaException("Cannot make an instance of " + classOrName, e);
     }
@@ -133,21 +132,7 @@ public class KafkaProducer<K, V> {
 
   /** The partitions of an existing topic; a missing topic is an error. */
   public List<PartitionInfo> partitionsFor(String topic) {
-    String[] names = StreamStore.split(topic);
-    int partitions;
-    try {
-      partitions = StreamStore.of(names[0]).partitions(names[1]);
-    } catch (IOException e) {
-      throw new KafkaException("Cannot read topic " + topic, e);
-    }
-    if (partitions == 0) {
-      throw new KafkaException("Topic " + topic + " does not exist");
-    }
-    List<PartitionInfo> infos = new ArrayList<>();
-    for (int i = 0; i < partitions; i++) {
-      infos.add(new PartitionInfo(topic, i));
-    }
-    return infos;
+    return KafkaConsumer.partitionsOf(topic);
   }
 
   /** The sender thread: stores what is queued, then runs its callbacks, until closed. */

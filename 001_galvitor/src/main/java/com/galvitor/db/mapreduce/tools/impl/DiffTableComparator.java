@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -453,5 +454,24 @@ public class DiffTableComparator {
         }
 
         return true;
+    }
+
+    /**
+     * Inner copy of the comparator, which shadows the package-level DBDocComparator inside this
+     * class. A family id absent from the map throws NullPointerException.
+     */
+    class DBDocComparator implements Comparator<SerializedFamilyInfo> {
+        private Map<Integer, FieldPath> pathMap;
+
+        DBDocComparator(Map<Integer, FieldPath> pathMap) {
+            this.pathMap = pathMap;
+        }
+
+
+        @Override
+        public int compare(final SerializedFamilyInfo first, final SerializedFamilyInfo second) {
+            return pathMap.get(first.getFamilyId()).compareTo(pathMap.get(second.getFamilyId()));
+        }
+
     }
 }

@@ -45,15 +45,13 @@ public class MarlinAdminImpl implements Admin {
     StreamStore.of(streamPath).editDescriptor(entries);
   }
 
-  /** A group's committed offsets of a topic's partitions, or of one partition (feedId >= 0). */
+  /** A group's committed offsets of all of a topic's partitions; feedId is not used. */
   public List<CursorInfo> listCursors(String streamPath, String group, String topicName,
       int feedId) throws IOException {
     List<CursorInfo> cursors = new ArrayList<>();
     for (Map.Entry<Integer, Long> cursor
         : StreamStore.of(streamPath).committed(topicName, group).entrySet()) {
-      if (feedId < 0 || cursor.getKey() == feedId) {
-        cursors.add(new CursorInfo(cursor.getKey(), cursor.getValue()));
-      }
+      cursors.add(new CursorInfo(cursor.getKey(), cursor.getValue()));
     }
     return cursors;
   }
