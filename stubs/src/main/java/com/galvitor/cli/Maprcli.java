@@ -48,6 +48,9 @@ public final class Maprcli {
     verb("table delete", Maprcli::tableDelete, "path");
     verb("table cf create", Maprcli::tableCfCreate, "path", "cfname", "jsonpath", "force");
     verb("table cf list", Maprcli::tableCfList, "path");
+    verb("table index add", options -> ((AdminImpl) MapRDBImpl.newAdmin()).addIndex(
+        new Path(options.required("path")), options.required("index"),
+        options.required("indexedfields").split(",")), "path", "index", "indexedfields");
     verb("table changelog add", Maprcli::tableChangelogAdd, "path", "changelog",
         "propagateexistingdata", "paused");
     verb("table changelog remove", options -> Changelog.remove(options.required("path"),

@@ -1,7 +1,9 @@
 package com.galvitor.db.mapreduce;
 
 import com.galvitor.db.Table;
+import com.galvitor.db.impl.BaseJsonTable;
 import com.galvitor.db.impl.MapRDBImpl;
+import com.galvitor.db.impl.MapRDBTableImpl;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -13,7 +15,8 @@ import org.ojai.Value;
 
 /**
  * Writes each (id, document) into the table maprdb.mapred.outputtable, with the table options of
- * the job's configuration (e.g. maprdb.table.impl.preserve_timestamps).
+ * the job's configuration (e.g. maprdb.table.impl.preserve_timestamps). Without that key, rows
+ * that carry times (as Import's exported rows do) keep them.
  */
 public class TableOutputFormat extends NullOutputFormat<Value, Document> {
 
@@ -21,6 +24,10 @@ public class TableOutputFormat extends NullOutputFormat<Value, Document> {
   public RecordWriter<Value, Document> getRecordWriter(TaskAttemptContext context) {
     Configuration conf = context.getConfiguration();
     Table table = MapRDBImpl.getTable(conf, new Path(conf.get("maprdb.mapred.outputtable")));
+    if (conf.get("maprdb.table.impl.preserve_timestamps") == null) {
+      ((MapRDBTableImpl) table).setPrivateOption(
+          BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
+    }
     return new RecordWriter<Value, Document>() {
       @Override
       public void write(Value id, Document doc) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -178,6 +179,18 @@ public class AdminImpl implements Admin {
       }
     }
     return tables;
+  }
+
+  /** Adds an index on the fields to the table's descriptor. */
+  public void addIndex(Path path, String indexName, String[] indexedFields) {
+    TableStore store = store(path.toString());
+    JsonDocument desc = store.getDescriptor();
+    JsonDocument index = new JsonDocument();
+    index.set("name", indexName).set("fields", Arrays.asList((Object[]) indexedFields));
+    List<Object> indexes = desc.getList("indexes");
+    indexes.add(index.asMap());
+    desc.set("indexes", indexes);
+    store.setDescriptor(desc);
   }
 
   public Collection<IndexDesc> getTableIndexes(Path path, boolean includeDisabled) {

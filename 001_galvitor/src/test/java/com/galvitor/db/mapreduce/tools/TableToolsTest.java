@@ -132,6 +132,9 @@ public class TableToolsTest {
     assertFalse(LocalCluster.resolve(DIR + "mrdiff/OpsForSrcTable").toFile().exists());
     String counted = runInOwnJvm(0, TestCounter.class, DIR + "mr3");
     assertTrue(counted, counted.contains("count 2\n") && !counted.contains("count 3"));
+    table("mr4", 0).insertOrReplace("a", MapRDBImpl.newDocument().set("n", 9));
+    runInOwnJvm(0, Import.class, "-src", DIR + "mrexp", "-dst", DIR + "mr4");
+    assertEquals(9, MapRDBImpl.getTable(DIR + "mr4").findById("a").getInt("n"));
   }
 
   @Test

@@ -6,17 +6,13 @@ import com.galvitor.db.TableDescriptor;
 import com.galvitor.db.exceptions.IndexNotFoundException;
 import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
-import com.galvitor.db.impl.TableStore;
 import com.galvitor.db.index.IndexDesc;
 import com.galvitor.fs.utils.ssh.TestCluster;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.hadoop.fs.Path;
-import org.ojai.json.impl.JsonDocument;
 
 /** Stand-in: the platform's test helpers for tables; test tables live under /tests by name. */
 public final class DBTests {
@@ -102,14 +98,7 @@ public final class DBTests {
 
   /** Adds an index on the fields to the table's descriptor. */
   public static void createIndex(String tableName, String indexName, String[] indexedFields) {
-    TableStore store = TableStore.of(getTablePath(tableName).toString());
-    JsonDocument desc = store.getDescriptor();
-    JsonDocument index = new JsonDocument();
-    index.set("name", indexName).set("fields", Arrays.asList((Object[]) indexedFields));
-    List<Object> indexes = desc.getList("indexes");
-    indexes.add(index.asMap());
-    desc.set("indexes", indexes);
-    store.setDescriptor(desc);
+    ((AdminImpl) admin()).addIndex(getTablePath(tableName), indexName, indexedFields);
   }
 
   /** Runs the command line (see TestCluster) and gives what it printed, output and errors. */
