@@ -19,7 +19,7 @@ public class CreateContainerGroups  extends Configured implements Tool {
 
     public final int DEFAULT_CREATE_CONTAINER_GROUP_COUNT = 10;
 
-    public final int MAX_CREATE_CONTAINER_GROUP_COUNT = 10;
+    public final int MAX_CREATE_CONTAINER_GROUP_COUNT = 32;
 
     int ret = 0;
 
@@ -52,7 +52,7 @@ public class CreateContainerGroups  extends Configured implements Tool {
                 // A count that is not an integer falls back to the default instead of aborting.
                 try {
                     count = Integer.valueOf(args[++i]);
-                } catch (Exception e) {
+                } catch (NumberFormatException e) {
                     System.err.println("Invalid value for count. Considering default value("+DEFAULT_CREATE_CONTAINER_GROUP_COUNT+") for count to create CG.");
                     count = DEFAULT_CREATE_CONTAINER_GROUP_COUNT;
                 }

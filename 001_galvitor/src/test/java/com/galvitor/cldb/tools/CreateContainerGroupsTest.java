@@ -44,6 +44,6 @@ public class CreateContainerGroupsTest {
   @Test
   public void badCountsBecomeTheDefaultOrTheMaximum() throws Exception {
     assertEquals(10, run("-volumename", "vol2", "-count", "x").size());
-    assertEquals(10, run("-volumename", "vol2", "-count", "50").size());
+    assertEquals(32, run("-volumename", "vol2", "-count", "50").size());
   }
 }
