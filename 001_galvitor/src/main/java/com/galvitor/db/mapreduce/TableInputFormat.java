@@ -63,8 +63,13 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
     List<ConditionNode.RowkeyRange> ranges = new ArrayList<>();
     String splitFile = conf.get("splitfilename");
     if (splitFile == null) {
-      for (TabletInfo tablet : MapRDBImpl.getTable(table).getTabletInfos()) {
-        ranges.add(((TabletInfoImpl) tablet).getRowKeyRange());
+      MapRDBTableImpl tableImpl = (MapRDBTableImpl) MapRDBImpl.getTable(table);
+      try {
+        for (TabletInfo tablet : tableImpl.getTabletInfos()) {
+          ranges.add(((TabletInfoImpl) tablet).getRowKeyRange());
+        }
+      } finally {
+        tableImpl.close();
       }
     } else {
       List<ByteBufWritableComparable> included = conf.get("includedregionfilename") == null ? null
@@ -90,6 +95,7 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
   public RecordReader<Value, DBDocumentImpl> createRecordReader(InputSplit split,
       TaskAttemptContext context) {
     return new RecordReader<Value, DBDocumentImpl>() {
+      private MapRDBTableImpl table;
       private DocumentStream rows;
       private Iterator<Document> it;
       private DBDocumentImpl current;
@@ -98,7 +104,7 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
       public void initialize(InputSplit split, TaskAttemptContext context) {
         Configuration conf = context.getConfiguration();
         TableSplit tableSplit = (TableSplit) split;
-        MapRDBTableImpl table =
+        table =
             (MapRDBTableImpl) MapRDBImpl.getTable(conf, new Path(tableSplit.getTable()));
         for (String[] option : OPTION_KEYS) {
           String value = conf.get(option[1]);
@@ -137,7 +143,11 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
 
       @Override
       public void close() {
-        rows.close();
+        try {
+          rows.close();
+        } finally {
+          table.close();
+        }
       }
     };
   }
