@@ -231,7 +231,7 @@ public final class DiffTableUtils {
           keys.add(segment);
         }
       }
-      writeKeys(conf, new Path(segKeyDir, segKeyFileOf(start.getBytes())), keys);
+      writeKeys(conf, new Path(segKeyDir + "/" + segKeyFileOf(start.getBytes())), keys);
     }
   }
 

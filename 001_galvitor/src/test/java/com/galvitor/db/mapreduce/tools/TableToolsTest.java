@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvitor.db.Table;
+import com.galvitor.db.impl.AdminImpl;
 import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.mapreduce.impl.ByteBufWritableComparable;
 import com.galvitor.db.mapreduce.impl.DiffTableUtils;
@@ -112,6 +113,20 @@ public class TableToolsTest {
     assertEquals(3, DiffTableUtils.readKeyRange(new Configuration(),
         DIR + "split/" + DiffTableUtils.getSegKeyDirName(DIR + "keys") + "/neginf").size());
     assertEquals(1, run(new TestDiffTableUtils(), "-r"));
+  }
+
+  @Test
+  public void rangeChecksumOfATableSplitAtAKeyWithAColon() throws Exception {
+    Table table = ((AdminImpl) MapRDBImpl.newAdmin())
+        .createTable(MapRDBImpl.newTableDescriptor(DIR + "colon"), new String[] {"k1:"});
+    for (int i = 0; i < 2500; i++) {
+      table.insertOrReplace(String.format("k%04d", i), MapRDBImpl.newDocument().set("n", i));
+    }
+    assertEquals(0,
+        run(new RangeChecksum(), "-table", DIR + "colon", "-outdir", DIR + "colonsums"));
+    assertEquals(3, DiffTableUtils.readKeyRange(new Configuration(),
+        RangeChecksum.getOutputPathName(DIR + "colonsums", DIR + "colon")
+        + "/part-r-00000").size());
   }
 
   @Test
