@@ -149,7 +149,8 @@ public class TestBulkLoadRecordWriter extends BaseTest {
 
     Path tabPath = new Path(TEST_BULKLOAD_JSON_TABLE);
     try {
-      // This replaces the shared table from setup, so the cleanup step closes this one instead.
+      // This closes and replaces the shared table from setup, so the cleanup step closes this one.
+      table.close();
       table = MapRDBImpl.getTable(tabPath);
       table.setOption(Table.TableOption.BUFFERWRITE, false); // Turn buffered-writes off by default
       table.setOption(Table.TableOption.EXCLUDEID, true);
@@ -247,6 +248,7 @@ public class TestBulkLoadRecordWriter extends BaseTest {
       // Passing null for both key and mutation returns without an exception; a null in only one of
       // them throws, as testBulkLoadNullIdDocAndMut checks.
       bulkLoadWriter.write(null, (DocumentMutation) null);
+      bulkLoadWriter.close(null);
       
       admin.deleteTable(tabName);
   }
@@ -330,7 +332,7 @@ public class TestBulkLoadRecordWriter extends BaseTest {
       desc.addFamily(MapRDBImpl.newDefaultFamilyDescriptor());
       _logger.info("Creating table: " + tabName);
       admin.deleteTable(tabName);
-      admin.createTable(tabName);
+      admin.createTable(desc);
       try {
           _logger.info("Getting table: " + tabPath.toString());
           table = MapRDBImpl.getTable(tabPath);
