@@ -52,6 +52,7 @@ public class TestCopyTable extends BaseTest {
 
   @Before
   public void setupTestCopyTable() throws Exception {
+    cmpmeta = true;
     // Casting through Object makes the compiler accept the cast whatever newAdmin declares as its
     // return type. A wrong runtime type still fails with ClassCastException.
     admin = (AdminImpl) (Object) MapRDBImpl.newAdmin();
@@ -309,8 +310,8 @@ public class TestCopyTable extends BaseTest {
   public void testCopyTableJSON_Asymmetric_CFs_No_Compare_Meta() throws Exception{
     Configuration config = new Configuration();
     // Turning off metadata comparison lets the copy go ahead even though the two tables have
-    // different families. This field is static, so the value stays set for any test that runs
-    // later in the same JVM.
+    // different families. This field is static, so setupTestCopyTable resets it before each
+    // test.
     cmpmeta = false;
     if(admin == null) {
       admin = (AdminImpl) (Object) MapRDBImpl.newAdmin();
@@ -373,6 +374,7 @@ public class TestCopyTable extends BaseTest {
       Assert.assertTrue(readDoc.getBoolean("a.b.d"));
       Assert.assertEquals("value1", readDoc.getString("x.y.z"));
     }
+    ds.close();
 
     verifyIO(DST_PATH);
   }
@@ -509,6 +511,7 @@ public class TestCopyTable extends BaseTest {
         Assert.assertNull(readDoc.getString("a.c.d"));
       }
     }
+    ds.close();
 
   }
 
