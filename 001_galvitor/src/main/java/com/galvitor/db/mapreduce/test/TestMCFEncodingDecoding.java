@@ -133,6 +133,7 @@ public class TestMCFEncodingDecoding extends BaseTest {
       Assert.assertEquals(true, docValue.getBoolean("a.c.x1"));
     }
     reader.close();
+    myTab.close();
 
   }
 
@@ -181,6 +182,7 @@ public class TestMCFEncodingDecoding extends BaseTest {
       Assert.assertEquals(2, docValue.getCachedBuffers().size());
     }
     reader.close();
+    myTab.close();
   }
 
 }
