@@ -462,6 +462,8 @@ public class TestRepl extends BaseTest {
             Document ddoc = diter.next();
             Assert.assertEquals(sdoc, ddoc);
         }
+        s.close();
+        d2.close();
     }
 
     // Three column families on both tables, paused replication of selected paths, write 100K records
@@ -532,6 +534,8 @@ public class TestRepl extends BaseTest {
             Document ddoc = diter.next();
             Assert.assertEquals(sdoc, ddoc);
         }
+        s.close();
+        d2.close();
     }
 
     @Test
@@ -589,6 +593,8 @@ public class TestRepl extends BaseTest {
             Document ddoc = diter.next();
             Assert.assertEquals(sdoc, ddoc);
         }
+        s.close();
+        d2.close();
     }
 
     @Test
@@ -728,6 +734,7 @@ public class TestRepl extends BaseTest {
             Assert.assertEquals("xyw", rec.getString("x.y.w"));
             ++count;
         }
+        ds.close();
         // The destination was freshly created, so exactly the 100000 source rows must be there.
         Assert.assertEquals(100000, count);
 
@@ -796,14 +803,14 @@ public class TestRepl extends BaseTest {
         resumeReplication(srcTable.getPath().toString(), dstTable.getPath().toString());
 
         // Check for the error message on 'list' output
+        waitForReplication();
         listOutput= null;
         listOutput = listReplication(srcTable.getPath().toString());
         listDoc = MapRDBImpl.newDocument(listOutput);
         Assert.assertNotNull(listDoc);
 
-        // listDoc was read before this wait, so the checks below use the state seen right after
-        // resume.
-        waitForReplication();
+        // listDoc was read after the wait, so the checks below use the state seen once replication
+        // has had time to catch up.
 
         Assert.assertEquals(listDoc.getBoolean("data[0].isUptodate"), true);
 
@@ -827,6 +834,7 @@ public class TestRepl extends BaseTest {
             Assert.assertEquals("xyw", rec.getString("x.y.w"));
             ++count;
         }
+        ds.close();
         Assert.assertEquals(100000, count);
 
         compareTables (srcTable.getPath().toString(), dstTable.getPath().toString(),
@@ -1491,6 +1499,7 @@ public class TestRepl extends BaseTest {
                 break;
             }
         }
+        ds.close();
     }
 
 
@@ -1572,6 +1581,7 @@ public class TestRepl extends BaseTest {
 
             System.out.println(readDoc);
         }
+        ds.close();
     }
 
     /* Test that the key order of fields in the replicated record matches those in the original records when
@@ -1664,6 +1674,7 @@ public class TestRepl extends BaseTest {
 
             System.out.println(readDoc);
         }
+        ds.close();
     }
 
     /* Verify that replication updates "take" correctly
@@ -1723,6 +1734,7 @@ public class TestRepl extends BaseTest {
         // Now delete doc on src & check the corresponding doc on destination
         srcTable.delete("key1");
         srcTable.flush();
+        waitForReplication();
         readDoc = dstTable.findById("key1");
 
         // ensure that non-replicable fields are not deleted
