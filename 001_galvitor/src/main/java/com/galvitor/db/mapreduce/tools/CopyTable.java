@@ -110,9 +110,9 @@ public class CopyTable extends Configured implements Tool {
       QueryCondition c = tabletInfo.getCondition();
       MapRDBTableImpl srcTable = null;
       MapRDBTableImpl destTable = null;
+      DocumentStream rs = null;
       try {
         srcTable = (MapRDBTableImpl) MapRDBImpl.getTable(config, new Path(srcPath));
-        DocumentStream rs = null;
         if (columnSpec != null) {
           // A limit of -1 keeps trailing empty field paths when splitting columnSpec.
           rs = srcTable.find(c, columnSpec.split(",", -1));
@@ -143,12 +143,15 @@ public class CopyTable extends Configured implements Tool {
         return 1;
       } finally {
         try {
+          if (rs != null) {
+            rs.close();
+          }
           if (srcTable != null) {
             srcTable.close();
           }
           if (destTable != null) {
             // Flush before close pushes out rows buffered because run_NoMR sets BUFFERWRITE to
-            // true. An error here is logged and does not change the result.
+            // true. An error here is logged and fails the task.
             destTable.flush();
             destTable.close();
           }
@@ -156,6 +159,7 @@ public class CopyTable extends Configured implements Tool {
         } catch (Exception e) {
           LOG.error("CopyTable encountered an exception: " + e.getMessage());
           e.printStackTrace();
+          return 1;
         }
       }
       return 0;
@@ -243,6 +247,7 @@ public class CopyTable extends Configured implements Tool {
 
     JsonTable srcTable = MapRDBImpl.getTable(srcPath);
     TabletInfo[] tabletInfos = srcTable.getTabletInfos();
+    srcTable.close();
     // skip first split as we will create default split on the destination table
     List<Value> startKeys = new ArrayList<>(tabletInfos.length);
     // The first tablet starts at the beginning of the key space, which the new table covers by
