@@ -59,7 +59,7 @@ public class DiffTablesMeta extends Configured implements Tool {
       srcTable = (MapRDBTableImpl) MapRDBImpl.getTable(srcPath);
       srcDesc = (TableDescriptorImpl) srcTable.getTableDescriptor();
     } catch (Exception e) {
-      throw new IOException("Failed to read table " + srcTable + " due to exception: " + e.getMessage());
+      throw new IOException("Failed to read table " + srcPath + " due to exception: " + e.getMessage());
     }
 
     if (!maprAdmin.tableExists(dstPath)) {
@@ -70,7 +70,7 @@ public class DiffTablesMeta extends Configured implements Tool {
       dstTable = (MapRDBTableImpl) MapRDBImpl.getTable(dstPath);
       dstDesc = (TableDescriptorImpl) dstTable.getTableDescriptor();
     } catch (Exception e) {
-      throw new IOException("Failed to read table " + dstTable + " due to exception: " + e.getMessage());
+      throw new IOException("Failed to read table " + dstPath + " due to exception: " + e.getMessage());
     }
 
     // A type mismatch is recorded but the other checks still run, so all differences get printed
@@ -193,8 +193,16 @@ public class DiffTablesMeta extends Configured implements Tool {
         printUsage();
         return false;
       } else if (args[i].equalsIgnoreCase("-src")) {
+        if (i + 1 >= args.length) {
+          printUsage();
+          return false;
+        }
         srcPath = args[++i];
       } else if (args[i].equalsIgnoreCase("-dst")) {
+        if (i + 1 >= args.length) {
+          printUsage();
+          return false;
+        }
         dstPath = args[++i];
       } else if (args[i].equalsIgnoreCase("-columns")) {
         metaTypeMask |= METATYPE_CFS;
