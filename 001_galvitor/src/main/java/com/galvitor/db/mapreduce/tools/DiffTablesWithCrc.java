@@ -424,13 +424,14 @@ public class DiffTablesWithCrc extends Configured implements Tool {
 
         // Get the SubRegion key range for the checksum and DiffTables for a range.
         int segnum = 0;
-        // A user subregion file leaves segnum at 0. That sends the run down the direct row-by-row
-        // path, and no checksum job runs.
+        // A user subregion file sets segnum to the number of ranges it holds, so an empty file
+        // sends the run down the direct row-by-row path.
         if (inputSubRegionKeyFile != null) {
             // Copy user provided key range to mapreduce input key range file
             // for checksum and the subsequent DiffTables.
             DiffTableUtils.copyKeyRangeFile(conf, inputSubRegionKeyFile, conf, srcSubRegionKeyFilePathName);
             DiffTableUtils.copyKeyRangeFile(conf, inputSubRegionKeyFile, conf, dstSubRegionKeyFilePathName);
+            segnum = DiffTableUtils.readKeyRange(conf, new Path(inputSubRegionKeyFile)).size();
         } else {
             segnum = DiffTableUtils.writeSegKeyRange(srcSubRegionKeyFilePathName, srcTableName);
             DiffTableUtils.copyKeyRangeFile(conf, srcSubRegionKeyFilePathName, conf, dstSubRegionKeyFilePathName);
