@@ -82,11 +82,11 @@ public class Export extends Configured implements Tool {
             QueryCondition c = tabletInfo.getCondition();
 
             MapRDBTableImpl srcTable = null;
+            DocumentStream rs = null;
+            SequenceFile.Writer writer = null;
             try {
                 // Each task opens its own table handle, and the finally block closes it.
                 srcTable = (MapRDBTableImpl)MapRDBImpl.getTable(config, new Path(tableName));
-
-                DocumentStream rs = null;
 
                 if (columnSpec != null) {
                     // The read-all-column-families option is applied only when there is a
@@ -107,7 +107,7 @@ public class Export extends Configured implements Tool {
                 FileSystem fs = MapRFileSystem.get(config);
                 // Keys and values are ByteBufWritableComparable, the same classes the map-only job
                 // emits, so FormatResult can read the output of either mode.
-                SequenceFile.Writer writer = SequenceFile.createWriter(fs, config, outputPath,
+                writer = SequenceFile.createWriter(fs, config, outputPath,
                         ByteBufWritableComparable.class, ByteBufWritableComparable.class);
 
                 ByteBufWritableComparable key = null;
@@ -120,7 +120,6 @@ public class Export extends Configured implements Tool {
                     value = new ByteBufWritableComparable(SequenceFileRowColCodec.encode(doc));
                     writer.append(key, value);
                 }
-                writer.close();
             } catch (Exception e) {
                 LOG.error(NAME + " encountered an exception: " + e.getMessage());
                 e.printStackTrace();
@@ -129,6 +128,8 @@ public class Export extends Configured implements Tool {
                 try {
                     // A failure while closing also counts as a failed tablet. A return inside
                     // finally replaces whatever the try or catch block returned.
+                    if (writer != null) writer.close();
+                    if (rs != null) rs.close();
                     if (srcTable != null) srcTable.close();
                 } catch (Exception e) {
                     LOG.error(NAME + " encountered an exception: " + e.getMessage());
@@ -303,6 +304,7 @@ public class Export extends Configured implements Tool {
         Table srcTable = MapRDBImpl.getTable(tableName);
 
         TabletInfo[] tabletInfos = srcTable.getTabletInfos();
+        srcTable.close();
 
         // There is one task, and one output file, per tablet: 40 tablets give part0 to part39.
         int numSplits = tabletInfos.length;
