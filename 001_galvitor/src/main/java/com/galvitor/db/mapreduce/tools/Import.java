@@ -81,16 +81,20 @@ public class Import extends Configured implements Tool {
     }
 
     public Integer call() {
+      SequenceFile.Reader reader = null;
+      MapRDBTableImpl tab = null;
       try {
+        // Each thread works on its own copy, so threads importing other files do not share it.
+        config = new Configuration(config);
         FileSystem fs = filePath.getFileSystem(config);
         // Appends DBDocumentSerialization to the configured serializations rather than replacing
         // them, so existing ones stay usable by the reader.
         config.setStrings("io.serializations",
                 new String[]{config.get("io.serializations"), DBDocumentSerialization.class.getName()});
-        SequenceFile.Reader reader = new SequenceFile.Reader(fs, filePath, config);
+        reader = new SequenceFile.Reader(fs, filePath, config);
 
         RecordWriter<Value, Document> writer = null;
-        MapRDBTableImpl tab = (MapRDBTableImpl) MapRDBImpl.getTable(config, new Path(dstPath));
+        tab = (MapRDBTableImpl) MapRDBImpl.getTable(config, new Path(dstPath));
         // Imported documents keep the timestamps stored in the source file instead of getting new
         // ones.
         tab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
@@ -113,14 +117,27 @@ public class Import extends Configured implements Tool {
           recordCount++;
         }
         LOG.debug("recordCount " + Integer.toString(recordCount));
-        tab.close();
-        reader.close();
 
       } catch (Exception io) {
         LOG.error("importtable encountered an exception: "
                 + io.getMessage());
         io.printStackTrace();
         return 1;
+      } finally {
+        try {
+          if (tab != null) {
+            tab.close();
+          }
+        } catch (Exception e) {
+          LOG.error("importtable could not close the table: " + e.getMessage());
+        }
+        try {
+          if (reader != null) {
+            reader.close();
+          }
+        } catch (Exception e) {
+          LOG.error("importtable could not close the reader: " + e.getMessage());
+        }
       }
       return 0;
     }
