@@ -103,6 +103,7 @@ public class ImportJSON extends Configured implements Tool {
 
         public void run() {
             FSDataInputStream inputStream = null;
+            MapRDBTableImpl tab = null;
             try {
                 FileSystem fs = filePath.getFileSystem(config);
                 inputStream = fs.open(filePath);
@@ -117,10 +118,9 @@ public class ImportJSON extends Configured implements Tool {
 
                     importBulkload(iter, writer);
                     writer.close(null);
-                    isSuccess = true;
                     return;
                 } else {
-                    MapRDBTableImpl tab = (MapRDBTableImpl) MapRDBImpl.getTable(this.config, new Path(dstPath));
+                    tab = (MapRDBTableImpl) MapRDBImpl.getTable(this.config, new Path(dstPath));
                     tab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
 
                     int recordCount = 0;
@@ -142,6 +142,7 @@ public class ImportJSON extends Configured implements Tool {
 
                     tab.flush();
                     tab.close();
+                    tab = null;
                 }
 
             } catch (Exception io) {
@@ -149,8 +150,22 @@ public class ImportJSON extends Configured implements Tool {
                 io.printStackTrace();
                 isSuccess = false;
                 return;
+            } finally {
+                if (tab != null) {
+                    try {
+                        tab.close();
+                    } catch (Exception e) {
+                        LOG.error("importJSON failed to close table: "+e.getMessage());
+                    }
+                }
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        LOG.error("importJSON failed to close input: "+e.getMessage());
+                    }
+                }
             }
-            isSuccess = true;
         }
 
         void importBulkload(Iterator<Document> iter, RecordWriter writer) {
@@ -373,6 +388,7 @@ public class ImportJSON extends Configured implements Tool {
             }
         }
         System.currentTimeMillis();
+        isSuccess = !filesToBeProcessed.isEmpty();
 
         // One task per file, with at most numThreads (16) files imported at once.
         ExecutorService executor = Executors.newFixedThreadPool(numThreads);
