@@ -19,4 +19,6 @@ public interface Admin {
   boolean deleteTable(String path);
 
   boolean deleteTable(Path path);
+
+  void close();
 }

@@ -101,7 +101,7 @@ public class DiffTableComparator {
      */
     public static void getIdToFieldPathMap(String table, Map<Integer, FieldPath> idToPathMap, Map<FieldPath, Integer> pathToIdMap) throws IOException {
         Admin admin = MapRDBImpl.newAdmin();
-
+        try {
         TableDescriptor d = admin.getTableDescriptor(table);
 
         List<FamilyDescriptor> families = d.getFamilies();
@@ -110,6 +110,9 @@ public class DiffTableComparator {
             Integer familyId = ((FamilyDescriptorImpl)family).getId();
             idToPathMap.put(familyId, family.getJsonFieldPath());
             pathToIdMap.put(family.getJsonFieldPath(), familyId);
+        }
+        } finally {
+            admin.close();
         }
     }
 
