@@ -88,6 +88,7 @@ public class DiffTableNonMR implements FailureTracker {
     // Only table1's tablets set the ranges. Each range's condition is applied to both tables, so
     // both scans in a task cover the same keys.
     TabletInfo tablets[] = table1.getTabletInfos();
+    table1.close();
 
     ExecutorService executor = Executors.newFixedThreadPool(numThreads);
 
@@ -193,6 +194,8 @@ public class DiffTableNonMR implements FailureTracker {
           // Stopping at the first mismatch still closes the counter and sets completed, so the
           // caller treats it as success.
           if (foundMismatch && exitOnFirstMismatch) {
+            scan1.close();
+            scan2.close();
             comparator.counter.close();
             completed = true;
             return;
