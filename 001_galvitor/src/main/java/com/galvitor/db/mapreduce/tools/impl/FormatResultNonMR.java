@@ -17,6 +17,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -155,10 +156,12 @@ public class FormatResultNonMR {
       } catch (IOException e) {
         System.err.println("Failed to create file " + new Path(outDir, outFile));
         e.printStackTrace();
+        return;
       }
 
+      SequenceFile.Reader r = null;
       try {
-        SequenceFile.Reader r = new SequenceFile.Reader(conf,
+        r = new SequenceFile.Reader(conf,
                 SequenceFile.Reader.file(inFile.getPath()));
 
         ByteBufWritableComparable key = new ByteBufWritableComparable();
@@ -177,6 +180,9 @@ public class FormatResultNonMR {
       } catch (IOException e) {
         System.err.println("Failed to read from file " + inFile.getPath());
         e.printStackTrace();
+        IOUtils.closeStream(out);
+      } finally {
+        IOUtils.closeStream(r);
       }
     }
   }
