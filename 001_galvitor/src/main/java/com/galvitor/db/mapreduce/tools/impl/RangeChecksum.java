@@ -177,7 +177,7 @@ public class RangeChecksum extends Configured implements Tool {
       // summed.
       if (cols != null) {
         projectionMap_ = MapRDBTableImplHelper.getMultipleCFQualifiers(tablePathToIdMap_,
-                excludedEmbeddedFamily, cols.split(","));
+                conf.getBoolean("maprdb.exclude.embedded", false), cols.split(","));
       }
 
       LOG.info("Checksum table " + tName + "has id-to-path map " + tableIdToPathMap_);
@@ -236,7 +236,8 @@ public class RangeChecksum extends Configured implements Tool {
          */
         FieldPath family = tableIdToPathMap_.get(i.getFamilyId());
         String familyStr = family.asPathString();
-        checksum_.update(familyStr.getBytes(), 0,familyStr.length());
+        byte[] familyBytes = familyStr.getBytes();
+        checksum_.update(familyBytes, 0, familyBytes.length);
 
         // A projected family with an empty field list is summed as a whole family.
         if (projectionMap_ == null || projectionMap_.get(i.getFamilyId()).isEmpty()) {
@@ -671,10 +672,14 @@ public class RangeChecksum extends Configured implements Tool {
       LOG.info("Compute checksum for " + ((columnSpec != null) ? columnSpec : "all") + "column families from " + tableName);
 
       final Admin admin = MapRDBImpl.newAdmin();
-      TableDescriptorImpl desc = (TableDescriptorImpl)admin.getTableDescriptor(tableName);
-      // For stream tables, embedded families are always excluded, whatever the flag says.
-      if (desc.isStream() == true) {
-        excludedEmbeddedFamily = true;
+      try {
+        TableDescriptorImpl desc = (TableDescriptorImpl)admin.getTableDescriptor(tableName);
+        // For stream tables, embedded families are always excluded, whatever the flag says.
+        if (desc.isStream() == true) {
+          excludedEmbeddedFamily = true;
+        }
+      } finally {
+        admin.close();
       }
       return true;
     } catch (Exception e) {
