@@ -142,6 +142,7 @@ public class StreamAnalyzer {
     }
 
     DocumentStream rs = null;
+    try {
     // A projection narrows the fields returned, so any of the fields printed below may be absent.
     if (projections != null) {
       rs = store.find(projections);
@@ -184,5 +185,13 @@ public class StreamAnalyzer {
     }
     if (countMessages)
       System.out.println("Total number of messages: " + count);
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } finally {
+        store.close();
+      }
+    }
   }
 }
