@@ -57,8 +57,11 @@ public class DemoProducer {
     }
 
     Properties props = new Properties();
-    if (producerConfig != null)
-      props.load(new FileInputStream(producerConfig));
+    if (producerConfig != null) {
+      try (FileInputStream in = new FileInputStream(producerConfig)) {
+        props.load(in);
+      }
+    }
 
     // Check for defaults
     if (props.getProperty(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG) == null)
@@ -67,7 +70,7 @@ public class DemoProducer {
       props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.ByteArraySerializer");
     if (props.getProperty(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG) == null)
       props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.ByteArraySerializer");
-    if (props.getProperty("streams.parallel.flushers.per.partition") != null)
+    if (props.getProperty("streams.parallel.flushers.per.partition") == null)
       props.put("streams.parallel.flushers.per.partition", multipleFlushers);
     producer = new KafkaProducer(props);
 
