@@ -210,6 +210,7 @@ public class Listener implements Runnable {
         madmin = Streams.newAdmin(conf);
       } catch (Exception e) {
         e.printStackTrace();
+        return false;
       }
       int totalNumTopics = numTopics;
       for (int sIdx = 0; sIdx < numStreams; sIdx++) {
@@ -485,6 +486,8 @@ public class Listener implements Runnable {
       cb.WaitForAllUnsubscribed();
     } finally {
       if (l1 != null) l1.close();
+      if (l2 != null) l2.close();
+      if (l3 != null) l3.close();
     }
     return true;
   }
@@ -1264,7 +1267,7 @@ public class Listener implements Runnable {
     /**
      * Returns once at least one partition has been revoked after a complete assignment.
      */
-    public void WaitForRevoke() {
+    public synchronized void WaitForRevoke() {
       while (AllSubscribed()) {
         try {
           this.wait();
@@ -1274,7 +1277,7 @@ public class Listener implements Runnable {
       }
     }
 
-    public void WaitForAllSubscribed() {
+    public synchronized void WaitForAllSubscribed() {
       while (!(AllSubscribed())) {
         try {
           this.wait();
@@ -1284,7 +1287,7 @@ public class Listener implements Runnable {
       }
     }
 
-    public void WaitForAllUnsubscribed() {
+    public synchronized void WaitForAllUnsubscribed() {
       while (!(AllUnsubscribed())) {
         try {
           this.wait();
