@@ -254,6 +254,7 @@ public class ListenerPerformance implements Runnable {
 
             @SuppressWarnings("rawtypes")
             KafkaConsumer listener = new KafkaConsumer(props, new ByteArrayDeserializer(), new ByteArrayDeserializer());
+            try {
             ConsumerRebalanceListener cb = new RebCb();
 
             List<TopicPartition> partitions = new ArrayList<TopicPartition>();
@@ -337,8 +338,10 @@ public class ListenerPerformance implements Runnable {
                     }
                 }
             }
-            listener.close();
             status = true;
+            } finally {
+                listener.close();
+            }
         } catch (IOException e) {
             System.out.println(e);
         }
