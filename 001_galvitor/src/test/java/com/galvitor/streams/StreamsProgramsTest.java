@@ -100,6 +100,11 @@ public class StreamsProgramsTest {
     // about 230), commits, positions, topic delete and recreate.
     assertTrue(ListenerV10.runTestWithPollOptions(DIR + "pl", 1, 1, 1, 2, 10, 500, 700, 3, true,
         true));
+    newStream(DIR + "pl0", 2);
+    Producer.main(args);
+    // Header values checked without their keys.
+    assertTrue(ListenerV10.runTestWithPollOptions(DIR + "pl", 1, 1, 1, 2, 10, 500, 700, 3, false,
+        true));
 
     newStream(DIR + "pl0", 2);
     Producer.main(args);

@@ -86,7 +86,7 @@ public class ListenerV10 extends Listener {
 
   /**
    * Checks the key, the value or both, whichever is enabled. When both are checked their sequence
-   * numbers must agree. Returns the key's sequence number, or 0 if keys are not checked.
+   * numbers must agree. Returns the key's sequence number, or the value's if keys are not checked.
    */
   private int verifyHeader(org.apache.kafka.common.header.Header header,
                            int index, ConsumerRecord<byte[], byte[]> rec) throws IOException {
@@ -108,7 +108,7 @@ public class ListenerV10 extends Listener {
                               valIdx);
       }
     }
-    return keyIdx;
+    return verifyHeaderKey ? keyIdx : valIdx;
   }
   /**
    * The value must split on ':' into exactly six fields: "hVal", stream, topic, partition, an
@@ -146,7 +146,7 @@ public class ListenerV10 extends Listener {
       if (recTopicTokens.length !=2 ||
           !(tokens[2].equals(recTopicTokens[1]))) {
         throw new IOException("Topic in header val " + tokens[2] + " mismatched. Expected " +
-                              recTopicTokens[1]);
+                              (recTopicTokens.length > 1 ? recTopicTokens[1] : recTopic));
       }
 
       //sourcePartition verification, should be same as previous partition
@@ -196,7 +196,7 @@ public class ListenerV10 extends Listener {
     if (recTopicTokens.length !=2 ||
       !(tokens[2].equals(recTopicTokens[1]))) {
       throw new IOException("Topic in header key " + tokens[2] + " mismatched. Expected " +
-                            recTopicTokens[1]);
+                            (recTopicTokens.length > 1 ? recTopicTokens[1] : recTopic));
     }
 
     //sourcePartition verification, should be same as previous partition
