@@ -166,6 +166,7 @@ public class MarlinProducerMultiThreadPerformance {
 
         if (numTopics <= 0) {
             System.err.println("num topics cannot be negative or zero.");
+            usage();
         } 
 
         // Computed in int arithmetic: the defaults give 100000*4*2*1 = 800000. The product must
@@ -198,6 +199,7 @@ public class MarlinProducerMultiThreadPerformance {
         // each topic-partition runs in separate thread
  
         Thread partitionSenders[] =  new Thread[numTopics*numPartitions];
+        PartitionSender senders[] = new PartitionSender[numTopics*numPartitions];
 
         // All sender threads share the single producer, and each topic-partition pair gets its own
         // thread.
@@ -215,6 +217,7 @@ public class MarlinProducerMultiThreadPerformance {
                                             batchSleepMs);
                 // The slot is i*numPartitions+j, so with 4 partitions, topic 1 partition 2 goes in
                 // slot 6.
+                senders[i*numPartitions+j] = currentPartSender;
                 partitionSenders[i*numPartitions+j] = new Thread(currentPartSender);
                 partitionSenders[i*numPartitions+j].start();
             }
@@ -227,6 +230,11 @@ public class MarlinProducerMultiThreadPerformance {
         }
         catch(InterruptedException e) {
             System.out.println("***** Joining partitionSenders failed *****");
+        }
+
+        // Senders sleep in parallel, so the longest pause taken by any sender is the run's sleep.
+        for (int i = 0; i < senders.length; i++) {
+            sleepTime = Math.max(sleepTime, senders[i].sleepTime);
         }
 
         // close() waits for outstanding sends to complete, so every callback has reported before
@@ -268,7 +276,7 @@ public class MarlinProducerMultiThreadPerformance {
             stats = ss;
             numBatches = nb;
             numMsgsPerBatch = nmspb;
-            sleepTime = st;
+            sleepTime = 0;
             keyPrefix = topicName + ":" + partitionId;
         } 
 
