@@ -288,6 +288,7 @@ public class MarlinProducerPerformance {
 
         producer = new KafkaProducer(props);
         PerfStats stats = new PerfStats(totalNumMsgs);
+        try {
 
         for (int batchIdx = 0; batchIdx < numBatches; batchIdx++) {
             // Offsets key indices by batch so keys stay unique across batches; batch 2 with 100000
@@ -379,7 +380,9 @@ public class MarlinProducerPerformance {
         // Flushing before close makes sure callbacks for every sent record have run before message
         // counts are checked.
         producer.flush();
-        producer.close();
+        } finally {
+            producer.close();
+        }
 
         boolean verify = stats.checkAndVerify();
         stats.printReport(numTopics, numPartitions, sleepTime);
@@ -479,7 +482,7 @@ public class MarlinProducerPerformance {
             System.out.println("Min/Max latency (ms): " + minLatency + "/" + maxLatency);
             System.out.println("Average latency (ms): " + (totalLatency / msgCount));
             System.out.println("Average nMsgs/sec: " + (msgCount * 1.0 / runTime) * 1000);
-            System.out.println("Average nKBs/sec: " + ((totalBytes / runTime) * 1000.0 / 1024.0));
+            System.out.println("Average nKBs/sec: " + ((totalBytes * 1.0 / runTime) * 1000.0 / 1024.0));
             System.out.println("***** Producer Report End *****");
         }
     }
