@@ -183,9 +183,9 @@ public class Producer {
          numHeaders = numHdrs;
          sendHdrVal = hdrVal;
 
-         // A generator already held in the static rgen is kept; recgen is used only when none is
-         // set.
-         if (rgen == null) {
+         // The supplied recgen replaces any generator held in the static rgen; a null recgen keeps
+         // the one already set.
+         if (recgen != null) {
             rgen = recgen;
          }
          return run();
@@ -251,6 +251,7 @@ public class Producer {
       }
       if (numTopics <= 0) {
          System.err.println("num topics cannot be negative or zero.");
+         usage();
       }
 
       // With the defaults this is 100000 * 4 * 2 * 2 = 1,600,000 regular messages, plus 100 * 4 *
