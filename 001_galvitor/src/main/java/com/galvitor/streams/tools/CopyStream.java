@@ -68,7 +68,7 @@ public class CopyStream extends Configured implements Tool {
       Usage("missing -src or -dst stream");
     }
     // The default filesystem must be MapRFileSystem, or this cast throws ClassCastException.
-    MapRFileSystem mfs = (MapRFileSystem) FileSystem.get(new Configuration());
+    MapRFileSystem mfs = (MapRFileSystem) FileSystem.get(getConf());
 
     if (!(mfs.isStream(new Path(srcPath)))) {
       Usage("src " + srcPath + " is not a stream");
