@@ -225,7 +225,9 @@ public class MirrorMaker {
   public static void initProducer() throws IOException {
     producerProps = new Properties();
     if (producerConfig != null) {
-      producerProps.load(new FileInputStream(producerConfig));
+      try (FileInputStream in = new FileInputStream(producerConfig)) {
+        producerProps.load(in);
+      }
     }
     // Defaults fill only keys missing from the file, so values loaded from producerConfig win.
     if (producerProps.getProperty("bootstrap.servers") == null) {
@@ -239,15 +241,17 @@ public class MirrorMaker {
       producerProps.put("value.serializer",
           "org.apache.kafka.common.serialization.ByteArraySerializer");
     }
-    if (producerProps.getProperty("streams.parallel.flushers.per.partition") != null) {
-      producerProps.put("streams.parallel.flushers.per.partition", false);
+    if (producerProps.getProperty("streams.parallel.flushers.per.partition") == null) {
+      producerProps.put("streams.parallel.flushers.per.partition", "false");
     }
   }
 
   public static void initConsumer() throws IOException {
     consumerProps = new Properties();
     if (consumerConfig != null) {
-      consumerProps.load(new FileInputStream(consumerConfig));
+      try (FileInputStream in = new FileInputStream(consumerConfig)) {
+        consumerProps.load(in);
+      }
     }
     // As for the producer, values loaded from consumerConfig take precedence over these defaults.
     if (consumerProps.getProperty("bootstrap.servers") == null) {
