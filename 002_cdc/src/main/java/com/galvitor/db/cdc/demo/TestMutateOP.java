@@ -132,6 +132,7 @@ public class TestMutateOP {
       System.out.println(num+":"+d.asJsonString());
       num++;
     }
+    recsReadback.close();
 
   }
 
@@ -221,7 +222,7 @@ public class TestMutateOP {
     // The mutation object is reused, and empty() drops the operations it held, so the earlier sets
     // are not applied a second time.
     mutation.empty();
-    mutation.setOrReplace("map.int"+rowId, 200).setOrReplace("Friends"+rowId+"[1]", "Wang").setOrReplace("map.Array2"+rowId, mDoc);
+    mutation.setOrReplace("map.int"+rowId, 200).setOrReplace("Friends"+rowId+"[1]", "Wang").setOrReplace("map.Array2"+rowId, mDoc.getList("map.Array2"+rowId));
 
     table_.update(rowID, mutation);
     
@@ -301,7 +302,7 @@ public class TestMutateOP {
  
     mutation.empty();
     // The [0] index removes only the first element of map.Array2<rowId>, not the whole array.
-    mutation.delete("map.float"+rowId).delete("map.Array2"+rowId+"[0]").delete("map3"+rowId);
+    mutation.delete("map.float"+rowId).delete("map.Array2"+rowId+"[0]").delete("map3");
     
     table_.update(rowID, mutation);
  
@@ -365,6 +366,7 @@ public class TestMutateOP {
    
 
     System.out.println("---setOrReplace Pets"+id+"[1]");
+    mutation.empty();
     mutation.setOrReplace("Pets"+id+"[1]", "pig"+id); 
     
     table_.update(rowID, mutation);
@@ -376,6 +378,7 @@ public class TestMutateOP {
    
     
     System.out.println("---delete Pets"+id+"[2]");
+    mutation.empty();
     mutation.delete("Pets"+id+"[2]");
     
     table_.update(rowID, mutation);
@@ -387,6 +390,7 @@ public class TestMutateOP {
     
 
     System.out.println("---append Pets"+id);
+    mutation.empty();
     pets.clear();
     pets.add("bee"+id);
     pets.add("turtle"+id);    
@@ -401,6 +405,7 @@ public class TestMutateOP {
     readData(id);
     
     System.out.println("---append string to an item Pets[2]"+id);    
+    mutation.empty();
     mutation.append("Pets"+id+"[2]", "_indoor"); 
 
     table_.update(rowID, mutation);
