@@ -310,7 +310,9 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
         }
         currentLevel = currentLevel + 1;
       } else {
-        currentLevel = currentLevel - 1;
+        if (event == ChangeEvent.END_MAP || event == ChangeEvent.END_ARRAY) {
+          currentLevel = currentLevel - 1;
+        }
         if (currentLevel == 0) {
           tmpOp = rowOp_;
         } else {
@@ -450,8 +452,8 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
         }
       } else {
         // with all three com.galvitor.db.cdc timestamps
-        if (TimeAndUniq.cmp(deleteTime, updateTime) == 0 || TimeAndUniq.cmp(createTime, updateTime) == 0) {
-          // either delete_ts or create_ts == update_ts
+        if (TimeAndUniq.cmp(deleteTime, updateTime) == 0 && TimeAndUniq.cmp(createTime, updateTime) == 0) {
+          // both delete_ts and create_ts == update_ts
           op = ChangeOp.SET;
           opTime = updateTime.time();
         } else if (TimeAndUniq.cmp(deleteTime, updateTime) == 0) {
