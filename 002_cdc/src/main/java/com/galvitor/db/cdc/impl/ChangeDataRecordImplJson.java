@@ -453,14 +453,14 @@ public class ChangeDataRecordImplJson extends ChangeDataRecordImpl {
         }
 
         /**
-         * Appends array elements to parentDoc in stream order, recursing once per element until
-         * END_ARRAY. Recursion depth therefore grows with both the element count and the nesting
-         * depth.
+         * Appends array elements to parentDoc in stream order, looping over the elements until
+         * END_ARRAY. Recursion depth therefore grows only with the nesting depth.
          */
         private void addArrayNode (ChangeNodeImpl currentNode, DBList parentDoc) {
             if (currentNode == null) {
                 return;
             }
+            while (true) {
             if (currentNode.getEvent() == ChangeEvent.NULL) {
                // A missing value is stored as an explicit JSON null, so later elements keep their
                // index positions.
@@ -515,7 +515,8 @@ public class ChangeDataRecordImplJson extends ChangeDataRecordImpl {
                 this.parentNodeStack_.getFieldsInStack() + "..." + currentNode.getFieldName() +
                 " should be in an array, but get and END_MAP node. The doc so far is " + parentDoc.toString());
             }
-            addArrayNode(child, parentDoc);
+            currentNode = child;
+            }
         }
 
         /**
@@ -526,6 +527,7 @@ public class ChangeDataRecordImplJson extends ChangeDataRecordImpl {
             if (currentNode == null) {
                 return;
             }
+            while (true) {
             if (currentNode.getEvent() == ChangeEvent.NULL) {
                 if ( currentNode.getValue()==null ) {
                     LOG.debug("Add NULL item in map at " + this.genCurrentFieldName(currentNode) + ", node:"+ currentNode);
@@ -577,7 +579,8 @@ public class ChangeDataRecordImplJson extends ChangeDataRecordImpl {
                 this.parentNodeStack_.getFieldsInStack() + "..." + currentNode.getFieldName() +
                 " should be in a Map, but miss END_MAP node. The doc so far is " + parentDoc.toString());
             }
-             addMapNode(child, parentDoc);
+            currentNode = child;
+            }
         }
         @Override
         public void remove() {
