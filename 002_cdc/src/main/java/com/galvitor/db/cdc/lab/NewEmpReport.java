@@ -95,7 +95,9 @@ public class NewEmpReport {
         System.out.println("starting a " + consumerType + " consumer");
         Properties props = new Properties();
         if(consumerConfig != null) {
-            props.load(new FileInputStream(consumerConfig));
+            try (FileInputStream in = new FileInputStream(consumerConfig)) {
+                props.load(in);
+            }
         }
         
         // Settings from the config file take precedence; each default below is filled in only when
@@ -206,7 +208,7 @@ public class NewEmpReport {
             oldName = idToName.get(empId);
             boolean changed = false;
             if (cd.getOp() == ChangeOp.SET) {
-              newName = cd.getString();
+              newName = (cd.getValue() == null || cd.getValue().getType() == Value.Type.NULL) ? null : cd.getString();
               if((newName !=null || oldName!=null) && (newName == null || !newName.equalsIgnoreCase(oldName))) {
                 idToName.put(empId, newName);
               }
@@ -290,6 +292,8 @@ public class NewEmpReport {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Consumer failed");
+        } finally {
+            consumer.close();
         }
     }
 }
