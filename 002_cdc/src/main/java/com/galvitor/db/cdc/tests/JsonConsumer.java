@@ -2,7 +2,6 @@ package com.galvitor.db.cdc.tests;
 
 import com.galvitor.db.rowcol.DBDocumentImpl;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -57,10 +56,14 @@ class JsonConsumer implements Runnable {
             }
         } catch (InterruptedException e) {
             System.out.println("Thread " +  threadName_ + " interrupted.");
-        } catch (IOException e) {
-            System.out.println("Thread " +  threadName_ + " failed with IOexception " + e.getStackTrace());
         } catch (Exception e) {
-            System.out.println("Thread " +  threadName_ + " failed with exception " + e.getStackTrace());
+            System.out.println("Thread " +  threadName_ + " failed with exception " + e);
+            e.printStackTrace();
+            throw new RuntimeException("Thread " + threadName_ + " failed", e);
+        } finally {
+            if (consumerScf != null) {
+                consumerScf.close();
+            }
         }
         System.out.println("Thread " +  threadName_ + " finished.");
     }
