@@ -100,10 +100,10 @@ public class SimpleConsumer {
                     byte[] key = (byte[])crec.key();
                     byte[] value = (byte[])crec.value();
 
-                    // Bytes are decoded with the platform default charset. A record with a null
-                    // key or value throws here, which ends the loop.
-                    String keyStr = new String(key);
-                    String valStr = new String(value);
+                    // Bytes are decoded with the platform default charset. A null key or value
+                    // is printed as "null".
+                    String keyStr = key == null ? "null" : new String(key);
+                    String valStr = value == null ? "null" : new String(value);
                     System.out.println("rec "+ total + " key " + keyStr + " value "+ valStr);
                     ++total;
                 }
