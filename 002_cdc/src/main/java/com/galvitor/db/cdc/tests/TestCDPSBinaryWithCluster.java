@@ -533,6 +533,7 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
 		// The consumer starts after replica setup. The first NumRows2 records must be the initial
 		// copy of row0..row4, in row order, matching list index to row number.
 		consumerBin = TestCDPSUtil.startConsumer (TopicFullName);
+		try {
         getListBin = TestCDPSUtil.fetchChangeDataWithBreak (NumRows2, consumerBin, 60);
         Assert.assertEquals (NumRows2 , getListBin.size());
 
@@ -654,6 +655,9 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
              +" \n \nTime(ns) "
              +             "analyzeInitData       "  + " start:" + consumerGotNewData  + "\t end:" + consumerAnalyzeMoreData + "\t taken:" + ( consumerAnalyzeMoreData  - consumerGotNewData  )
              +" \n ");
+		} finally {
+			consumerBin.close();
+		}
 	}
 
 
@@ -677,6 +681,7 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
 		ChangeDataRecord cdr = null;
 
 		consumerBin = TestCDPSUtil.startConsumer (topicFullName);
+		try {
         getListBin = TestCDPSUtil.fetchChangeDataWithBreak (NumRows2, consumerBin, 60);
         Assert.assertEquals (NumRows2 , getListBin.size());
 
@@ -763,5 +768,8 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
         verifyAllFamOrRow( 
           strRowId, fields, 
            ChangeOp.DELETE, cdr.getOpTimestamp(), null, cdr, isDebug);
+		} finally {
+			consumerBin.close();
+		}
 	}
 }
