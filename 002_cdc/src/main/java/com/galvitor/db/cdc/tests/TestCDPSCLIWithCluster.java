@@ -896,6 +896,7 @@ public class TestCDPSCLIWithCluster extends BaseTest {
     Assert.assertTrue(retcode != 0);
 
     retcode = cmdEditThrottleCLG(chgJson1, validStream1 + ":" + chgJsonNoDir1, true);
+    Assert.assertTrue(retcode != 0);
 
     retcode = cmdEditThrottleCLG(chgJson1, ":" + chgJsonNoDir1, true);
     Assert.assertTrue(retcode != 0);
@@ -1195,6 +1196,7 @@ public class TestCDPSCLIWithCluster extends BaseTest {
     getListScf = TestCDPSUtil.fetchChangeDataWithBreak(10, consumerScf, 30);
     Assert.assertEquals(10, getListScf.size());
 
+    consumerScf.close();
     jsonTable.close();
   }
 
@@ -2016,8 +2018,6 @@ public class TestCDPSCLIWithCluster extends BaseTest {
       }
     }
 
-    Assert.assertTrue(!hasErr);
-
     _logger.info("---9. checked changelog list ---");
 
     for (int i = 0; i < 100; i++) {
@@ -2031,6 +2031,8 @@ public class TestCDPSCLIWithCluster extends BaseTest {
       throw new java.io.IOException(cmd + " failed with exitStatus: " + setStatus);
     }
     _logger.info("---10. enabled fakeAppend ---");
+
+    Assert.assertTrue(!hasErr);
 
     return;
   }
