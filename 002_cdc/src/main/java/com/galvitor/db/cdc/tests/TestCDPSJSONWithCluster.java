@@ -208,11 +208,20 @@ public class TestCDPSJSONWithCluster extends BaseTest {
   @AfterClass
   public static void cleanupAfterClass() throws IOException, Exception {
     testAdmin.close();
+    if (consumerMcf != null) {
+      consumerMcf.close();
+    }
+    if (consumerScf != null) {
+      consumerScf.close();
+    }
     if (jsonMcfSrcTable != null) {
+      jsonMcfSrcTable.close();
     }
     if (jsonScfSrcTable != null) {
+      jsonScfSrcTable.close();
     }
     if (MapRDBImpl.tableExists(cdpsDstTableName)) {
+      MapRDBImpl.deleteTable(cdpsDstTableName);
     }
     System.out.println("Done!");
   }
