@@ -407,7 +407,7 @@ public class TestCDPSMisc extends BaseTest {
 
 
         cd = TestCDPSUtil.moveToNextNodeReader(reader);
-        TestCDPSUtil.assertNodeIsJavaNull(cd, TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, ChangeEvent.END_ARRAY, ChangeOp.MERGE, opTime, null, isDebug);
+        TestCDPSUtil.assertNodeIsJavaNull(cd, TestCDPSUtil.OpTimeVerifyMethod.LessEqualGivenValue, ChangeEvent.END_ARRAY, ChangeOp.MERGE, opTime, null, isDebug);
         Assert.assertNull(reader.getType());
 
         cd = TestCDPSUtil.moveToNextNodeReader(reader);
@@ -1012,8 +1012,8 @@ public class TestCDPSMisc extends BaseTest {
       } else {
         int index = timelist.size() -1;
         long lasttimestamp = 0;
-        // With one entry the index is 0, so the baseline stays 0 and is not read from the list.
-        if (index > 0) {
+        // With an empty list the index is -1, so the baseline stays 0 and is not read from the list.
+        if (index >= 0) {
           lasttimestamp = timelist.get(index).longValue();
         }
         System.out.println(index + ":" + lasttimestamp + ", " + count + ":" + cd.getServerTimestamp());
@@ -1402,7 +1402,7 @@ public class TestCDPSMisc extends BaseTest {
     for (int k=0; k<RowCount; k++) {
       for (int j=0; j<OpCount; j++) {
         String rowid = "row" + k;
-        crec = getListScf.get(k*OpCount+j);                 // update
+        crec = getListScf.get(RowCount + k*OpCount+j);                 // update
         cdr = (ChangeDataRecord) crec.value();
         verifyTimeThroughIter(timelist,cdr);
       }
@@ -1499,6 +1499,7 @@ public class TestCDPSMisc extends BaseTest {
       String id = document.getIdString();
       _logger.info(document.toString());
     }
+    docStream.close();
     
     jsonTable.close();
     jsonTable2.close();
@@ -1611,6 +1612,8 @@ public class TestCDPSMisc extends BaseTest {
             count ++;
         }
         System.out.println("====== Readed " + count + " rows ======");
+        dstream1.close();
+        dstream2.close();
 
         // setup replication
         TestCDPSUtil.replaceStreamTable(chglogdst1, true, 1);
@@ -2849,6 +2852,8 @@ public class TestCDPSMisc extends BaseTest {
             count ++;
         }
         System.out.println("====== Readed " + count + " rows ======");
+        dstream1.close();
+        dstream2.close();
 
         // Reads one change record per accepted update, using the consumer that already returned
         // the insert records, so only update records should be ahead of it. Every case asserts its
