@@ -75,6 +75,7 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     if (!expectedRowstr.equals(idValueStr)) {
       _logger.error(expectedRowstr + ": wrong fieldValue " + idVal.asJsonString() +
                     ", expect " + expectedRowstr + ", got " + idValueStr);
+      Assert.assertTrue(false);
     }
   }
 
@@ -642,6 +643,7 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     KafkaConsumer<byte[], String> consumerBin = null;
     KafkaConsumer<byte[], String> consumerBinGrp = null;
 
+    try {
     // test one consumer, one group commit
     consumerBin = TestCDPSUtil.startStringConsumer(TopicFullName, false, null);
     consumerBinGrp = TestCDPSUtil.startStringConsumer(TopicFullName, true, "cdcOfBin1");
@@ -677,6 +679,10 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
             "\nTime(ns) bucketReplPhase       start:" + putMoreSrcData + "\t end:" + consumerGotNewData + "\t taken:" + (consumerGotNewData-putMoreSrcData)+" \n "+
             "\nTime(ns) analyzeInitData       start:" + consumerGotNewData + "\t end:" + consumerAnalyzeMoreData + "\t taken:" + (consumerAnalyzeMoreData-consumerGotNewData)+" \n ");
 
+    } finally {
+      if (consumerBin != null) consumerBin.close();
+      if (consumerBinGrp != null) consumerBinGrp.close();
+    }
   }
 
   @Test
@@ -699,6 +705,7 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     String cdr = null;
     
     String strRowId;
+    try {
     consumerBin = TestCDPSUtil.startStringConsumer(topicFullName, false, null);
     
     getListBin = TestCDPSUtil.fetchStringData(NumRows2, consumerBin);
@@ -762,6 +769,9 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     // del fam1:col1 and fam2, latest ts, $DELETE
     cdr = (String)getListBin.get(7).value();
     verifyAllFamOrRow(strRowId, fields, "$DELETE", NotValidTime, null, cdr, isDebug);
+    } finally {
+      if (consumerBin != null) consumerBin.close();
+    }
   }
 
 
