@@ -1076,6 +1076,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     Document mutrecScf = null;
     boolean isDebug = true;
 
+    try {
     // Each topic is read by a non-group consumer and by a group consumer with its own group id,
     // and all four lists must carry the same records.
     consumerMcf = TestCDPSUtil.startByteArrayConsumer(cdpsMcfDstTopicName, false, null);
@@ -1693,6 +1694,14 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     if (MapRDBImpl.tableExists(cdpsDstTableName)) {
     }
+    } finally {
+      if (consumerMcf != null) consumerMcf.close();
+      if (consumerScf != null) consumerScf.close();
+      if (consumerMcfGrp != null) consumerMcfGrp.close();
+      if (consumerScfGrp != null) consumerScfGrp.close();
+      jsonMcfSrcTable.close();
+      jsonScfSrcTable.close();
+    }
   }
 
   /**
@@ -1791,6 +1800,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
         _logger.info("bucketRepl " + i + ":" + rowid + "-" + cdr);
       }
     }
+    jConsumer.close();
     jsonTable.close();
   }
 
@@ -1866,6 +1876,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
       Assert.assertTrue(opTime2 > opTime1);
     }
 
+    jConsumer.close();
     jsonTable.close();
   }
 
@@ -2431,7 +2442,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("mA.mB.mC.mD", alist);
     mutMC.setOrReplace("mA.mB.mC.aD.fD1", 92221);
     mutMC.setOrReplace("mA.mB.mC.aD.fD2", 92222);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId2s, mutMC, jsonTables);
 
     _logger.info("------mA.mB.mC.mD->{fD1:93331,fD2:93332}");
     _logger.info("      mA.mB.mC.aD->[93336,93337]");
@@ -2442,7 +2453,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("mA.mB.mC.aD", alist);
     mutMC.setOrReplace("mA.mB.mC.mD.fD1", 93331);
     mutMC.setOrReplace("mA.mB.mC.mD.fD2", 93332);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId2s, mutMC, jsonTables);
 
     _logger.info("------mA.mB.mC.mD->null");
     _logger.info("      mA.mB.mC.aD->null");
@@ -2480,7 +2491,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("mA.mB", alist);
     mutMC.setOrReplace("mA.aB.fB1", 921);
     mutMC.setOrReplace("mA.aB.fB2", 922);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId3s, mutMC, jsonTables);
 
     _logger.info("------mA.mB->{fB1:931,fB2:932}");
     _logger.info("      mA.aB->[936,937]");
@@ -2491,7 +2502,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("mA.aB", alist);
     mutMC.setOrReplace("mA.mB.fB1", 931);
     mutMC.setOrReplace("mA.mB.fB2", 932);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId3s, mutMC, jsonTables);
 
     _logger.info("------mA.mB->null");
     _logger.info("      mA.aB->null");
@@ -2522,7 +2533,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("f1", alist);
     mutMC.setOrReplace("a.f1", 91);
     mutMC.setOrReplace("a.f2", 92);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId4s, mutMC, jsonTables);
 
     _logger.info("------a->[96,97]");
     _logger.info("      f1->{f1:91,f2:92}");
@@ -2533,7 +2544,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     mutMC.setOrReplace("a", alist);
     mutMC.setOrReplace("f1.f1", 91);
     mutMC.setOrReplace("f1.f2", 92);
-    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId1s, mutMC, jsonTables);
+    TestCDPSOpenFormatJSONWithCluster.mutateRows(tableNames, srId4s, mutMC, jsonTables);
 
     _logger.info("------row->null");
     TestCDPSOpenFormatJSONWithCluster.deleteRows(srId4s, jsonTables);
