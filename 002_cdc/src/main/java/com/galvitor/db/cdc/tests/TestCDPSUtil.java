@@ -281,8 +281,8 @@ public class TestCDPSUtil {
         // fails this assertion.
         Assert.assertTrue(i != 0 && i != valToCorrect.length - 1);
         // join the tokens on both sides of the separator into one value
-        correctedVals.remove(j - 1);
-        correctedVals.add(valToCorrect[i - 1] + "|" + valToCorrect[i + 1]);
+        String prev = correctedVals.remove(j - 1);
+        correctedVals.add(prev + "|" + valToCorrect[i + 1]);
         // Skips the separator and the right-hand token, which is already part of the merged value.
         i += 2;
         continue;
@@ -1274,8 +1274,8 @@ public class TestCDPSUtil {
         }
 
         if (child1 == null) {
-          if (child2 instanceof Value) {
-            return valueIsNull((Value) child2);
+          if (child2 instanceof Value && valueIsNull((Value) child2)) {
+            continue;
           }
           if (isDebug) {
             _logger.error("case4: child2 not null: child2:" + child2 + " kv1:" + kv1 + " kv2:" + kv2);
@@ -1283,8 +1283,8 @@ public class TestCDPSUtil {
           return false;
         }
         if (child2 == null) {
-          if (child1 instanceof Value) {
-            return valueIsNull((Value) child1);
+          if (child1 instanceof Value && valueIsNull((Value) child1)) {
+            continue;
           }
           if (isDebug) {
             _logger.error("case5: child1 not null: child1:" + child1 + " kv1:" + kv1 + " kv2:" + kv2);
@@ -1292,7 +1292,7 @@ public class TestCDPSUtil {
           return false;
         }
         boolean childMatched = false;
-        if (child1 instanceof Value && child1 instanceof Value) {
+        if (child1 instanceof Value && child2 instanceof Value) {
           childMatched = valueEquals((Value) child1, (Value) child2);
         } else {
           childMatched = Objects.equals(child1, child2);
@@ -1336,8 +1336,8 @@ public class TestCDPSUtil {
         }
 
         if (child1 == null) {
-          if (child2 instanceof Value) {
-            return valueIsNull((Value) child2);
+          if (child2 instanceof Value && valueIsNull((Value) child2)) {
+            continue;
           }
           if (isDebug) {
             _logger.error("case9: child2 not null: child2:" + child2 + " kv1:" + kv1 + " kv2:" + kv2);
@@ -1345,8 +1345,8 @@ public class TestCDPSUtil {
           return false;
         }
         if (child2 == null) {
-          if (child1 instanceof Value) {
-            return valueIsNull((Value) child1);
+          if (child1 instanceof Value && valueIsNull((Value) child1)) {
+            continue;
           }
           if (isDebug) {
             _logger.error("case10: child1 not null: child1:" + child1 + " kv1:" + kv1 + " kv2:" + kv2);
@@ -1354,7 +1354,7 @@ public class TestCDPSUtil {
           return false;
         }
         boolean childMatched = false;
-        if (child1 instanceof Value && child1 instanceof Value) {
+        if (child1 instanceof Value && child2 instanceof Value) {
           childMatched = valueEquals((Value) child1, (Value) child2);
         } else {
           childMatched = Objects.equals(child1, child2);
