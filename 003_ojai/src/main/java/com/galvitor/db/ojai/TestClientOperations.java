@@ -247,6 +247,7 @@ public class TestClientOperations extends BaseTestClient {
     } finally {
       // The store is dropped before the connection closes, because deleteStore needs an open
       // connection.
+      store.close();
       conn.deleteStore(storeName);
       conn.close();
     }
