@@ -22,7 +22,7 @@ public class ClientAuthInterceptor implements ClientInterceptor {
     private static final BaseEncoding BASE64_CODEC = BaseEncoding.base64();
 
     private String basicAuthHeader;
-    private String jwtAuthHeader;
+    private volatile String jwtAuthHeader;
 
     public ClientAuthInterceptor(String user, String password) {
         String basicAuth = user + ":";
@@ -42,8 +42,9 @@ public class ClientAuthInterceptor implements ClientInterceptor {
                        @Override
                        public void start(ClientCall.Listener<RespT> responseListener, Metadata headers) {
                            // prefer the bearer token once the server has issued one
-                           if (jwtAuthHeader != null) {
-                               headers.put(ProtoConstants.REQ_HEADER_AUTH, jwtAuthHeader);
+                           String jwtHeader = jwtAuthHeader;
+                           if (jwtHeader != null) {
+                               headers.put(ProtoConstants.REQ_HEADER_AUTH, jwtHeader);
                            } else if (basicAuthHeader != null) {
                                headers.put(ProtoConstants.REQ_HEADER_AUTH, basicAuthHeader);
                            }
