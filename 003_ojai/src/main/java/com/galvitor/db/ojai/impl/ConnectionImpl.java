@@ -113,7 +113,13 @@ public class ConnectionImpl implements Connection {
             String optionsString = connectionString.substring(paramStart + 1);
             String[] optionsArray = optionsString.split(";");
             for (String option : optionsArray) {
+                if (option.isEmpty()) {
+                    continue;
+                }
                 String[] keyVal = option.split("=", 2);
+                if (keyVal.length < 2) {
+                    throw new OjaiException("Invalid connection option: " + option);
+                }
                 String key = keyVal[0].toLowerCase();
                 String value = keyVal[1];
                 if (KEY_PASSWORD.equals(key)) {
@@ -169,7 +175,12 @@ public class ConnectionImpl implements Connection {
         this.channel = channelBuilder.build();
         this.blockingStub = MapRDbServerGrpc.newBlockingStub(this.channel);
 
-        pingChannel();
+        try {
+            pingChannel();
+        } catch (RuntimeException e) {
+            this.channel.shutdownNow();
+            throw e;
+        }
     }
 
     private final PingRequest PING_REQUEST = PingRequest.newBuilder().build();
@@ -289,20 +300,23 @@ public class ConnectionImpl implements Connection {
 
     @Override
     public DocumentStore createStore(String name) throws OjaiException {
-        CreateTableRequest request = CreateTableRequest.newBuilder().setTablePath(name).build();
-
-        CreateTableResponse response = blockingStub.createTable(request);
-
-        if (response.getError().getErrCode() == ErrorCode.TABLE_ALREADY_EXISTS) {
-            throw new StoreExistsException(name);
-        } else {
-            return new DocumentStoreImpl(this, name, options);
-        }
+        return createStore(name, null);
     }
 
     @Override
     public DocumentStore createStore(String name, Document options) throws OjaiException {
-        return createStore(name);
+        CreateTableRequest request = CreateTableRequest.newBuilder().setTablePath(name).build();
+
+        CreateTableResponse response = blockingStub.createTable(request);
+
+        ErrorCode errCode = response.getError().getErrCode();
+        if (errCode == ErrorCode.TABLE_ALREADY_EXISTS) {
+            throw new StoreExistsException(name);
+        } else if (errCode != ErrorCode.NO_ERROR) {
+            throw new StoreException("Failed to create store '" + name + "': " + errCode);
+        } else {
+            return new DocumentStoreImpl(this, name, options);
+        }
     }
 
     @Override
@@ -316,6 +330,12 @@ public class ConnectionImpl implements Connection {
     public boolean storeExists(String tablePath) throws OjaiException {
         TableExistsRequest request = TableExistsRequest.newBuilder().setTablePath(tablePath).build();
         TableExistsResponse response = blockingStub.tableExists(request);
-        return (response.getError().getErrCode() == ErrorCode.TABLE_NOT_FOUND) ? false : true;
+        ErrorCode errCode = response.getError().getErrCode();
+        if (errCode == ErrorCode.TABLE_NOT_FOUND) {
+            return false;
+        } else if (errCode != ErrorCode.NO_ERROR) {
+            throw new StoreException("Failed to check store '" + tablePath + "': " + errCode);
+        }
+        return true;
     }
 }
