@@ -101,6 +101,8 @@ public class ShellCommandsTest {
     assertTrue(run("indexlist " + t).contains("\"byx\""));
     assertEquals("{\"_id\":\"b\",\"x\":1.0}\n{\"_id\":\"a\",\"x\":3.0}\n2 document(s) found.\n",
         run("indexscan " + t + " --indexname byx"));
+    assertTrue(run("indexscan " + t + " --indexname byx --decodeindexedfields")
+        .contains("\"$$indexedFields\":[1.0]"));
     assertEquals("0 document(s) found.\n", run("indexscan " + t + " --indexname byx --mode err"));
   }
 }

@@ -210,7 +210,7 @@ public class TableCommands extends ShellCommands {
       @CliOption(key = {"mode"}, help = HELP_SCAN_MODE) String mode,
       @CliOption(key = {"c", "where"}, help = HELP_PARAM_CONDITION) String queryString,
       @CliOption(key = {"f", "fields"}, help = HELP_PARAM_PROJECTION) String projectionString,
-      @CliOption(key = {"decodeindexedfields"}, help = HELP_PARAM_DIF, specifiedDefaultValue = "false") String decodeIndexedFields)
+      @CliOption(key = {"decodeindexedfields"}, help = HELP_PARAM_DIF, specifiedDefaultValue = "true") String decodeIndexedFields)
       throws IOException {
 
     JsonOptions jsonOptions = getCmdJsonOptions(withTags, pretty);
