@@ -220,6 +220,7 @@ public class TableOps {
       }
       printDocumentStream(stream, jsonOptions);
       stream.close();
+      store.close();
       return;
     }
     QueryCondition c = buildQueryCondition(fromId, toId, conditionString);
@@ -274,6 +275,8 @@ public class TableOps {
 
     }
     printDocumentStream(stream, jsonOptions);
+    stream.close();
+    store.close();
   }
 
   public void listIndex(final String tablePath) {
@@ -333,6 +336,7 @@ public class TableOps {
 
       DocumentStream stream = store.find(c, projections);
       printDocumentStream(stream, jsonOptions, limit);
+      stream.close();
 
       if (decodeIdxFields)
         ((MapRDBIndexImpl) store).setDecodeIndexValues(false);
@@ -380,7 +384,8 @@ public class TableOps {
       if (c == null) {
         c = getConditionFromJSONString(conditionString, null);
       } else {
-        c.condition(getConditionFromJSONString(conditionString, null));
+        c = MapRDBImpl.newCondition().and().condition(c)
+            .condition(getConditionFromJSONString(conditionString, null)).close().build();
       }
     }
     return c;
