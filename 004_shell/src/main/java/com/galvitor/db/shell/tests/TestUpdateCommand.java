@@ -182,7 +182,7 @@ public class TestUpdateCommand extends BaseTest {
     String updateCmd = "update " + DBTests.getTablePath(TABLE_NAME) +
         " --id id10 " +
         " --m {\"$set\":{\"a\":2234}}" +
-        " --c {\"$eq\":{\"_id\":\"id11\"}";
+        " --c {\"$eq\":{\"_id\":\"id11\"}}";
     final CommandResult cmdResult = shell.executeCommand(updateCmd);
     // A rejected command reports its error through getException and is not thrown to the test.
     final Throwable t = cmdResult.getException();
