@@ -103,7 +103,7 @@ public class Producer {
       props.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.ByteArraySerializer");
     if (props.getProperty(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG) == null)
       props.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.ByteArraySerializer");
-    if (props.getProperty("streams.parallel.flushers.per.partition") != null)
+    if (props.getProperty("streams.parallel.flushers.per.partition") == null)
       props.put("streams.parallel.flushers.per.partition", false);
 
     KafkaProducer<byte[], byte[]> producer = new KafkaProducer<byte[], byte[]>(props);

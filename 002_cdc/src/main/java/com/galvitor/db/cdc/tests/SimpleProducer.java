@@ -39,7 +39,7 @@ public class SimpleProducer {
             props.put("value.serializer", "org.apache.kafka.common.serialization.ByteArraySerializer");
         }
 
-        if(props.getProperty("streams.parallel.flushers.per.partition") != null) {
+        if(props.getProperty("streams.parallel.flushers.per.partition") == null) {
             props.put("streams.parallel.flushers.per.partition", multipleFlushers);
         }
  
