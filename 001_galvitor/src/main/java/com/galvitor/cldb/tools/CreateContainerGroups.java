@@ -17,9 +17,9 @@ import org.apache.hadoop.util.ToolRunner;
  */
 public class CreateContainerGroups  extends Configured implements Tool {
 
-    public final int DEFAULT_CREATE_CONTAINER_GROUP_COUNT = 10;
+    public static final int DEFAULT_CREATE_CONTAINER_GROUP_COUNT = 10;
 
-    public final int MAX_CREATE_CONTAINER_GROUP_COUNT = 32;
+    public static final int MAX_CREATE_CONTAINER_GROUP_COUNT = 32;
 
     int ret = 0;
 
@@ -75,7 +75,7 @@ public class CreateContainerGroups  extends Configured implements Tool {
             count = DEFAULT_CREATE_CONTAINER_GROUP_COUNT;
         }
         if (count > MAX_CREATE_CONTAINER_GROUP_COUNT) {
-            System.err.println("Invalid value for count. Considering max value("+ 32 +") for count to create CG.");
+            System.err.println("Invalid value for count. Considering max value("+ MAX_CREATE_CONTAINER_GROUP_COUNT +") for count to create CG.");
             count = MAX_CREATE_CONTAINER_GROUP_COUNT;
         }
     }
@@ -88,7 +88,7 @@ public class CreateContainerGroups  extends Configured implements Tool {
             System.err.println("ERROR: " + errorMsg);
         }
         System.err.println(
-                "Usage: -volumename <volume name> -count <+ve, default:"+10+", max:"+32+">\n");
+                "Usage: -volumename <volume name> -count <+ve, default:"+DEFAULT_CREATE_CONTAINER_GROUP_COUNT+", max:"+MAX_CREATE_CONTAINER_GROUP_COUNT+">\n");
         System.exit(1);
     }
 
