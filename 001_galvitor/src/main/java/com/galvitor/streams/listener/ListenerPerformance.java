@@ -367,8 +367,8 @@ public class ListenerPerformance implements Runnable {
             byte[] value =null;
 
             try{
-                key = (byte[])rec.key();
-                value = (byte[])rec.value();
+                key = rec.key();
+                value = rec.value();
                 // The value must start with an 8-byte big-endian long holding the producer's
                 // wall-clock time in ms. A shorter value underflows, and that is rethrown as
                 // IOException. Lag is only meaningful when producer and consumer clocks agree.

@@ -53,9 +53,7 @@ public class TestCopyTable extends BaseTest {
   @Before
   public void setupTestCopyTable() throws Exception {
     cmpmeta = true;
-    // Casting through Object makes the compiler accept the cast whatever newAdmin declares as its
-    // return type. A wrong runtime type still fails with ClassCastException.
-    admin = (AdminImpl) (Object) MapRDBImpl.newAdmin();
+    admin = (AdminImpl) MapRDBImpl.newAdmin();
     // The source gets the default family plus three families rooted at a.b, a.b.c.d and x.y. The
     // asymmetric-family tests build destinations against this layout.
     TableDescriptor tableDesc = MapRDBImpl.newTableDescriptor(SRC_PATH)
@@ -282,7 +280,7 @@ public class TestCopyTable extends BaseTest {
   public void testCopyTableJSON_Asymmetric_CFs_Compare_Meta() throws Exception{
     Configuration config = new Configuration();
     if(admin == null) {
-      admin = (AdminImpl) (Object) MapRDBImpl.newAdmin();
+      admin = (AdminImpl) MapRDBImpl.newAdmin();
     }
     if(admin.tableExists(DST_PATH)) {
       admin.deleteTable(DST_PATH);
@@ -314,7 +312,7 @@ public class TestCopyTable extends BaseTest {
     // test.
     cmpmeta = false;
     if(admin == null) {
-      admin = (AdminImpl) (Object) MapRDBImpl.newAdmin();
+      admin = (AdminImpl) MapRDBImpl.newAdmin();
     }
     if(admin.tableExists(DST_PATH)) {
       admin.deleteTable(DST_PATH);

@@ -121,7 +121,7 @@ public class CopyTable extends Configured implements Tool {
         }
         Iterator<Document> iterator = rs.iterator();
         if (bulkLoad) {
-          writer = (RecordWriter)new BulkLoadRecordWriter(getConf(), new Path(dstPath));
+          writer = new BulkLoadRecordWriter(getConf(), new Path(dstPath));
           while (iterator.hasNext()) {
             Document r = iterator.next();
             writer.write(r.getId(), r);

@@ -99,7 +99,7 @@ public class Import extends Configured implements Tool {
         // ones.
         tab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
         if (bulkLoad) {
-          writer = (RecordWriter) new BulkLoadRecordWriter(getConf(), new Path(dstPath));
+          writer = new BulkLoadRecordWriter(getConf(), new Path(dstPath));
           importBulkload(reader, writer, tab);
           writer.close(null);
           return 0;

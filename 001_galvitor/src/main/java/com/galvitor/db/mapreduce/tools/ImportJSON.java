@@ -114,7 +114,7 @@ public class ImportJSON extends Configured implements Tool {
                 RecordWriter<Value, Document> writer = null;
 
                 if(bulkLoad) {
-                    writer = (RecordWriter) new BulkLoadRecordWriter(getConf(), new Path(dstPath));
+                    writer = new BulkLoadRecordWriter(getConf(), new Path(dstPath));
 
                     importBulkload(iter, writer);
                     writer.close(null);

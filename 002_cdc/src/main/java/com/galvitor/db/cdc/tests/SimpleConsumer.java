@@ -97,8 +97,8 @@ public class SimpleConsumer {
 
                 while (iter.hasNext()) {
                     ConsumerRecord<byte[], byte[]> crec = (ConsumerRecord<byte[], byte[]>) iter.next();
-                    byte[] key = (byte[])crec.key();
-                    byte[] value = (byte[])crec.value();
+                    byte[] key = crec.key();
+                    byte[] value = crec.value();
 
                     // Bytes are decoded with the platform default charset. A null key or value
                     // is printed as "null".

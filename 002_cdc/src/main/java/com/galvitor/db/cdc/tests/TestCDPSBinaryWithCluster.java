@@ -580,59 +580,59 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
         // IndexOutOfBoundsException from get().
         getListBin = TestCDPSUtil.fetchChangeDataWithBreak (newRecNum, consumerBin, 20);
         long consumerGotNewData = System.nanoTime();
-        cdr = (ChangeDataRecord) getListBin.get(0).value();
+        cdr = getListBin.get(0).value();
 
         verifyOnePut (strRowId, cdr, isDebug);
       
-        cdr = (ChangeDataRecord) getListBin.get(1).value();
+        cdr = getListBin.get(1).value();
 
         // The delete-exact time here is only required to be at most the record's op timestamp.
         verifyColOp (strRowId, "fam0", "col1", ChangeOp.DELETE_EXACT, cdr.getOpTimestamp(), 
            TestCDPSUtil.OpTimeVerifyMethod.LessEqualGivenValue, null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (2).value();
+        cdr = getListBin.get (2).value();
         // series of colDelete on row
         verifyColOp (strRowId, "fam0", "col0", ChangeOp.DELETE_EXACT, 1, 
             TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (3).value();
+        cdr = getListBin.get (3).value();
         verifyColOp (strRowId, "fam1", "col0", ChangeOp.DELETE, cdr.getOpTimestamp(), 
            TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
-        cdr  = (ChangeDataRecord) getListBin.get (4).value();
+        cdr  = getListBin.get (4).value();
         verifyColOp (strRowId, "fam1", "col1", ChangeOp.DELETE, 2, 
            TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
         // series of family deletes
-		cdr = (ChangeDataRecord) getListBin.get (5).value();
+		cdr = getListBin.get (5).value();
         // Family deletes follow: one at the record's op time on fam1, then two on fam2 at
         // timestamps 2 and 3.
         verifyFamOp (strRowId, "fam1", ChangeOp.DELETE, cdr.getOpTimestamp(), 
                      null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (6).value();
+        cdr = getListBin.get (6).value();
         verifyFamOp (strRowId, "fam2", ChangeOp.DELETE, 2, 
                      null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (7).value();
+        cdr = getListBin.get (7).value();
         verifyFamOp (strRowId, "fam2", ChangeOp.DELETE, 3, 
                      null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (8).value();
+        cdr = getListBin.get (8).value();
         strRowId = ROW + 1;
         TestCDPSUtil.verifyRowDeleteBinary (strRowId, cdr);
         // The row2 put is expected to carry the original current-version value with
         // "-append-value1" appended.
         String strval = "row2-fam0col0vCurrentTime-append-value1";
-        cdr = (ChangeDataRecord) getListBin.get (9).value();
+        cdr = getListBin.get (9).value();
         verifyGeneralPut ("row2", cdr, "fam0", "col0", strval.getBytes(), cdr.getOpTimestamp(), isDebug);
 
         // row3 is a long row, so its new value is the 8-byte long 1002.
         byte[] intbyte = Bytes.toBytes(1002L);
-        cdr = (ChangeDataRecord) getListBin.get (10).value();
+        cdr = getListBin.get (10).value();
         verifyGeneralPut ("row3", cdr, "fam0", "col0", intbyte, cdr.getOpTimestamp(), isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (11).value();
+        cdr = getListBin.get (11).value();
         verifyMutations ("row2", cdr, isDebug);
 
         long consumerAnalyzeMoreData = System.nanoTime();
@@ -723,25 +723,25 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
         // Under the column filter the colop run is expected to yield exactly 8 records.
         Assert.assertEquals (8, getListBin.size());
 
-        cdr = (ChangeDataRecord) getListBin.get(0).value();
+        cdr = getListBin.get(0).value();
 
         verifyOnePutWithCol (strRowId, cdr, isDebug);
-        cdr  = (ChangeDataRecord) getListBin.get (1).value();
+        cdr  = getListBin.get (1).value();
         // Each column op is expected on fam1.col1 and fam2.col1 only, the two replicated col1
         // columns.
         verifyColOpWithCol (strRowId, null, null, ChangeOp.DELETE_EXACT, cdr.getOpTimestamp(), 
            TestCDPSUtil.OpTimeVerifyMethod.LessEqualGivenValue, null, cdr, isDebug);
         // doDeleteExact
-	    cdr = (ChangeDataRecord) getListBin.get (2).value();
+	    cdr = getListBin.get (2).value();
         // series of colDelete on row
         verifyColOpWithCol (strRowId, null, null, ChangeOp.DELETE_EXACT, 1, 
             TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (3).value();
+        cdr = getListBin.get (3).value();
         verifyColOpWithCol (strRowId, null, null, ChangeOp.DELETE, 2,
            TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
-        cdr  = (ChangeDataRecord) getListBin.get (4).value();
+        cdr  = getListBin.get (4).value();
         verifyColOpWithCol (strRowId, null, null, ChangeOp.DELETE, cdr.getOpTimestamp(), 
            TestCDPSUtil.OpTimeVerifyMethod.EqualGivenValue, null, cdr, isDebug);
 
@@ -750,20 +750,20 @@ public class TestCDPSBinaryWithCluster extends BaseTest {
         String [] fields = new String [2];
         fields[0]="fam1.col1";
         fields[1]="fam2";
-		cdr = (ChangeDataRecord) getListBin.get (5).value();
+		cdr = getListBin.get (5).value();
         // Printed regardless of isDebug.
         TestCDPSUtil.printCDRec (cdr);
         verifyAllFamOrRow( 
               strRowId, fields, 
               ChangeOp.DELETE, 3, null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (6).value();
+        cdr = getListBin.get (6).value();
         TestCDPSUtil.printCDRec (cdr);
         verifyAllFamOrRow(
           strRowId, fields, 
           ChangeOp.DELETE, cdr.getOpTimestamp(), null, cdr, isDebug);
 
-        cdr = (ChangeDataRecord) getListBin.get (7).value();
+        cdr = getListBin.get (7).value();
         TestCDPSUtil.printCDRec (cdr);
         verifyAllFamOrRow( 
           strRowId, fields, 

@@ -3835,7 +3835,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
         //MCF
         crec = getListMcf.get(getCount);
-        cdr = (ChangeDataRecord)crec.value();
+        cdr = crec.value();
         if (isDebug) {
             System.out.println("\n------ "  + strRowId + "--------");
             TestCDPSUtil.printChangeRecHeader(cdr);
@@ -3847,7 +3847,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
         //SCF
         crec = getListScf.get(getCount);
-        cdr = (ChangeDataRecord)crec.value();
+        cdr = crec.value();
 
         if (isDebug) {
             System.out.println("\n------ "  + strRowId + "--------");
@@ -3867,7 +3867,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
             //MCF
             crec = getListMcf.get(getCount);
-            cdr = (ChangeDataRecord)crec.value();
+            cdr = crec.value();
 
             putrec = presetValuesMcf.get(getCount);
             System.out.println("\n------ MCF "  + strRowId + "--------");
@@ -3880,7 +3880,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
             //SCF
             crec = getListScf.get(getCount);
-            cdr = (ChangeDataRecord)crec.value();
+            cdr = crec.value();
 
             putrec = presetValuesScf.get(getCount);
             System.out.println("\n------ SCF "  + strRowId + "--------");
@@ -3900,7 +3900,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
             //MCF
             crec = getListMcf.get(getCount);
-            cdr = (ChangeDataRecord)crec.value();
+            cdr = crec.value();
 
             putrec = presetValuesMcf.get(getCount);
             System.out.println("\n------ MCF "  + strRowId + "--------");
@@ -3913,7 +3913,7 @@ public class TestCDPSJSONWithCluster extends BaseTest {
 
             //SCF
             crec = getListScf.get(getCount);
-            cdr = (ChangeDataRecord)crec.value();
+            cdr = crec.value();
 
             putrec = presetValuesScf.get(getCount);
             System.out.println("\n------ SCF "  + strRowId + "--------");

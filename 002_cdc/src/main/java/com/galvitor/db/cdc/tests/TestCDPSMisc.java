@@ -1139,7 +1139,7 @@ public class TestCDPSMisc extends BaseTest {
 
     for (i = 0; i < bucketReplCount; i++) {
        crec = getListScf.get(i);
-       cdr = (ChangeDataRecord) crec.value();
+       cdr = crec.value();
        String rowid = cdr.getId().getString();
        // Row ids are "row" plus the index, so dropping the first three characters gives the slot,
        // e.g. "row457" gives 457. An id outside 0..799 throws.
@@ -1392,7 +1392,7 @@ public class TestCDPSMisc extends BaseTest {
     for (i=0; i<RowCount; i++) {
       // The first RowCount records are the inserts.
       crec = getListScf.get(i);                 // insert
-      cdr = (ChangeDataRecord) crec.value();
+      cdr = crec.value();
       // One timelist is shared by every call, covering inserts and updates in fetch order.
       verifyTimeThroughIter(timelist,cdr);
     }
@@ -1403,7 +1403,7 @@ public class TestCDPSMisc extends BaseTest {
       for (int j=0; j<OpCount; j++) {
         String rowid = "row" + k;
         crec = getListScf.get(RowCount + k*OpCount+j);                 // update
-        cdr = (ChangeDataRecord) crec.value();
+        cdr = crec.value();
         verifyTimeThroughIter(timelist,cdr);
       }
     }
@@ -1464,7 +1464,7 @@ public class TestCDPSMisc extends BaseTest {
 
     for (i=0; i<RowCount; i++) {
       crec = getListScf.get(i);                 
-      cdr = (ChangeDataRecord) crec.value();
+      cdr = crec.value();
       printChangeRec(cdr);
       putCDCThroughIter("row" + i, jsonTable2, cdr);
     }
@@ -1488,7 +1488,7 @@ public class TestCDPSMisc extends BaseTest {
     System.out.println("Updated Rec:" + mutation + "\n Got:");
     for (i=0; i<RowCount; i++) {
         crec = getListScf.get(i);                
-        cdr = (ChangeDataRecord) crec.value();
+        cdr = crec.value();
         printChangeRec(cdr);
         putCDCThroughIter("row" + (2+i), jsonTable2, cdr);
     }

@@ -714,14 +714,14 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     // Same split as verifyInitCopy: string rows first, then long rows.
     for (ridx=0; ridx<NumRows1; ridx++) {
       crec = getListBin.get(ridx);
-      cdr = (String)crec.value();
+      cdr = crec.value();
       strRowId = ROW+ridx;
       verifyInitPutsWithCols(strRowId, cdr, true, isDebug);
     }
 
     for (ridx=NumRows1; ridx<NumRows2; ridx++) {
       crec = getListBin.get(ridx);
-      cdr = (String)crec.value();
+      cdr = crec.value();
       strRowId = ROW+ridx;
       verifyInitPutsWithCols(strRowId, cdr, false, isDebug);
     }
@@ -734,24 +734,24 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     Assert.assertEquals((long)8, getListBin.size());
 
     // put row0 latest values of the replicated columns
-    cdr = (String)getListBin.get(0).value();
+    cdr = getListBin.get(0).value();
     verifyOnePutWithCol(strRowId, cdr, isDebug);
 
     // del row0, col1, latest ts
-    cdr = (String)getListBin.get(1).value();
+    cdr = getListBin.get(1).value();
     // Of the col1 columns, only fam1.col1 and fam2.col1 fall under replPaths. Each col1 operation
     // is therefore expected as exactly those two mutations.
     verifyColOpWithCol(strRowId, "$DELETE_EXACT", NotValidTime, null, cdr, isDebug);
     
     // del row0, col1, ts1
-    cdr = (String)getListBin.get(2).value();
+    cdr = getListBin.get(2).value();
     verifyColOpWithCol(strRowId, "$DELETE_EXACT", 1, null, cdr, isDebug);
     
     // del row0, col1, ts2, $DELETE
-    cdr = (String)getListBin.get(3).value();
+    cdr = getListBin.get(3).value();
     verifyColOpWithCol(strRowId, "$DELETE", 2, null, cdr, isDebug);
     
-    cdr = (String)getListBin.get(4).value();
+    cdr = getListBin.get(4).value();
     verifyColOpWithCol(strRowId, "$DELETE", NotValidTime, null, cdr, isDebug);
     
 
@@ -759,15 +759,15 @@ public class TestCDPSOpenFormatBinaryWithCluster extends BaseTest {
     String[] fields = {"fam1.col1", "fam2"};
     
     // del fam1:col1 and fam2, ts3
-    cdr = (String)getListBin.get(5).value();
+    cdr = getListBin.get(5).value();
     verifyAllFamOrRow(strRowId, fields, "$DELETE", 3, null, cdr, isDebug);
     
     // del fam1:col1 and fam2, latest ts, $DELETE
-    cdr = (String)getListBin.get(6).value();
+    cdr = getListBin.get(6).value();
     verifyAllFamOrRow(strRowId, fields, "$DELETE", NotValidTime, null, cdr, isDebug);
      
     // del fam1:col1 and fam2, latest ts, $DELETE
-    cdr = (String)getListBin.get(7).value();
+    cdr = getListBin.get(7).value();
     verifyAllFamOrRow(strRowId, fields, "$DELETE", NotValidTime, null, cdr, isDebug);
     } finally {
       if (consumerBin != null) consumerBin.close();
