@@ -44,8 +44,7 @@ public class GrpcQueryResult extends QueryResultBase {
   private Document parseResponse(FindResponse response) {
     switch(response.getError().getErrCode()) {
     case NO_ERROR:
-      Document doc = Json.newDocument(response.getJsonResponse());
-      return doc;
+      return Json.newDocument(response.getJsonResponse());
     default:
       throw RpcErrorHandler.handleRpcError(response.getError());
     }

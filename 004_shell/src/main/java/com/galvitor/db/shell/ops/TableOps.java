@@ -468,7 +468,7 @@ public class TableOps {
     }
 
     //no support of inserts on streams
-    Table t = (Table) noStream(getTable(tablePath), "insert");
+    Table t = noStream(getTable(tablePath), "insert");
     boolean isSuccess = true;
     if (inDoc) {
       isSuccess = insertDocument(null, document, conditionString, t, replace);
@@ -487,7 +487,7 @@ public class TableOps {
 
   public void deleteRow(String tablePath, String docId, String conditionString)
       throws IOException {
-    Table t = (Table) noStream(getTable(tablePath), "delete");
+    Table t = noStream(getTable(tablePath), "delete");
     if (conditionString != null) {
       // No message is printed when the condition does not hold and nothing is deleted.
       boolean status = t.checkAndDelete(docId, getConditionFromJSONString(conditionString, docId));
@@ -507,7 +507,7 @@ public class TableOps {
     if (conditionString != null)
       condition = getConditionFromJSONString(conditionString, docId);
     boolean opSuccess = true;
-    Table tab = (Table) noStream(getTable(tablePath), "update");
+    Table tab = noStream(getTable(tablePath), "update");
     if (condition == null) {
       try {
         tab.update(docId, mutation);
@@ -632,8 +632,7 @@ public class TableOps {
       // As with tables, every call reloads the store and closes the one previously cached under
       // this path.
       streamCache.invalidate(streamPath);
-      DocumentStore streamStore = streamCache.get(streamPath);
-      return streamStore;
+      return streamCache.get(streamPath);
     } catch (ExecutionException | UncheckedExecutionException e) {
       final Throwable cause = e.getCause();
       if (cause instanceof DBException) {
