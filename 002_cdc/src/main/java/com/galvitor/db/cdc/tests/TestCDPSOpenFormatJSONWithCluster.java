@@ -546,7 +546,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
                                     ConsumerRecord<byte[], byte[]> crec, int idxInBucket,
                                     boolean isDebug, boolean isMcf, String putfield) throws IOException {
 
-    byte[] cdr = (byte[])crec.value();
+    byte[] cdr = crec.value();
     String rec = new String(cdr);
 
     if (isDebug) {
@@ -684,7 +684,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     ConsumerRecord<byte[], byte[]> crec = null;
     byte[] cdr = null;
     crec = getList.get(getCount);
-    cdr = (byte[])crec.value();
+    cdr = crec.value();
     String rec = new String(cdr);
     if (isDebug) {
       _logger.info(consumerTypeStr + strRowId + "-" + rec);
@@ -696,7 +696,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     for (; getCount < initMapNum; getCount++) {
       strRowId = ROWID_PREFIX + getCount;
       crec = getList.get(getCount);
-      cdr = (byte[])crec.value();
+      cdr = crec.value();
       rec = new String(cdr);
       if (isDebug) {
         _logger.info(consumerTypeStr + strRowId + "-" + rec);
@@ -707,7 +707,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     for (; getCount < initMCFNum; getCount++) {
       strRowId = ROWID_PREFIX + getCount;
       crec = getList.get(getCount);
-      cdr = (byte[])crec.value();
+      cdr = crec.value();
       rec = new String(cdr);
       if (isDebug) {
         _logger.info(consumerTypeStr + strRowId + "-" + rec);
@@ -720,7 +720,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     for (; getCount < initRowNum-1; getCount++) {
       strRowId = ROWID_PREFIX + "M" + getCount;
       crec = getList.get(getCount);
-      cdr = (byte[])crec.value();
+      cdr = crec.value();
       rec = new String(cdr);
       if (isDebug) {
         _logger.info(consumerTypeStr + strRowId + "-" + rec);
@@ -734,7 +734,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     // The binary-key record is only logged; its content is not asserted.
     crec = getList.get(getCount);
-    cdr = (byte[])crec.value();
+    cdr = crec.value();
     rec = new String(cdr);
     if (isDebug) {
       _logger.info(consumerTypeStr + strRowId + "-" + rec);
@@ -1740,7 +1740,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     // 1. prepare 1.1 create src and dst table/topic
     TestCDPSUtil.replaceScfJsonTable(testAdmin, jsrc1);
     Table jsonTable = MapRDBImpl.getTable(jsrc1);
-    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*autoCreateTopic*/, 1 /*numBuckets*/);
+    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*isChangelog*/, 1 /*numBuckets*/);
     Document rec = new DBDocumentImpl();
     rec.set("arrayA1[0]", "mapreduce");
     rec.set("arrayA1[1]", 2);
@@ -1751,7 +1751,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     jsonTable.insertOrReplace(rowid, rec);
 
     // 2. setup replication from jsrc to chglogdst
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1, chglogdst1, topicFullName, false /*all columns*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1, chglogdst1, topicFullName, false /*paused*/, null /*columns*/);
 
     // 3 fetch copyRegion initial data
     KafkaConsumer<byte[], String> jConsumer =
@@ -1764,7 +1764,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     for (int i = 0; i < riCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("copyRegion " + i + ":" + rowid + "-" + cdr);
     }
 
@@ -1795,7 +1795,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     // = 0, 500, 1000, 1500).
     for (int i = 0; i < rbCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       if ((i % 500) == 0) {
         _logger.info("bucketRepl " + i + ":" + rowid + "-" + cdr);
       }
@@ -1827,10 +1827,10 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     rec.set("arrayA1[1]", 2);
     rec.set("arrayA1[2]", 3);
     jsonTable.insertOrReplace(rowid, rec);
-    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*autoCreateTopic*/, 1 /*numBuckets*/);
+    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*isChangelog*/, 1 /*numBuckets*/);
 
     // 2. setup replication from jsrc to chglogdst
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1, chglogdst1, topicFullName, false /*all columns*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1, chglogdst1, topicFullName, false /*paused*/, null /*columns*/);
 
     // 3.fetch and verify copyRegion initial data
     KafkaConsumer<byte[], String> jConsumer =
@@ -1841,7 +1841,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     String cdr = null;
 
     crec = getList.get(0);
-    cdr = (String) crec.value();
+    cdr = crec.value();
     Document doc = MapRDB.newDocument(cdr);
     if (isDebug) {
       _logger.info("copyRegion0: " + cdr);
@@ -1864,7 +1864,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     // The append is one update, so one record is fetched.
     getList = TestCDPSUtil.fetchStringData(riCount, jConsumer);
     crec = getList.get(0);
-    cdr = (String) crec.value();
+    cdr = crec.value();
     doc = MapRDB.newDocument(cdr);
     if (isDebug) {
       _logger.info("copyRegion0: " + cdr);
@@ -1922,7 +1922,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
       Assert.assertTrue(false);
     }
 
-    Map<String, Object> mutObjs = (Map<String, Object>) doc.getMap("$$document");
+    Map<String, Object> mutObjs = doc.getMap("$$document");
     KeyValue mutFetched;
     KeyValue mutExpected;
 
@@ -1957,7 +1957,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     TestCDPSUtil.replaceMcfJsonTable2(testAdmin, jsrc1B);
     Table jsonTable1A = MapRDBImpl.getTable(jsrc1A);
     Table jsonTable1B = MapRDBImpl.getTable(jsrc1B);
-    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*autoCreateTopic*/, 1 /*numBuckets*/);
+    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*isChangelog*/, 1 /*numBuckets*/);
 
     Document rec1A = new DBDocumentImpl();
     rec1A.set("mapA.csA", "db1A1");
@@ -1976,8 +1976,8 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     jsonTable1B.insertOrReplace("row1", rec1B);
 
     // 2. setup replication from jsrc to chglogdst
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1A, chglogdst1, topicFullName1A, false /*all columns*/, null /*columns*/);
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1B, chglogdst1, topicFullName1B, false /*all columns*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1A, chglogdst1, topicFullName1A, false /*paused*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jsrc1B, chglogdst1, topicFullName1B, false /*paused*/, null /*columns*/);
 
     // 3 fetch and verify copyRegion initial data
     KafkaConsumer<byte[], String> jConsumer =
@@ -1990,7 +1990,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     for (int i = 0; i < rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1A " + i + ":" + cdr);
       TestCDPSOpenFormatJSONWithCluster.verify("row1", rec1A, "$RECORD_INSERT",
               TestStartTime, cdr, isDebug);
@@ -2007,7 +2007,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     getList = TestCDPSUtil.fetchStringData(rCount, jConsumer);
     for (int i = 0; i < rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1A " + i + ":" + cdr);
       TestCDPSOpenFormatJSONWithCluster.verify("row2", rec1A, "$RECORD_INSERT",
               TestStartTime, cdr, isDebug);
@@ -2021,7 +2021,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     getList = TestCDPSUtil.fetchStringData(rCount, jConsumer);
     for (int i = 0; i < rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1B " + i + ":" + cdr);
       TestCDPSOpenFormatJSONWithCluster.verify("row1", rec1B, "$RECORD_INSERT",
               TestStartTime, cdr, isDebug);
@@ -2035,7 +2035,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     getList = TestCDPSUtil.fetchStringData(rCount, jConsumer);
     for (int i = 0; i < rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1B " + i + ":" + cdr);
       TestCDPSOpenFormatJSONWithCluster.verify("row2", rec1B, "$RECORD_INSERT",
               TestStartTime, cdr, isDebug);
@@ -2049,7 +2049,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     getList = TestCDPSUtil.fetchStringData(2 * rCount, jGConsumer);
     for (int i = 0; i < 2*rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1A " + i + ":" + cdr);
     }
 
@@ -2059,7 +2059,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     for (int i = 0; i < 2*rCount; i++) {
       crec = getList.get(i);
-      cdr = (String) crec.value();
+      cdr = crec.value();
       _logger.info("Non Group consumer copyRegion1B " + i + ":" + cdr);
     }
 
@@ -2232,7 +2232,7 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     String[] tableNames = { jscf1, jmcf1 };
     Table[] jsonTables = { jscfTable1, jmcfTable1 };
 
-    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*autoCreateTopic*/, 1 /*numBuckets*/);
+    TestCDPSUtil.replaceStreamTable(chglogdst1, true /*isChangelog*/, 1 /*numBuckets*/);
 
     String[] srId1As = {"row1A1", "row1A2", "row1A3", "row1A4"};
     String[] srId1Bs = {"row1B1", "row1B2", "row1B3", "row1B4"};
@@ -2330,8 +2330,8 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     insertOrReplaceRows(srId4Bs, rec4B, jsonTables);
 
     // 2. setup replication from jscf and jmcf to chglogdst
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jscf1, chglogdst1, scfTopicFullName1, false /*all columns*/, null /*columns*/);
-    TestCDPSUtil.setupCDPSReplicaWithColumns(jmcf1, chglogdst1, mcfTopicFullName1, false /*all columns*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jscf1, chglogdst1, scfTopicFullName1, false /*paused*/, null /*columns*/);
+    TestCDPSUtil.setupCDPSReplicaWithColumns(jmcf1, chglogdst1, mcfTopicFullName1, false /*paused*/, null /*columns*/);
 
     // 3 fetch and verify copyRegion initial data
     KafkaConsumer<byte[], String> jscfConsumer =
@@ -2353,11 +2353,11 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
     // writes in the same order.
     for (int i = 0; i < rCount; i++) {
       crec = scfGetList.get(i);
-      cdrScf = (String) crec.value();
+      cdrScf = crec.value();
       docScf = MapRDB.newDocument(cdrScf);
 
       crec = mcfGetList.get(i);
-      cdrMcf = (String) crec.value();
+      cdrMcf = crec.value();
       docMcf = MapRDB.newDocument(cdrMcf);
       TestCDPSOpenFormatJSONWithCluster.compareRecords(docScf, docMcf);
     }
@@ -2557,11 +2557,11 @@ public class TestCDPSOpenFormatJSONWithCluster extends BaseTest {
 
     for (int i = 0; i < rCount; i++) {
       crec = scfGetList.get(i);
-      cdrScf = (String) crec.value();
+      cdrScf = crec.value();
       docScf = MapRDB.newDocument(cdrScf);
 
       crec = mcfGetList.get(i);
-      cdrMcf = (String) crec.value();
+      cdrMcf = crec.value();
       docMcf = MapRDB.newDocument(cdrMcf);
       TestCDPSOpenFormatJSONWithCluster.compareRecords(docScf, docMcf);
     }
