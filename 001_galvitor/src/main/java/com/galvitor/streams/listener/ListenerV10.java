@@ -17,12 +17,12 @@ public class ListenerV10 extends Listener {
                   boolean isTracingEnabled, boolean printStats,
                   TED_ACTION tedAction, boolean topicSubscription,
                   String systemConsumerGroupId,
-                  int maxPartitionFetchSize, int maxPollSize, int maxPollRecords,
+                  int maxPartitionFetchSize, int maxFetchSize, int maxPollRecords,
                   boolean verifyHdrKey, boolean verifyHdrVal) {
     super(name, nStreams, nTopics, nSlowTopics, nPartitions, nMsgsPerPartition,
           verifyKey, keysInOrder, allowDuplicateKeys, isTracingEnabled, printStats,
           tedAction, topicSubscription, systemConsumerGroupId, maxPartitionFetchSize,
-          maxPollSize, maxPollRecords,
+          maxFetchSize, maxPollRecords,
           verifyHdrKey, verifyHdrVal);
   }
 
@@ -36,7 +36,7 @@ public class ListenerV10 extends Listener {
   static public boolean runTestWithPollOptions
            (String streamName, int nStreams, int nTopics, int nSlowTopics,
             int nPartitions, int nMsgsPerPartition,
-            int maxPartitionFetchSize, int maxPollSize, int maxPollRecords,
+            int maxPartitionFetchSize, int maxFetchSize, int maxPollRecords,
             boolean verifyHdrKey, boolean verifyHdrVal)
             throws IOException {
 
@@ -44,7 +44,7 @@ public class ListenerV10 extends Listener {
                                  nPartitions, nMsgsPerPartition,
                                  true, true, false,
                                  false, false, TED_ACTION.kNone, false, null,
-                                 maxPartitionFetchSize, maxPollSize, maxPollRecords,
+                                 maxPartitionFetchSize, maxFetchSize, maxPollRecords,
                                  verifyHdrKey, verifyHdrVal);
     lp.runWithException();
     return lp.status;

@@ -263,19 +263,19 @@ public class MarlinProducerMultiThreadPerformance {
         private int numMsgsPerBatch; 
         private long sleepTime; 
  
-        public PartitionSender(KafkaProducer prod,
-                               PerfStats ss,
-                               String tn,
-                               int pid,
-                               int nb,
-                               int nmspb,
-                               long st) {
-            topicName = tn;
-            partitionId = pid;
-            producer = prod;
-            stats = ss;
-            numBatches = nb;
-            numMsgsPerBatch = nmspb;
+        public PartitionSender(KafkaProducer producer,
+                               PerfStats stats,
+                               String topicName,
+                               int partitionId,
+                               int numBatches,
+                               int numMsgsPerBatch,
+                               long batchSleepMs) {
+            this.topicName = topicName;
+            this.partitionId = partitionId;
+            this.producer = producer;
+            this.stats = stats;
+            this.numBatches = numBatches;
+            this.numMsgsPerBatch = numMsgsPerBatch;
             sleepTime = 0;
             keyPrefix = topicName + ":" + partitionId;
         } 

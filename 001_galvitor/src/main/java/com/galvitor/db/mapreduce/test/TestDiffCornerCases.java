@@ -42,13 +42,13 @@ public class TestDiffCornerCases extends Configured implements Tool {
             admin.deleteTable(tPath);
         }
         System.out.println("create table " + tPath + " with " + srcSplitNum + " splits ");
-        Integer count = 1000;
+        Integer splitStep = 1000;
         String[] srcSplitPoints = new String[srcSplitNum];
         // Split point i is i * 1000, so two splits give "1000" and "2000" and three regions. Keys
         // are strings, so "1" sorts into the first region, "1500" into the second and "2500" into
         // the third. A count of 0 leaves the array empty and the table has a single region.
         for (int i = 1; i < srcSplitNum+1; i++) {
-            srcSplitPoints[i-1] = Integer.toString(i * count);
+            srcSplitPoints[i-1] = Integer.toString(i * splitStep);
             System.out.println("\t" + (i-1) + ": " + srcSplitPoints[i-1]);
         }
         return (MapRDBTableImpl) admin.createTable(tableDesc, srcSplitPoints);

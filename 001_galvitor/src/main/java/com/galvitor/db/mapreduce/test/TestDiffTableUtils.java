@@ -22,7 +22,7 @@ public class TestDiffTableUtils extends Configured implements Tool {
 
   enum Operation {READ, WRITE, DUMP, SPLIT}
 
-  static String tableFileName = null;
+  static String tableName = null;
   static String segKeyRangeFileName = null;
   static String segKeyRangeDirName = null;
 
@@ -79,7 +79,7 @@ public class TestDiffTableUtils extends Configured implements Tool {
           return false;
         }
         operation = Operation.WRITE;
-        tableFileName = args[1];
+        tableName = args[1];
         segKeyRangeFileName = args[2];
         return true;
       } else if (cmd.equals("-r") || cmd.startsWith("--read")) {
@@ -96,7 +96,7 @@ public class TestDiffTableUtils extends Configured implements Tool {
           return false;
         }
         operation = Operation.DUMP;
-        tableFileName = args[1];
+        tableName = args[1];
         segKeyRangeFileName = args[2];
         return true;
       } else if (cmd.equals("-s") || cmd.startsWith("--split")) {
@@ -105,7 +105,7 @@ public class TestDiffTableUtils extends Configured implements Tool {
           return false;
         }
         operation = Operation.SPLIT;
-        tableFileName = args[1];
+        tableName = args[1];
         segKeyRangeDirName = args[2];
         return true;
       } else {
@@ -133,27 +133,27 @@ public class TestDiffTableUtils extends Configured implements Tool {
         DiffTableUtils.printKeyRange(startKeys);
         return 0;
       } else if (operation == Operation.WRITE) {
-        LOG.info("Write segment key ranges of table "+tableFileName+" to file "+segKeyRangeFileName.toString());
-        DiffTableUtils.writeSegKeyRange(segKeyRangeFileName, tableFileName);
+        LOG.info("Write segment key ranges of table "+tableName+" to file "+segKeyRangeFileName.toString());
+        DiffTableUtils.writeSegKeyRange(segKeyRangeFileName, tableName);
         return 0;
       } else if (operation == Operation.DUMP) {
-        LOG.info("Get segment key ranges of table "+tableFileName+", outputfile is "+segKeyRangeFileName.toString());
-        DiffTableUtils.writeSegKeyRange(segKeyRangeFileName, tableFileName);
+        LOG.info("Get segment key ranges of table "+tableName+", outputfile is "+segKeyRangeFileName.toString());
+        DiffTableUtils.writeSegKeyRange(segKeyRangeFileName, tableName);
         List<ByteBufWritableComparable> startKeys = DiffTableUtils.readKeyRange(conf, segKeyRangeFileName);
         System.out.println("\nStartKeys read back from file " + segKeyRangeFileName + " :\n");
         DiffTableUtils.printKeyRange(startKeys);
 
         System.out.println("\nStart End Keys from the table");
-        Table table = MapRDBImpl.getTable(tableFileName);
+        Table table = MapRDBImpl.getTable(tableName);
         TabletInfo[] tabletInfos = table.getTabletInfos();
-        ArrayList<ConditionNode.RowkeyRange> ret = new ArrayList<ConditionNode.RowkeyRange>(tabletInfos.length);
+        ArrayList<ConditionNode.RowkeyRange> tabletRanges = new ArrayList<ConditionNode.RowkeyRange>(tabletInfos.length);
         for (TabletInfo tInfo : tabletInfos) {
           // The cast assumes getTabletInfos returns TabletInfoImpl instances, and a
           // ClassCastException here is caught and makes run return 1.
-          ret.add(((TabletInfoImpl) tInfo).getRowKeyRange());
+          tabletRanges.add(((TabletInfoImpl) tInfo).getRowKeyRange());
         }
         table.close();
-        DiffTableUtils.printKeyRanges(ret);
+        DiffTableUtils.printKeyRanges(tabletRanges);
 
         System.out.println("\nStart End Keys generated from start keys");
         List<ConditionNode.RowkeyRange> gensekeys = DiffTableUtils.GenStartEndKeys(startKeys);
@@ -161,14 +161,14 @@ public class TestDiffTableUtils extends Configured implements Tool {
         return 0;
       } else if (operation == Operation.SPLIT) {
         LOG.info("segKeyRangeDirName = ("+segKeyRangeDirName+")");
-        DiffTableUtils.writeSegKeyRange(segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyFileName(tableFileName), tableFileName);
-        DiffTableUtils.writeTabletKeyRange(segKeyRangeDirName + "/" + DiffTableUtils.getTabletKeyFileName(tableFileName), tableFileName);
+        DiffTableUtils.writeSegKeyRange(segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyFileName(tableName), tableName);
+        DiffTableUtils.writeTabletKeyRange(segKeyRangeDirName + "/" + DiffTableUtils.getTabletKeyFileName(tableName), tableName);
 
         DiffTableUtils.splitSubRegionKeysbyRegionKeys(
-          segKeyRangeDirName + "/" + DiffTableUtils.getTabletKeyFileName(tableFileName),
-          segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyFileName(tableFileName),
-          segKeyRangeDirName + "/" + DiffTableUtils.getReSplitedTabletKeyFileName(tableFileName),
-          segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyDirName(tableFileName));
+          segKeyRangeDirName + "/" + DiffTableUtils.getTabletKeyFileName(tableName),
+          segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyFileName(tableName),
+          segKeyRangeDirName + "/" + DiffTableUtils.getReSplitedTabletKeyFileName(tableName),
+          segKeyRangeDirName + "/" + DiffTableUtils.getSegKeyDirName(tableName));
         return 0;
       } else {
         System.err.println("Operation is not Recognized.");

@@ -22,14 +22,14 @@ public class TableCommands extends ShellCommands {
   private static final String HELP_PARAM_ID = "Document Id.";
   private static final String HELP_PARAM_FROM_ID = "Document Id to start from (inclusive)";
   private static final String HELP_PARAM_TO_ID = "Document Id to stop at (exclusive)";
-  private static final String HELP_PARAM_1 = "A path and/or a file pattern.";
-  private static final String HELP_PARAM_2 = "Json document to insert or replace.";
-  private static final String HELP_PARAM_3 = "Json document containing field and their values.";
-  private static final String HELP_PARAM_4 = "Maximum number of documents to return.";
-  private static final String HELP_PARAM_5 = "Enables/disables printing with extended Type Tags.";
-  private static final String HELP_PARAM_6 = "Enables/disables pretty printing of the document.";
-  private static final String HELP_PARAM_7 = "Skip first n number of rows in the result.";
-  private static final String HELP_PARAM_8 = "Sort result by the given fields.";
+  private static final String HELP_PARAM_PATTERN = "A path and/or a file pattern.";
+  private static final String HELP_PARAM_VALUE = "Json document to insert or replace.";
+  private static final String HELP_PARAM_MUTATION = "Json document containing field and their values.";
+  private static final String HELP_PARAM_LIMIT = "Maximum number of documents to return.";
+  private static final String HELP_PARAM_WITHTAGS = "Enables/disables printing with extended Type Tags.";
+  private static final String HELP_PARAM_PRETTY = "Enables/disables pretty printing of the document.";
+  private static final String HELP_PARAM_OFFSET = "Skip first n number of rows in the result.";
+  private static final String HELP_PARAM_ORDERBY = "Sort result by the given fields.";
   private static final String HELP_PARAM_CONDITION = "Condition in JSON format";
   private static final String HELP_PARAM_PROJECTION = "Projections in JSON documents";
   private static final String HELP_PARAM_DIF = "Decode all indexed fields into a special array";
@@ -111,7 +111,7 @@ public class TableCommands extends ShellCommands {
                      @CliOption(key = {
                          "id"}, help = HELP_PARAM_ID) String _id,
                      @CliOption(key = {
-                         "v", "value"}, mandatory = true, help = HELP_PARAM_2)
+                         "v", "value"}, mandatory = true, help = HELP_PARAM_VALUE)
                        String jsonStr,
                      @CliOption(key = {
                          "c", "where"}, mandatory = false, help = HELP_PARAM_CONDITION)
@@ -128,7 +128,7 @@ public class TableCommands extends ShellCommands {
                      @CliOption(key = {
                          "id"}, help = HELP_PARAM_ID) String _id,
                      @CliOption(key = {
-                         "v", "value"}, mandatory = true, help = HELP_PARAM_2)
+                         "v", "value"}, mandatory = true, help = HELP_PARAM_VALUE)
                        String jsonStr,
                      @CliOption(key = {
                          "c", "where"}, mandatory = false, help = HELP_PARAM_CONDITION)
@@ -144,8 +144,8 @@ public class TableCommands extends ShellCommands {
       @CliOption(key = {"id"}, mandatory = true, help = HELP_PARAM_ID) String _id,
       @CliOption(key = {"c", "where"}, help = HELP_PARAM_CONDITION) String conditionString,
       @CliOption(key = {"f", "fields"}, help = HELP_PARAM_PROJECTION) String projectionString,
-      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_5, specifiedDefaultValue = "true") String withTags,
-      @CliOption(key = {"pretty"}, help = HELP_PARAM_6, specifiedDefaultValue = "true") String pretty) throws IOException {
+      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_WITHTAGS, specifiedDefaultValue = "true") String withTags,
+      @CliOption(key = {"pretty"}, help = HELP_PARAM_PRETTY, specifiedDefaultValue = "true") String pretty) throws IOException {
     // The output options are built from the raw flag strings before the lookup, so both flags
     // shape how the document is printed.
     JsonOptions jsonOptions = getCmdJsonOptions(withTags, pretty);
@@ -161,11 +161,11 @@ public class TableCommands extends ShellCommands {
       @CliOption(key = {"id"}, help = HELP_PARAM_ID) String _id,
       @CliOption(key = {"fromid"}, help = HELP_PARAM_FROM_ID) String fromId,
       @CliOption(key = {"toid"}, help = HELP_PARAM_TO_ID) String toId,
-      @CliOption(key = {"limit"}, help = HELP_PARAM_4) String limit,
-      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_5, specifiedDefaultValue = "true") String withTags,
-      @CliOption(key = {"pretty"}, help = HELP_PARAM_6, specifiedDefaultValue = "true") String pretty,
-      @CliOption(key = {"offset"}, help = HELP_PARAM_7) String offset,
-      @CliOption(key = {"orderby"}, help = HELP_PARAM_8) String orderby,
+      @CliOption(key = {"limit"}, help = HELP_PARAM_LIMIT) String limit,
+      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_WITHTAGS, specifiedDefaultValue = "true") String withTags,
+      @CliOption(key = {"pretty"}, help = HELP_PARAM_PRETTY, specifiedDefaultValue = "true") String pretty,
+      @CliOption(key = {"offset"}, help = HELP_PARAM_OFFSET) String offset,
+      @CliOption(key = {"orderby"}, help = HELP_PARAM_ORDERBY) String orderby,
       @CliOption(key = {"c", "where"}, help = HELP_PARAM_CONDITION) String conditionString,
       @CliOption(key = {"f", "fields"}, help = HELP_PARAM_PROJECTION) String projectionString,
       @CliOption(key = {"q", "query"}, mandatory = false, help = HELP_PARAM_QUERY) String queryString)
@@ -204,9 +204,9 @@ public class TableCommands extends ShellCommands {
   public void indexscan(
       @CliOption(key = {"", "t", "table"}, mandatory = true, help = TABLE_PATH) String tablePath,
       @CliOption(key = {"indexname", "indexName"}, mandatory = true, help = INDEX_NAME_HELP) String indexName,
-      @CliOption(key = {"limit"}, help = HELP_PARAM_4) String limit,
-      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_5, specifiedDefaultValue = "true") String withTags,
-      @CliOption(key = {"pretty"}, help = HELP_PARAM_6, specifiedDefaultValue = "true") String pretty,
+      @CliOption(key = {"limit"}, help = HELP_PARAM_LIMIT) String limit,
+      @CliOption(key = {"withtags", "withTags"}, help = HELP_PARAM_WITHTAGS, specifiedDefaultValue = "true") String withTags,
+      @CliOption(key = {"pretty"}, help = HELP_PARAM_PRETTY, specifiedDefaultValue = "true") String pretty,
       @CliOption(key = {"mode"}, help = HELP_SCAN_MODE) String mode,
       @CliOption(key = {"c", "where"}, help = HELP_PARAM_CONDITION) String queryString,
       @CliOption(key = {"f", "fields"}, help = HELP_PARAM_PROJECTION) String projectionString,
@@ -237,7 +237,7 @@ public class TableCommands extends ShellCommands {
   public void update(
       @CliOption(key = {"", "t", "table"}, mandatory = true, help = TABLE_PATH) String tablePath,
       @CliOption(key = {"id"}, mandatory = true, help = HELP_PARAM_ID) String _id,
-      @CliOption(key = {"m", "mutation"}, mandatory = true, help = HELP_PARAM_3) String kvs,
+      @CliOption(key = {"m", "mutation"}, mandatory = true, help = HELP_PARAM_MUTATION) String kvs,
       @CliOption(key = {"c", "where"}, mandatory = false, help = HELP_PARAM_CONDITION) String conditionString) throws IOException {
     tableOps_.update(tablePath, _id, kvs, conditionString);
   }
