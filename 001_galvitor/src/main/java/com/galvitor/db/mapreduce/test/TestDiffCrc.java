@@ -46,7 +46,7 @@ public class TestDiffCrc extends Configured implements Tool {
    * Only the source is loaded here.
    */
   private void setuptable() {
-    admin = (AdminImpl) (AdminImpl) MapRDBImpl.newAdmin();
+    admin = (AdminImpl) MapRDBImpl.newAdmin();
     TableDescriptor srcTableDesc = MapRDBImpl.newTableDescriptor(SRC_PATH)
         .addFamily(MapRDBImpl.newDefaultFamilyDescriptor());
     TableDescriptor dstTableDesc = MapRDBImpl.newTableDescriptor(DST_PATH)
@@ -59,22 +59,22 @@ public class TestDiffCrc extends Configured implements Tool {
       admin.deleteTable(DST_PATH);
     }
 
-    Integer count = 1000;
+    Integer splitStep = 1000;
     System.out.println("src split ");
     // 14 source split points "1000" to "14000" give 15 tablets; the destination uses 12 points
-    // "1200" to "14400" (13 tablets). Only "12000" is shared, so the diff must compare rows across
-    // tablet boundaries that mostly do not line up.
+    // "1200" to "14400" (13 tablets). Only "6000" and "12000" are shared, so the diff must compare
+    // rows across tablet boundaries that mostly do not line up.
     String[] srcSplitPoints = new String[14];
     for (int i = 1; i < 15; i++) {
-      srcSplitPoints[i - 1] = Integer.toString(i * count);
+      srcSplitPoints[i - 1] = Integer.toString(i * splitStep);
       System.out.println("\t" + (i - 1) + ": " + srcSplitPoints[i - 1]);
     }
 
-    count = 1200;
+    splitStep = 1200;
     System.out.println("dst split ");
     String[] dstSplitPoints = new String[12];
     for (int i = 1; i < 13; i++) {
-      dstSplitPoints[i - 1] = Integer.toString(i * count);
+      dstSplitPoints[i - 1] = Integer.toString(i * splitStep);
       System.out.println("\t" + (i - 1) + ": " + dstSplitPoints[i - 1]);
     }
 
