@@ -1045,8 +1045,8 @@ public class Listener implements Runnable {
       byte[] key = null;
       byte[] value = null;
       try {
-        key = (byte[])rec.key();
-        value = (byte[])rec.value();
+        key = rec.key();
+        value = rec.value();
       } catch (Exception e) {
           throw new IOException("ConsumerRecord Exception");
       }
@@ -1506,18 +1506,18 @@ public class Listener implements Runnable {
   private class TedThread implements Runnable {
     private TED_ACTION action;
     private Listener listener;
-    public TedThread(TED_ACTION action, Listener listener2) {
+    public TedThread(TED_ACTION action, Listener listener) {
       this.action = action;
-      this.listener = listener2;
+      this.listener = listener;
     }
 
     public void run() {
       try {
         Random randomGenerator = new Random();
         // The action fires 500 to 1400 ms after start, while polling is under way.
-        int numSecs = 5 + (randomGenerator.nextInt(10));
+        int delayTenths = 5 + (randomGenerator.nextInt(10));
         try {
-          Thread.sleep(numSecs*100);
+          Thread.sleep(delayTenths*100);
         } catch (Exception e) {
           // dont care
         }
