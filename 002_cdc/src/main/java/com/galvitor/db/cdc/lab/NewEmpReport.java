@@ -54,9 +54,8 @@ public class NewEmpReport {
 
                 // A comma-separated value subscribes to several topics, e.g. "a,b" adds two names;
                 // repeating -path keeps appending to the same list.
-                String[] tmp = args[i].split(",");
-                String[] names = tmp;
-                int nameCount = tmp.length;
+                String[] names = args[i].split(",");
+                int nameCount = names.length;
 
                 for(int j = 0; j < nameCount; ++j) {
                     String oneName = names[j];
@@ -139,11 +138,11 @@ public class NewEmpReport {
                                 Map<String,String> idToCandy) {
         // TreeMap orders the report by id string, so "10" sorts before "9". Employees with a candy
         // but no name are not printed, and a missing candy prints as "null".
-        Map<String,String> reversedMap = new TreeMap<String,String>(idToName);
+        Map<String,String> namesById = new TreeMap<String,String>(idToName);
         String empId = null;
         String name = null;
         String candy = null;
-        for (Entry<String, String> entry : reversedMap.entrySet()) {
+        for (Entry<String, String> entry : namesById.entrySet()) {
             empId = entry.getKey();
             name = entry.getValue();
             candy = idToCandy.get(empId);
@@ -271,7 +270,7 @@ public class NewEmpReport {
 
                 while(iter.hasNext()) {
                     ConsumerRecord<byte[], ChangeDataRecord> crec = (ConsumerRecord<byte[], ChangeDataRecord>) iter.next();
-                    byte[] key = (byte[])crec.key();
+                    byte[] key = crec.key();
                     ChangeDataRecordImpl value = (ChangeDataRecordImpl)crec.value();
                     System.out.println("---" + (value.isJson() ? "Json":"Binary") + 
                                                 " record" + totalnum + 
