@@ -253,14 +253,14 @@ public class TestCDPSUtil {
    * Joins the items in the given order with delimiter between them. An empty array gives an empty
    * string, and a null item is appended as "null".
    */
-  public static String StringArrayEqualsWithOutOrder(String[] theAray, String delimiter) {
+  public static String joinWithDelimiter(String[] items, String delimiter) {
     StringBuilder sb = new StringBuilder();
 
-    for (int i = 0; i < theAray.length; i++) {
+    for (int i = 0; i < items.length; i++) {
       if (i > 0) {
         sb.append(delimiter);
       }
-      String item = theAray[i];
+      String item = items[i];
       sb.append(item);
 
     }
@@ -1393,8 +1393,7 @@ public class TestCDPSUtil {
 
   // cpy doc different instance but same content
   public static Document copyDoc(Document srcDoc) throws IOException {
-    Document dstDoc = MapRDBImpl.newDocument(srcDoc.asJsonString());
-    return dstDoc;
+    return MapRDBImpl.newDocument(srcDoc.asJsonString());
   }
 
 
