@@ -1169,13 +1169,13 @@ public class TestCDPSCLIWithCluster extends BaseTest {
     consumerScf = TestCDPSUtil.startConsumer(topicFullName);
     // The changelog is still paused here, so even the 20 rows written before it was added must not
     // arrive.
-    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(20, consumerScf, 30);
+    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(20, consumerScf, TestCDPSUtil.Default_BreakNum);
     Assert.assertEquals(0, getListScf.size());
 
 
     resumeCLG(topicFullName, jsrc1);
     //verify the binding
-    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(20, consumerScf, 30);
+    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(20, consumerScf, TestCDPSUtil.Default_BreakNum);
     // After resume, the 20 rows that existed before the changelog was added are delivered, one
     // record per row.
     Assert.assertEquals(20, getListScf.size());
@@ -1189,11 +1189,11 @@ public class TestCDPSCLIWithCluster extends BaseTest {
       jsonTable.flush();
     }
 
-    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(10, consumerScf, 30);
+    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(10, consumerScf, TestCDPSUtil.Default_BreakNum);
     Assert.assertEquals(0, getListScf.size());
 
     resumeCLG(topicFullName, jsrc1);
-    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(10, consumerScf, 30);
+    getListScf = TestCDPSUtil.fetchChangeDataWithBreak(10, consumerScf, TestCDPSUtil.Default_BreakNum);
     Assert.assertEquals(10, getListScf.size());
 
     consumerScf.close();

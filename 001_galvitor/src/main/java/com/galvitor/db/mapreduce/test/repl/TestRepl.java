@@ -254,7 +254,7 @@ public class TestRepl extends BaseTest {
         ProcessBuilder proc = null;
 
         //Resume replica
-        String [] pauseCmd = { "maprcli",
+        String [] resumeCmd = { "maprcli",
                 "table",
                 "replica",
                 "resume",
@@ -263,7 +263,7 @@ public class TestRepl extends BaseTest {
                 "-replica",
                 dstTable
         };
-        proc = new ProcessBuilder(pauseCmd);
+        proc = new ProcessBuilder(resumeCmd);
         Process replicaResume = proc.start();
         replicaResume.waitFor();
         InputStream is  = replicaResume.getInputStream();
@@ -428,7 +428,7 @@ public class TestRepl extends BaseTest {
 
         srcTable.flush();
         // Twice REPL_SLEEP_INTERVAL, given to the 100000-row load before diffing.
-        Thread.sleep(30000);
+        Thread.sleep(2 * REPL_SLEEP_INTERVAL);
 
         // Compare the tables using the hadoop utility to generate operations
         comapreTables (srcTable.getPath().toString(), dstTable.getPath().toString(), false);
