@@ -302,8 +302,8 @@ public class TestBulkLoadRecordWriter extends BaseTest {
       
       String row1Str = "r1";
       try {
-        // The typed null variable selects the Document overload. Line 268 does the same for the
-        // DocumentMutation overload, and each overload has its own message.
+        // The typed null variable selects the Document overload. The next try block does the same
+        // for the DocumentMutation overload, and each overload has its own message.
         Document doc = null;
         bulkLoadWriter.write(DBValueBuilderImpl.KeyValueBuilder.initFrom(row1Str), doc);
         Assert.fail("Expected NullPointerException.");
@@ -529,7 +529,8 @@ public class TestBulkLoadRecordWriter extends BaseTest {
 
   /**
    * Every family path gets data here, including families nested inside Family1. Unlike the delete
-   * test, defaultchild4.family2 is written as a map, which line 518 checks.
+   * test, defaultchild4.family2 is written as a map, which the Value.Type.MAP assertion below
+   * checks.
    */
   private void testBulkLoadMultiCFCommon() throws IOException, Exception
   {

@@ -294,7 +294,7 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
     // takes rowOp_, which may be null. Deeper events take the event's default op. Both times are
     // opBaseTime_.
     if (createTime == null && updateTime == null && deleteTime == null) {
-      // no com.galvitor.db.cdc timestamp found
+      // no cdc timestamp found
       Value value = null;
       if (hasValue) {
         value = getCachedCurrentValue(et);
@@ -451,7 +451,7 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
           nextOpTime = updateTime.time();
         }
       } else {
-        // with all three com.galvitor.db.cdc timestamps
+        // with all three cdc timestamps
         if (TimeAndUniq.cmp(deleteTime, updateTime) == 0 && TimeAndUniq.cmp(createTime, updateTime) == 0) {
           // both delete_ts and create_ts == update_ts
           op = ChangeOp.SET;
@@ -468,7 +468,7 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
             LOG.info("Bug26626 b6: ChangeData delete time(" + deleteTime.time()
                 + " should be equal to or less than update time(" + updateTime.time());
           }
-          // create com.galvitor.db.cdc time == update time
+          // create cdc time == update time
           if (rowOp_ != null) {
             op = rowOp_;
           } else {
@@ -523,7 +523,7 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
         throw new IllegalStateException("ChangeData leaf node has delete time(" + deleteTime.time()
             + ") and create time(" + createTime.time() + ", but update time is 0");
       } else {
-        // with all three com.galvitor.db.cdc timestamps
+        // with all three cdc timestamps
 
         if (deleteTime.time() == 0) {
           if (TimeAndUniq.cmp(createTime, updateTime) > 0) {
@@ -601,7 +601,7 @@ public class ChangeDataDBDocumentReader extends DBDocumentReaderBase {
     // Built from the same reader position as the current node, before the reader advances. The
     // field name and array index therefore match.
     if (nextOp != null) {
-      // add it to hasNextChangeNode_
+      // keep it in nextChangeNode_ and set hasNextChangeNode_
       nextChangeNode_.setValues(event, nextOp, nextOpTime, nextOpTime,
           (dbReader_.inMap()) ? dbReader_.getFieldName() : null,
           dbReader_.inMap() ? -1 : dbReader_.getArrayIndex(),
