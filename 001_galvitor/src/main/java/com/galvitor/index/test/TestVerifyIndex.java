@@ -49,7 +49,7 @@ public class TestVerifyIndex extends BaseTest {
   }
 
   @Test
-  public void testArrayIndexNullValueAndVerifyIndex_MAPRDB_1321() throws Exception {
+  public void testArrayIndexNullValueAndVerifyIndex() throws Exception {
     String tName = "testArrayIndexNullValueAndVerifyIndex-table";
     String i1Name = "testArrayIndexNullValueAndVerifyIndex-index";
 
@@ -92,7 +92,7 @@ public class TestVerifyIndex extends BaseTest {
   }
 
   @Test
-  public void testNonArrayIndexMapAndArrayIndexKeyValue_MAPRDB_1345() throws Exception {
+  public void testNonArrayIndexMapAndArrayIndexKeyValue() throws Exception {
     String tName = "testNonArrayIndexMapAndArrayIndexKeyValue-table";
     String i1Name = "testNonArrayIndexMapAndArrayIndexKeyValue-index";
 
