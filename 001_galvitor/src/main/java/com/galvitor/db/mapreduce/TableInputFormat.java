@@ -1,5 +1,6 @@
 package com.galvitor.db.mapreduce;
 
+import com.galvitor.db.JsonTable;
 import com.galvitor.db.TabletInfo;
 import com.galvitor.db.impl.BaseJsonTable.TablePrivateOption;
 import com.galvitor.db.impl.ConditionImpl;
@@ -63,13 +64,13 @@ public class TableInputFormat extends InputFormat<Value, DBDocumentImpl> {
     List<ConditionNode.RowkeyRange> ranges = new ArrayList<>();
     String splitFile = conf.get("splitfilename");
     if (splitFile == null) {
-      MapRDBTableImpl tableImpl = (MapRDBTableImpl) MapRDBImpl.getTable(table);
+      JsonTable jsonTable = MapRDBImpl.getTable(table);
       try {
-        for (TabletInfo tablet : tableImpl.getTabletInfos()) {
+        for (TabletInfo tablet : jsonTable.getTabletInfos()) {
           ranges.add(((TabletInfoImpl) tablet).getRowKeyRange());
         }
       } finally {
-        tableImpl.close();
+        jsonTable.close();
       }
     } else {
       List<ByteBufWritableComparable> included = conf.get("includedregionfilename") == null ? null
