@@ -185,6 +185,7 @@ public class ImportJSON extends Configured implements Tool {
                 } catch (Exception io) {
                     LOG.error("importJSON encountered an exception in bulkload mode: "+io.getMessage());
                     io.printStackTrace();
+                    isSuccess = false;
                 }
             }
 
