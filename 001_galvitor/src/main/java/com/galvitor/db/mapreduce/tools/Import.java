@@ -100,9 +100,9 @@ public class Import extends Configured implements Tool {
         tab.setPrivateOption(BaseJsonTable.TablePrivateOption.PRESERVE_TIMESTAMP, true);
         if (bulkLoad) {
           writer = new BulkLoadRecordWriter(getConf(), new Path(dstPath));
-          importBulkload(reader, writer, tab);
+          int failures = importBulkload(reader, writer, tab);
           writer.close(null);
-          return 0;
+          return failures;
         }
 
         ByteBufWritableComparable key = new ByteBufWritableComparable();
@@ -143,9 +143,9 @@ public class Import extends Configured implements Tool {
     }
 
     /**
-     * Exceptions are logged and not rethrown, so call() still returns 0 after a failed bulk load.
+     * Returns 0, or 1 after logging an exception, which call() returns as this file's failure.
      */
-    void importBulkload(SequenceFile.Reader reader, RecordWriter writer, MapRDBTableImpl tab) {
+    int importBulkload(SequenceFile.Reader reader, RecordWriter writer, MapRDBTableImpl tab) {
       ByteBufWritableComparable key = new ByteBufWritableComparable();
       ByteBufWritableComparable value = new ByteBufWritableComparable();
       try {
@@ -159,7 +159,9 @@ public class Import extends Configured implements Tool {
         LOG.error("importtable encountered an exception in bulkload mode: "
                 + io.getMessage());
         io.printStackTrace();
+        return 1;
       }
+      return 0;
     }
   }
 
@@ -201,7 +203,7 @@ public class Import extends Configured implements Tool {
 
 
   /**
-   * Takes the destination table out of bulk-load mode once the import has finished. A table that
+   * Takes the destination table out of bulk-load mode once the import has succeeded. A table that
    * is not in bulk-load mode is left unchanged.
    */
   public static void doCleanup() {
@@ -333,7 +335,9 @@ public class Import extends Configured implements Tool {
       while (!executor.isTerminated()) {
       }
 
-      doCleanup();
+      if (numFailures == 0) {
+        doCleanup();
+      }
       return numFailures == 0 ? 0 : 1;
     } else {
       System.err.println("Given path " + srcPath + " does not exist. No data to copy.");
