@@ -153,6 +153,23 @@ public class TableToolsTest {
   }
 
   @Test
+  public void failuresAreReportedAsFailures() throws Exception {
+    table("cut", 2);
+    assertEquals(0, run(new Export(), "-src", DIR + "cut", "-dst", DIR + "cutexp"));
+    byte[] exported = Files.readAllBytes(LocalCluster.resolve(DIR + "cutexp/part-m-00000"));
+    try (OutputStream out = FileSystem.get(new Configuration()).create(new Path(DIR + "cut.seq"))) {
+      out.write(exported, 0, exported.length - 5);
+    }
+    table("cutimp", 0);
+    assertEquals(1, run(new Import(), "-src", DIR + "cut.seq", "-dst", DIR + "cutimp",
+        "-bulkload", "true", "-mapreduce", "false"));
+
+    runInOwnJvm(1, RangeChecksum.class, "-table", DIR + "cut");
+    assertFalse(LocalCluster.resolve("null").toFile().exists());
+    assertEquals(1, run(new RangeChecksum(), "-table", DIR + "nope", "-outdir", DIR + "nosums"));
+  }
+
+  @Test
   public void diffTablesWithCrcFindsTheChangedRange() throws Exception {
     table("crc1", 2500);
     table("crc2", 2500);

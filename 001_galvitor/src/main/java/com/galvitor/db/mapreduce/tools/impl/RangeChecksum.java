@@ -380,7 +380,7 @@ public class RangeChecksum extends Configured implements Tool {
    */
   public static Job createSubmittableJob(Configuration conf, String[] args)
           throws IOException, URISyntaxException {
-    // Returns null on usage or parse errors; run then returns 0 without submitting a job.
+    // Returns null on usage or parse errors; run then returns 1 without submitting a job.
     if (!doCommandLine(args)) {
       return null;
     }
@@ -661,6 +661,10 @@ public class RangeChecksum extends Configured implements Tool {
         printUsage(null);
         return false;
       }
+      if (outputDir == null) {
+        printUsage("Missing -outdir");
+        return false;
+      }
 
       if ((includeKeyRangeFileName != null) && (inputSplitKeyRangeFileName == null)) {
         printUsage("inputSplitKeyRangeFileName is provided, but includeKeyRangeFileName is missing.");
@@ -708,7 +712,7 @@ public class RangeChecksum extends Configured implements Tool {
     System.err.println("Usage: hadoop com.galvitor.db.mapreduce.tools.impl.RangeChecksum -table tableName [options]."
             + "\nNotes: the output directory will contain the calculated checksum file."
             + "\nOptions:"
-            + "\n  [-outdir <output_checksum_file_directory>]  directory for checksum output file."
+            + "\n  -outdir <output_checksum_file_directory>  directory for checksum output file."
             + "\n  [-split_keyrange <split_keyrange_file>] The key ranges that mapper task should be divided."
             + "\n     If this is not provided, the program will use mapr tablets as the key ranges."
             + "\n  [-keyrange_included <keyrange_included_file>] The key ranges that mapper task must run."
@@ -723,9 +727,9 @@ public class RangeChecksum extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     Configuration conf = getConf();
     Job job = createSubmittableJob(conf, args);
-    int ret = 0;
+    int ret = 1;
     if (job != null) {
-        // Returns 0 on success or when no job was built, and 1 when the job fails.
+        // Returns 0 on success, and 1 when the job fails or no job was built.
         ret = job.waitForCompletion(true) ? 0 : 1;
     }
     return ret;
